@@ -1,0 +1,45 @@
+package com.zenlavex.VideoPlayer;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.q;
+import com.zenlavex.views.FloatSeekBar;
+
+/**
+ * Sends the bar's value to the player on every change.
+ */
+final class SpeedSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+  final VideoPlayerControls controls;
+  final TextView speedText;
+  final FloatSeekBar speedBar;
+
+
+
+  SpeedSeekListener(VideoPlayerControls controls, TextView speedText, FloatSeekBar playbackSpeedSeeker2) {
+    this.controls = controls;
+    this.speedText = speedText;
+    this.speedBar = playbackSpeedSeeker2;
+
+  }
+
+  @Override
+  public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+      // fromUser is ignored, so any change to the bar, not just a drag, sets the speed.
+      speedText.setText(String.valueOf(speedBar.getValue()) + "x");
+      // The bar value is passed as both arguments.
+      q param = new q(speedBar.getValue(),speedBar.getValue());
+      controls.exoPlayer.a(param);
+  }
+
+  @Override
+  public void onStartTrackingTouch(SeekBar seekBar) {
+
+  }
+
+  @Override
+  public void onStopTrackingTouch(SeekBar seekBar) {
+
+
+  }
+}

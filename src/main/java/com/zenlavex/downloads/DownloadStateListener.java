@@ -1,0 +1,7 @@
+package com.zenlavex.downloads;
+
+/**
+ * Declares no methods. InProgressDownloadsAdapter only holds a reference to one.
+ */
+public interface DownloadStateListener {
+}

@@ -1,0 +1,33 @@
+package com.zenlavex.files;
+
+import android.content.Intent;
+
+import com.zenlavex.activities.MainActivity;
+import com.zenlavex.activities.SubFoldersActivity;
+
+public final class FileAccessHelper$1 extends com.afollestad.materialdialogs.f.b {
+
+    final FileAccessHelper helper;
+
+    public FileAccessHelper$1(FileAccessHelper helper) {
+
+        super();
+        this.helper = helper;
+    }
+
+    @Override
+    public final void a() {
+        // Request code 3 must match the check in each activity's onActivityResult. Any other
+        // context type opens nothing, and exceptions from the launch are swallowed.
+        try {
+            if (this.helper.context instanceof MainActivity) {
+                ((MainActivity)this.helper.context).startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 3);
+            }
+            if (this.helper.context instanceof SubFoldersActivity) {
+                ((SubFoldersActivity)this.helper.context).startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 3);
+            }
+            return;
+        } catch (Exception e) {
+        }
+    }
+}

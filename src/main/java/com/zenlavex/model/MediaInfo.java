@@ -1,0 +1,11 @@
+package com.zenlavex.model;
+
+/**
+ * Plain mutable holder of a file's name, path and byte size.
+ */
+public final class MediaInfo {
+
+    public String name;
+    public String path;
+    public long size;
+}
