@@ -1,15 +1,24 @@
 package com.zenlavex.VideoPlayer;
 
-import com.afollestad.materialdialogs.f;
+import android.view.View;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Single-choice callback for the audio dialog, holding the activity.
  */
-final class AudioTrackSelectListener implements f.g {
+final class AudioTrackSelectListener implements MaterialDialog.ListCallbackSingleChoice {
     final DemoPlayer context;
 
     AudioTrackSelectListener(DemoPlayer videoPlayerActivity) {
         this.context = videoPlayerActivity;
     }
 
+    /**
+     * Returning true lets the tapped row become the checked one.
+     */
+    @Override
+    public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+        return true;
+    }
 }

@@ -13,7 +13,8 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -29,26 +30,30 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
-import com.google.android.exoplayer2.d.c_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.g.n;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.b_2;
-import com.google.android.exoplayer2.h.k;
-import com.google.android.exoplayer2.j.h;
-import com.google.android.exoplayer2.j.j;
-import com.google.android.exoplayer2.j.l;
-import com.google.android.exoplayer2.j.o;
-import com.google.android.exoplayer2.k.u;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.x;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.model.MediaInfo;
 import com.zenlavex.model.VideoItem;
@@ -66,14 +71,14 @@ import java.util.Locale;
 /**
  * An activity that plays local or streamed videos.
  */
-public class DemoPlayer extends c
-        implements View.OnClickListener, k.a_2 {
+public class DemoPlayer extends AppCompatActivity
+        implements View.OnClickListener, TextOutput {
     /**
      * Filled in by the launching screen before an internal, non-stream start; only its non-hidden
      * items are copied into the queue.
      */
     public static ArrayList<VideoItem> playlist;
-    public w player;
+    public SimpleExoPlayer player;
     String videoPath;
     /**
      * Keyed by dialog label in insertion order, so a row index in the dialog maps to a value by
@@ -87,7 +92,7 @@ public class DemoPlayer extends c
     int audioTrackIndex = 0;
     int subtitleTrackIndex = 0;
     boolean autoPlay = false;
-    com.google.android.exoplayer2.i.c trackSelector;
+    DefaultTrackSelector trackSelector;
     MenuItem subtitleMenuItem;
     MenuItem audioTrackMenuItem;
     MenuItem batteryClockMenuItem;
@@ -135,8 +140,8 @@ public class DemoPlayer extends c
      * entry), so the two must line up.
      */
     public ArrayList<VideoItem> queue;
-    public SimpleExoPlayerView playerView;
-    private f_2.a_2 eventListener;
+    public PlayerView playerView;
+    private Player.EventListener eventListener;
     /**
      * Queue position to start from; stays 0 when nothing matches.
      */
@@ -293,8 +298,8 @@ public class DemoPlayer extends c
         } catch (Exception e) {
         }
         toolbar.setTitle(title);
-        a(toolbar);
-        e().a().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         View v = toolbar;
         boolean translucent = true;
         // From KitKat the status bar is drawn over the layout, so the toolbar gains its height.
@@ -318,13 +323,13 @@ public class DemoPlayer extends c
         }
 
 
-        playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        playerView = (PlayerView) findViewById(R.id.player_view);
 
-        com.google.android.exoplayer2.i.a_2.a_3 af = new com.google.android.exoplayer2.i.a_2.a_3(new j());
+        AdaptiveTrackSelection.Factory af = new AdaptiveTrackSelection.Factory();
         // Built before the player because both track dialogs drive it: index 1 for audio, index 2
         // for subtitles.
-        this.trackSelector = new com.google.android.exoplayer2.i.c(af);
-        player = g_2.a(this, trackSelector);
+        this.trackSelector = new DefaultTrackSelector(this, af);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         // Controls must exist before prepareMedia and seekToSavedPosition, since both reach into
         // them through listeners and setPlaying.
         controls = new VideoPlayerControls(this);
@@ -343,7 +348,7 @@ public class DemoPlayer extends c
      * Keeps isPlaying and the play/pause icon in step with every call made on the player.
      */
     public final void setPlaying(Boolean flag) {
-        player.a(flag);
+        player.setPlayWhenReady(flag);
         isPlaying = flag;
         controls.playButton.setImageResource(flag ? R.drawable.exo_controls_pause : R.drawable.ic_play_video);
     }
@@ -354,24 +359,24 @@ public class DemoPlayer extends c
      */
     private void prepareMedia() {
 
-        player.a(new r.a_2() {
+        player.addListener(new Player.EventListener() {
             // Tracks changed: collect the subtitle tracks
             @Override
-            public void a(n trackGroups) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 subtitleTracks = new LinkedHashMap<>();
                 // Reads index 2 of the selector's data rather than the group list passed in.
-                n tracks = trackSelector.b.b[2];
+                TrackGroupArray tracks = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2);
 
-                for (int i = 0; i < tracks.b; i++) {
+                for (int i = 0; i < tracks.length; i++) {
                     try {
-                        k_2 format = tracks.c[i].b[0];
-                        if (format != null && format.y != null) {
-                            Locale locale = new Locale(format.y);
+                        Format format = tracks.get(i).getFormat(0);
+                        if (format != null && format.language != null) {
+                            Locale locale = new Locale(format.language);
                             // The 1-based number keeps labels unique when languages repeat; the
                             // value is the group index. Example: group 0 tagged "en" gives
                             // "Subtitle #1 - English" on an English device.
                             subtitleTracks.put("Subtitle #" + (i + 1) + " - " + locale.getDisplayLanguage(), i);
-                            Log.d("DemoPlayer", "Track :- Text : " + format.y);
+                            Log.d("DemoPlayer", "Track :- Text : " + format.language);
                         } else {
                             subtitleTracks.put("Subtitle #" + (i + 1) + " - " + "Default", i);
                         }
@@ -395,33 +400,33 @@ public class DemoPlayer extends c
             }
 
             @Override
-            public void a() {
+            public void onIsLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void a(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
 
             }
 
             @Override
-            public void a(x timeline) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
 
             }
 
             @Override
-            public void b() {
+            public void onPlayerError(ExoPlaybackException error) {
 
             }
 
             @Override
-            public void c() {
+            public void onPositionDiscontinuity(int reason) {
 
             }
         });
 
 
-        com.google.android.exoplayer2.g.c finalMediaSource = new com.google.android.exoplayer2.g.c();
+        ConcatenatingMediaSource finalMediaSource = new ConcatenatingMediaSource();
         for (VideoItem item : queue) {
             if (item.hidden)
                 continue;
@@ -431,49 +436,49 @@ public class DemoPlayer extends c
                 if (item.path != null) {
                     final File file = new File(item.path);
                     if (file.exists()) {
-                        g MediaSources = buildMediaSource(Uri.fromFile(file));
-                        finalMediaSource.a(MediaSources);
+                        MediaSource MediaSources = buildMediaSource(Uri.fromFile(file));
+                        finalMediaSource.addMediaSource(MediaSources);
                     }
                 }
             } else {
-                g MediaSources = buildMediaSource(Uri.parse(item.path));
-                finalMediaSource.a(MediaSources);
+                MediaSource MediaSources = buildMediaSource(Uri.parse(item.path));
+                finalMediaSource.addMediaSource(MediaSources);
             }
         }
 
-        Log.d("DemoPlayer", "prepareExoPlayerFromFileUri :- " + finalMediaSource.a());
+        Log.d("DemoPlayer", "prepareExoPlayerFromFileUri :- " + finalMediaSource.getSize());
 
-        player.a(finalMediaSource);
+        player.prepare(finalMediaSource);
         // Starts at the chosen window from its beginning; seekToSavedPosition may move it
         // afterwards.
-        player.a(currentWindow, 0);
+        player.seekTo(currentWindow, 0);
 
 
-        eventListener = new f_2.a_2() {
+        eventListener = new Player.EventListener() {
             // Timeline changed
             @Override
-            public void a(x timeline) {
-                Log.d("DemoPlayer", "onTimelineChanged: Current" + player.e());
-                Log.d("DemoPlayer", "onTimelineChanged: windowCount : " + timeline.b() + " windowPeriodIndex : " + timeline.c());
+            public void onTimelineChanged(Timeline timeline, int reason) {
+                Log.d("DemoPlayer", "onTimelineChanged: Current" + player.getCurrentWindowIndex());
+                Log.d("DemoPlayer", "onTimelineChanged: windowCount : " + timeline.getWindowCount() + " windowPeriodIndex : " + timeline.getPeriodCount());
             }
 
             // Tracks changed: collect the audio tracks
             @Override
-            public void a(n trackGroups) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 audioTracks = new LinkedHashMap<>();
-                for (int i = 0; i < trackGroups.b; i++) {
-                    String type = trackGroups.c[i].b[0].f;
+                for (int i = 0; i < trackGroups.length; i++) {
+                    String type = trackGroups.get(i).getFormat(0).sampleMimeType;
 
                     // The first format of each group decides whether the group counts as audio.
                     if (type.contains("audio")) {
                         String language_ = "unknown";
                         try {
-                            if (trackGroups.c[i].b[0].y != null) {
-                                Log.d("DemoPlayer", "Track :- Audio : " + trackGroups.c[i].b[0].y);
-                                Locale locale = new Locale(trackGroups.c[i].b[0].y);
+                            if (trackGroups.get(i).getFormat(0).language != null) {
+                                Log.d("DemoPlayer", "Track :- Audio : " + trackGroups.get(i).getFormat(0).language);
+                                Locale locale = new Locale(trackGroups.get(i).getFormat(0).language);
                                 language_ = locale.getDisplayLanguage();
                                 // "und" is the ISO 639 code for an undetermined language.
-                                if (trackGroups.c[i].b[0].y.equalsIgnoreCase("und"))
+                                if (trackGroups.get(i).getFormat(0).language.equalsIgnoreCase("und"))
                                     language_ = "unknown";
 
                                 // Only ASCII letters pass, so a name with a space, accent or
@@ -488,7 +493,7 @@ public class DemoPlayer extends c
 
                         // Numbering counts audio groups only. The value is the raw language code,
                         // which may be null, and a null is ignored later on selection.
-                        audioTracks.put("Audio track #" + (audioTracks.size() + 1) + " - " + language_, trackGroups.c[i].b[0].y);
+                        audioTracks.put("Audio track #" + (audioTracks.size() + 1) + " - " + language_, trackGroups.get(i).getFormat(0).language);
                     }
                 }
 
@@ -501,11 +506,11 @@ public class DemoPlayer extends c
 
             // Playback state changed
             @Override
-            public void a(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 // Uses ExoPlayer's state values: 1 idle, 2 buffering, 3 ready, 4 ended.
                 if (playbackState == 3) {
                     controls.bufferingLayout.setVisibility(View.GONE);
-                    controls.progressBar.setMax((int) player.f());
+                    controls.progressBar.setMax((int) player.getDuration());
                     controls.updateProgress();
                 } else if (playbackState == 2) {
                     controls.bufferingLayout.setVisibility(View.VISIBLE);
@@ -516,7 +521,7 @@ public class DemoPlayer extends c
 
             // Player error
             @Override
-            public void b() {
+            public void onPlayerError(ExoPlaybackException error) {
                 // Any playback error closes the activity.
                 Toast.makeText(DemoPlayer.this, "Playing Error", Toast.LENGTH_SHORT).show();
                 finish();
@@ -524,43 +529,43 @@ public class DemoPlayer extends c
 
             // Position discontinuity: another video of the queue started
             @Override
-            public void c() {
-                Log.d("DemoPlayer", "onPositionDiscontinuity: " + player.e());
+            public void onPositionDiscontinuity(int reason) {
+                Log.d("DemoPlayer", "onPositionDiscontinuity: " + player.getCurrentWindowIndex());
                 if (queue != null && queue.size() > 0) {
                     // Looks up the queue by player index; this holds only while the two stay
                     // aligned.
-                    toolbar.setTitle(queue.get(player.e()).name);
-                    controls.progressBar.setMax((int) player.f());
+                    toolbar.setTitle(queue.get(player.getCurrentWindowIndex()).name);
+                    controls.progressBar.setMax((int) player.getDuration());
                     controls.updateProgress();
 
                     // Prev is dimmed on the first item and next on the last; a one-item queue dims
                     // both.
-                    if (player.e() == 0) {
+                    if (player.getCurrentWindowIndex() == 0) {
                         controls.prevButton.setEnabled(false);
                         controls.prevButton.setAlpha(0.5f);
                     } else {
                         controls.prevButton.setEnabled(true);
                         controls.prevButton.setAlpha(1f);
                     }
-                    if (player.e() == queue.size() - 1) {
+                    if (player.getCurrentWindowIndex() == queue.size() - 1) {
                         controls.nextButton.setEnabled(false);
                         controls.nextButton.setAlpha(0.5f);
                     } else {
                         controls.nextButton.setEnabled(true);
                         controls.nextButton.setAlpha(1f);
                     }
-                    q clp = new q(1.0f, 1.0f);
-                    player.a(clp);
+                    PlaybackParameters clp = new PlaybackParameters(1.0f, 1.0f);
+                    player.setPlaybackParameters(clp);
                 }
             }
 
             @Override
-            public void a() {
+            public void onIsLoadingChanged(boolean isLoading) {
 
             }
         };
 
-        player.a(eventListener);
+        player.addListener(eventListener);
 
 
     }
@@ -589,7 +594,7 @@ public class DemoPlayer extends c
             layout.setOrientation(LinearLayout.VERTICAL);
             TextView message_resume = new TextView(this);
             message_resume.setTextSize(16);
-            message_resume.setTextColor(android.support.v4.content.a_2.c(this, R.color.white));
+            message_resume.setTextColor(ContextCompat.getColor(this, R.color.white));
             message_resume.setText("Do you wish to resume from where you stopped?");
             final AppCompatCheckBox checkBox = new AppCompatCheckBox(this);
             checkBox.setText("Use by default");
@@ -601,32 +606,32 @@ public class DemoPlayer extends c
             // Without a saved entry there is nothing to offer, so playback starts straight away.
             if (item != null) {
                 setPlaying(false);
-                f.a_2 builder = new f.a_2(this);
-                builder.d(this.getResources().getColor(R.color.black));
-                builder.e();
-                builder.a(R.string.resume)
-                        .a(layout, false)
-                        .a("RESUME")
-                        .b("START OVER")
-                        .a(new f.j() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.backgroundColor(this.getResources().getColor(R.color.black));
+                builder.limitIconToDefaultSize();
+                builder.title(R.string.resume)
+                        .customView(layout, false)
+                        .positiveText("RESUME")
+                        .negativeText("START OVER")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(f dialog, b which) {
-                                player.a(currentWindow, item.size);
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
+                                player.seekTo(currentWindow, item.size);
                                 setPlaying(true);
                                 if (checkBox.isChecked())
                                     PreferenceManager.setResumeOptions(0);
                             }
                         })
-                        .b(new f.j() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(f materialDialog, b dialogAction) {
-                                player.a(currentWindow, 0);
+                            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
+                                player.seekTo(currentWindow, 0);
                                 setPlaying(true);
                                 if (checkBox.isChecked())
                                     PreferenceManager.setResumeOptions(1);
                             }
                         });
-                builder.g();
+                builder.show();
             } else {
                 setPlaying(true);
             }
@@ -635,12 +640,12 @@ public class DemoPlayer extends c
         } else if (PreferenceManager.getResumeOptions() == 0) {
             MediaInfo item = PreferenceManager.getRecentImage(path);
             if (item != null)
-                player.a(currentWindow, item.size);
+                player.seekTo(currentWindow, item.size);
             setPlaying(true);
         } else {
             // Any other option value plays from where prepareMedia left off.
             if (PreferenceManager.getResumeOptions() == 1)
-                player.a(currentWindow, 0);
+                player.seekTo(currentWindow, 0);
             setPlaying(true);
         }
     }
@@ -673,8 +678,8 @@ public class DemoPlayer extends c
         } catch (Exception e) {
         }
 
-        player.b(eventListener);
-        player.d();
+        player.removeListener(eventListener);
+        player.release();
 
         // Both receivers are registered unconditionally in onCreate, so each is unregistered
         // exactly once here.
@@ -692,12 +697,12 @@ public class DemoPlayer extends c
     protected final void savePosition() {
 
         try {
-            long maxDuration = player == null ? 0 : player.f();
-            long currentDuration = player == null ? 0 : player.g();
+            long maxDuration = player == null ? 0 : player.getDuration();
+            long currentDuration = player == null ? 0 : player.getCurrentPosition();
 
             if (!MediaUtils.formatDuration(maxDuration).equalsIgnoreCase(MediaUtils.formatDuration(currentDuration))) {
                 MediaInfo mInfo = new MediaInfo();
-                VideoItem currentItem = queue.get(player.e());
+                VideoItem currentItem = queue.get(player.getCurrentWindowIndex());
                 mInfo.name = currentItem.name;
                 mInfo.path = currentItem.path;
                 // The position goes into size, the field seekToSavedPosition seeks to.
@@ -708,6 +713,22 @@ public class DemoPlayer extends c
         }
     }
 
+    /**
+     * Called before the controls move to another queue item: stores where the current one stopped.
+     */
+    final void prepareTrackChange() {
+        savePosition();
+    }
+
+    /**
+     * Called after the player moved to queue item index: it becomes the current file, and its saved
+     * position is offered as at the start.
+     */
+    final void onVideoChanged(int index, String path) {
+        videoPath = path;
+        seekToSavedPosition(index, path);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -715,34 +736,34 @@ public class DemoPlayer extends c
 
     // Internal methods
 
-    private g buildMediaSource(Uri uri) {
+    private MediaSource buildMediaSource(Uri uri) {
         // The source is opened here once; a failure is only logged and building continues.
-        h dataSpec = new h(uri);
-        final o fileDataSource = new o();
+        DataSpec dataSpec = new DataSpec(uri);
+        final FileDataSource fileDataSource = new FileDataSource();
         try {
-            fileDataSource.a(dataSpec);
-        } catch (o.a_2 e) {
+            fileDataSource.open(dataSpec);
+        } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
 
-        com.google.android.exoplayer2.j.f.a_2 fileSourceFactory = new com.google.android.exoplayer2.j.f.a_2() {
+        DataSource.Factory fileSourceFactory = new DataSource.Factory() {
             // Always returns the same opened instance, so every read of a local item shares it.
             @Override
-            public com.google.android.exoplayer2.j.f a() {
+            public DataSource createDataSource() {
                 return fileDataSource;
             }
         };
 
-        l defaultDataSourceFactory = new l(this,
-                u.a(DemoPlayer.this, "CloudinaryExoplayer"));
-        com.google.android.exoplayer2.g.e mediaSource;
+        DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(this,
+                Util.getUserAgent(DemoPlayer.this, "CloudinaryExoplayer"));
+        ProgressiveMediaSource mediaSource;
         if (!isStream) {
-            mediaSource = new com.google.android.exoplayer2.g.e(fileDataSource.a,
-                    fileSourceFactory, new c_2());
+            mediaSource = new ProgressiveMediaSource.Factory(
+                    fileSourceFactory, new DefaultExtractorsFactory()).createMediaSource(fileDataSource.getUri());
         } else {
-            System.out.println(">>> online url::::" + fileDataSource.a);
-            mediaSource = new com.google.android.exoplayer2.g.e(fileDataSource.a,
-                    defaultDataSourceFactory, new c_2());
+            System.out.println(">>> online url::::" + fileDataSource.getUri());
+            mediaSource = new ProgressiveMediaSource.Factory(
+                    defaultDataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(fileDataSource.getUri());
         }
         return mediaSource;
     }
@@ -759,23 +780,23 @@ public class DemoPlayer extends c
             switch (playerControls.resizeMode) {
                 case 0:
                     playerControls.resizeMode = 3;
-                    playerControls.resizeButton.setImageResource(R.drawable.player_screen_origin);
+                    playerControls.fullscreenButton.setImageResource(R.drawable.player_screen_origin);
                     break;
                 case 1:
                     playerControls.resizeMode = 2;
-                    playerControls.resizeButton.setImageResource(R.drawable.player_screen_adaptive);
+                    playerControls.fullscreenButton.setImageResource(R.drawable.player_screen_adaptive);
                     break;
                 case 2:
                     playerControls.resizeMode = 0;
-                    playerControls.resizeButton.setImageResource(R.drawable.player_screen_fit);
+                    playerControls.fullscreenButton.setImageResource(R.drawable.player_screen_fit);
                     break;
                 case 3:
                     playerControls.resizeMode = 4;
-                    playerControls.resizeButton.setImageResource(R.drawable.player_screen_fit);
+                    playerControls.fullscreenButton.setImageResource(R.drawable.player_screen_fit);
                     break;
                 case 4:
                     playerControls.resizeMode = 1;
-                    playerControls.resizeButton.setImageResource(R.drawable.player_screen_adaptive);
+                    playerControls.fullscreenButton.setImageResource(R.drawable.player_screen_adaptive);
                     break;
                 default:
                     break;
@@ -788,7 +809,7 @@ public class DemoPlayer extends c
     // Subtitle output
 
     @Override
-    public final void a(List<b_2> cues) {
+    public final void onCues(List<Cue> cues) {
         if (playerView.getSubtitleView() != null) {
             playerView.getSubtitleView().setCues(cues);
         }
@@ -839,7 +860,7 @@ public class DemoPlayer extends c
                 break;
             case R.id.menu_equalizer:
                 controls.setLocked(true);
-                controls.equalizerPanel.a(true);
+                controls.equalizerPanel.setShown(true);
                 break;
             case R.id.menu_playbackspeed: {
                 VideoPlayerControls playerControls = controls;
@@ -857,13 +878,13 @@ public class DemoPlayer extends c
                 // Reset to 1.0 each time the dialog opens, whatever speed is currently in effect.
                 speedBar.setValue(1.0f);
                 speedText.setText(speedBar.getValue() + "x");
-                okText.setOnClickListener(new PlaybackSpeedOkListener(playerControls, dialog));
-                speedBar.setOnSeekBarChangeListener(new PlaybackSpeedChangeListener(playerControls, speedText, speedBar));
+                okText.setOnClickListener(new DialogDismissListener(playerControls, dialog));
+                speedBar.setOnSeekBarChangeListener(new SpeedSeekListener(playerControls, speedText, speedBar));
                 ImageView minusButton = (ImageView) dialog.findViewById(R.id.playbackspeed_minus);
                 ImageView plusButton = (ImageView) dialog.findViewById(R.id.playbackspeed_plus);
-                minusButton.setOnClickListener(new PlaybackSpeedMinusListener(playerControls, speedBar));
-                plusButton.setOnClickListener(new PlaybackSpeedPlusListener(playerControls, speedBar));
-                resetButton.setOnClickListener(new PlaybackSpeedResetListener(playerControls, speedBar));
+                minusButton.setOnClickListener(new SpeedDownListener(playerControls, speedBar));
+                plusButton.setOnClickListener(new SpeedUpListener(playerControls, speedBar));
+                resetButton.setOnClickListener(new SpeedResetListener(playerControls, speedBar));
                 try {
                     dialog.show();
                 } catch (Exception e) {
@@ -875,87 +896,86 @@ public class DemoPlayer extends c
             case R.id.menu_audiotrack:
                 // Null until the first track report; until then the menu item does nothing.
                 if (audioTracks != null) {
-                    f.a_2 builder = new f.a_2(this);
-                    builder.e();
-                    builder.d(this.getResources().getColor(R.color.black));
-                    builder.a(R.string.audio)
-                            .a(audioTracks.keySet())
-                            .a(audioTrackIndex, new AudioTrackSelectListener(this))
-                            .b(R.string.ok)
-                            .c();
-                    builder.g();
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                    builder.limitIconToDefaultSize();
+                    builder.backgroundColor(this.getResources().getColor(R.color.black));
+                    builder.title(R.string.audio)
+                            .items(audioTracks.keySet())
+                            .itemsCallbackSingleChoice(audioTrackIndex, new AudioTrackSelectListener(this))
+                            .positiveText(R.string.ok)
+                            .alwaysCallSingleChoiceCallback();
+                    builder.show();
 
-                    builder.a(new f.j() {
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(f dialog, b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             // The row index reads values() by position, which relies on
                             // LinkedHashMap keeping the same order as keySet() in the dialog.
-                            audioTrackIndex = dialog.g();
+                            audioTrackIndex = dialog.getSelectedIndex();
 
                             if (audioTracks.values().size() > 0) {
                                 String url = new ArrayList<>(audioTracks.values()).get(audioTrackIndex);
                                 if (audioTracks.size() > 0 && url != null && audioTracks.containsValue(url)) {
 
                                     if (url.equalsIgnoreCase("Disabled")) {
-                                        trackSelector.a(1, true);
+                                        trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(1, true));
                                     } else {
-                                        trackSelector.a(1, false);
-                                        com.google.android.exoplayer2.i.c.b params = trackSelector.a.get();
-                                        String language = u.b(url);
+                                        trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(1, false));
+                                        DefaultTrackSelector.Parameters params = trackSelector.getParameters();
+                                        String language = Util.normalizeLanguageCode(url);
                                         // New parameters are built only when the language differs,
                                         // copying every other field across.
-                                        trackSelector.a(TextUtils.equals(language, params.a) ? params
-                                                : new com.google.android.exoplayer2.i.c.b(language, params.b, params.j, params.k,
-                                                params.c, params.d, params.e, params.f, params.l, params.g, params.h, params.i));
+                                        trackSelector.setParameters(TextUtils.equals(language, params.preferredAudioLanguages.isEmpty() ? null : params.preferredAudioLanguages.get(0)) ? params
+                                                : params.buildUpon().setPreferredAudioLanguage(language).build());
                                     }
                                 }
                             }
                         }
                     });
-                    builder.b(new f.j() {
+                    builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(f dialog, b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     });
                 }
                 break;
             case R.id.menu_subtitle:
-                f.a_2 builder = new f.a_2(this);
-                builder.e();
-                builder.d(this.getResources().getColor(R.color.black));
-                builder.a(R.string.subtitle)
-                        .a(subtitleTracks.keySet())
-                        .a(subtitleTrackIndex, new SubtitleSelectListener(this))
-                        .b(R.string.ok)
-                        .c();
-                builder.g();
-                builder.a(new f.j() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.limitIconToDefaultSize();
+                builder.backgroundColor(this.getResources().getColor(R.color.black));
+                builder.title(R.string.subtitle)
+                        .items(subtitleTracks.keySet())
+                        .itemsCallbackSingleChoice(subtitleTrackIndex, new SubtitleSelectListener(this))
+                        .positiveText(R.string.ok)
+                        .alwaysCallSingleChoiceCallback();
+                builder.show();
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(f dialog, b which) {
-                        subtitleTrackIndex = dialog.g();
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        subtitleTrackIndex = dialog.getSelectedIndex();
                         if (subtitleTracks.values() != null && subtitleTracks.values().size() > 0) {
                             // -1 turns subtitles off; any other value is the group index collected
                             // earlier.
                             int url = new ArrayList<>(subtitleTracks.values()).get(subtitleTrackIndex);
                             if (subtitleTracks.size() > 0) {
-                                n tracks = trackSelector.b.b[2];
+                                TrackGroupArray tracks = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2);
                                 if (url == -1) {
-                                    trackSelector.a(2, true);
+                                    trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(2, true));
                                 } else {
-                                    trackSelector.a(2, false);
-                                    com.google.android.exoplayer2.i.e.b override = new com.google.android.exoplayer2.i.e.b(
-                                            new com.google.android.exoplayer2.i.d.a_2(), url, 0);
-                                    trackSelector.a(tracks, override);
+                                    trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(2, false));
+                                    DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(
+                                            url, 0);
+                                    trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(2, tracks, override));
                                 }
                             }
                         }
                     }
                 });
-                builder.b(new f.j() {
+                builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 });

@@ -3,7 +3,7 @@ package com.zenlavex.VideoPlayer;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.zenlavex.views.FloatSeekBar;
 
 /**
@@ -28,8 +28,8 @@ final class SpeedSeekListener implements android.widget.SeekBar.OnSeekBarChangeL
       // fromUser is ignored, so any change to the bar, not just a drag, sets the speed.
       speedText.setText(String.valueOf(speedBar.getValue()) + "x");
       // The bar value is passed as both arguments.
-      q param = new q(speedBar.getValue(),speedBar.getValue());
-      controls.exoPlayer.a(param);
+      PlaybackParameters param = new PlaybackParameters(speedBar.getValue(),speedBar.getValue());
+      controls.exoPlayer.setPlaybackParameters(param);
   }
 
   @Override

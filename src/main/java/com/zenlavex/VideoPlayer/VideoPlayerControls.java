@@ -11,7 +11,8 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -27,10 +28,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.w;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.Equalizer.EqualizerPanel;
 
@@ -40,13 +42,13 @@ import com.zenlavex.Equalizer.EqualizerPanel;
  * already exist.
  */
 public final class VideoPlayerControls implements View.OnClickListener {
-  final SimpleExoPlayerView playerView;
+  final PlayerView playerView;
   final AudioManager audioManager;
   final int maxVolume;
   protected final EqualizerPanel equalizerPanel;
   private final int screenWidth;
   private final ViewFinder viewFinder;
-  final w exoPlayer;
+  final SimpleExoPlayer exoPlayer;
   public SeekBar progressBar;
   int counter = 0;
   private boolean locked = false;
@@ -80,6 +82,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
   protected ImageView rotateButton;
   protected ImageView lockButton;
   ImageView fullscreenButton;
+  int resizeMode = 0;
 
   /*
       Bottom Control Layout Items
@@ -104,9 +107,9 @@ public final class VideoPlayerControls implements View.OnClickListener {
    * When the reported visibility is VISIBLE, fullscreen is cleared. Any other value sets it again,
    * through setActionBarShown.
    */
-  com.google.android.exoplayer2.ui.a_2.c visibilityListener = new com.google.android.exoplayer2.ui.a_2.c() {
+  PlayerControlView.VisibilityListener visibilityListener = new PlayerControlView.VisibilityListener() {
     @Override
-    public void a(int visibility) {
+    public void onVisibilityChange(int visibility) {
       if (visibility == View.VISIBLE) {
         setActionBarShown(false);
       } else {
@@ -133,7 +136,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
           if (seekTarget >= 0) {
 
             // The target passes through int, so it must stay below 2,147,483,647 or it wraps.
-            playerActivity.player.a((long) (int) seekTarget);
+            playerActivity.player.seekTo((long) (int) seekTarget);
             seekTarget = -1;
 
           }
@@ -164,7 +167,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
     playerView = playerActivity.playerView;
     exoPlayer = playerActivity.player;
 
-    equalizerPanel = new EqualizerPanel(con, exoPlayer.l);
+    equalizerPanel = new EqualizerPanel(con, exoPlayer.getAudioSessionId());
     equalizerPanel.closeView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -227,7 +230,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
     sleepTimerButton = (AppCompatImageView) playerActivity.findViewById(R.id.sleep_timer);
     sleepTimeText = (TextView) playerActivity.findViewById(R.id.txt_sleep_time);
 
-    Log.d("VideoPlayerControls", "onTimelineChanged: " + "CurrentPosistion : " + playerActivity.player.e());
+    Log.d("VideoPlayerControls", "onTimelineChanged: " + "CurrentPosistion : " + playerActivity.player.getCurrentWindowIndex());
 
 
     rotateButton = (ImageView) playerActivity.findViewById(R.id.exo_rotate_controller);
@@ -244,13 +247,13 @@ public final class VideoPlayerControls implements View.OnClickListener {
     lockButton.setOnClickListener(this);
 
 
-    if (playerActivity.player.e() == 0) {
+    if (playerActivity.player.getCurrentWindowIndex() == 0) {
       prevButton.setEnabled(false);
 
     } else {
       prevButton.setEnabled(true);
     }
-    if (playerActivity.videoList.size() == playerActivity.player.e()){
+    if (playerActivity.queue.size() == playerActivity.player.getCurrentWindowIndex()){
       nextButton.setEnabled(false);
 
     }else {
@@ -262,13 +265,15 @@ public final class VideoPlayerControls implements View.OnClickListener {
     position_ = (TextView) playerActivity.findViewById(R.id.exo_position_custom);
     durationText = (TextView) playerActivity.findViewById(R.id.exo_duration_custom);
     fullscreenButton = (ImageView) playerActivity.findViewById(R.id.exo_fullscreen);
+    // The resize click is handled by the activity, which cycles resizeMode.
+    fullscreenButton.setOnClickListener(playerActivity);
 
 
     progressBar = (SeekBar) playerActivity.findViewById(R.id.exo_progress_custom);
     progressBar.setProgressDrawable(playerActivity.getResources().getDrawable(R.drawable.custom_progress));
     progressBar.setThumb(playerActivity.getResources().getDrawable(R.drawable.customseekbar_thumb));
     // The range is set once, from the player's value at construction.
-    progressBar.setMax((int) playerActivity.player.f());
+    progressBar.setMax((int) playerActivity.player.getDuration());
     progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -276,7 +281,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
         {
           // Only user drags seek. Calls to setProgress from the polling loop arrive with fromUser
           // false and do not seek back.
-          exoPlayer.a((long) progressBar.getProgress());
+          exoPlayer.seekTo((long) progressBar.getProgress());
           updateProgress();
         }
       }
@@ -322,14 +327,14 @@ public final class VideoPlayerControls implements View.OnClickListener {
     // text, to the second. It also stops on any exception, because the re-post is then skipped.
     try {
 
-      long duration = exoPlayer == null ? 0 : exoPlayer.f();
+      long duration = exoPlayer == null ? 0 : exoPlayer.getDuration();
 
-      long position = exoPlayer != null ? exoPlayer.g() : 0;
+      long position = exoPlayer != null ? exoPlayer.getCurrentPosition() : 0;
       String durationTime = formatTime(duration);
       String currentTime = formatTime(position);
       position_.setText(currentTime);
       durationText.setText(durationTime);
-      progressBar.setProgress((int) exoPlayer.g());
+      progressBar.setProgress((int) exoPlayer.getCurrentPosition());
 
       progressHandler.postDelayed(updateProgressTask,200);
 
@@ -360,7 +365,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
               if (playerActivity.isPlaying) // This is Playing , onClick need to pause video
               {
                   playerActivity.isPlaying = false;
-                  exoPlayer.a(false);
+                  exoPlayer.setPlayWhenReady(false);
                   playButton.setImageResource(R.drawable.ic_play_video);
                   // Polling stops while paused and restarts on play, so the labels freeze at the
                   // paused position.
@@ -371,7 +376,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
               {
 
                   playerActivity.isPlaying = true;
-                  exoPlayer.a(true);
+                  exoPlayer.setPlayWhenReady(true);
 
                   playButton.setImageResource(R.drawable.exo_controls_pause);
                   progressHandler.postDelayed(updateProgressTask,200);
@@ -381,11 +386,11 @@ public final class VideoPlayerControls implements View.OnClickListener {
           case R.id.exo_rew_custom: {
               long seek = 0;
               // Steps back 10 s, never below zero. At 25000 it seeks to 15000, at 7500 to 0.
-              if (exoPlayer != null && exoPlayer.g() >= 10000l) {
-                  seek = exoPlayer.g() - 10000;
+              if (exoPlayer != null && exoPlayer.getCurrentPosition() >= 10000l) {
+                  seek = exoPlayer.getCurrentPosition() - 10000;
               }
 
-              playerActivity.player.a((long) (int) seek);
+              playerActivity.player.seekTo((long) (int) seek);
           }
           break;
           case R.id.exo_ffwd_custom: {
@@ -393,14 +398,14 @@ public final class VideoPlayerControls implements View.OnClickListener {
               if (exoPlayer != null) {
                   // Steps forward 10 s, capped at duration. 95000 with duration 100000 seeks to
                   // 100000. With no player the seek is 0.
-                  if (exoPlayer.g() + 10000 <= exoPlayer.f()) {
-                      seek = exoPlayer.g() + 10000;
+                  if (exoPlayer.getCurrentPosition() + 10000 <= exoPlayer.getDuration()) {
+                      seek = exoPlayer.getCurrentPosition() + 10000;
                   } else {
-                      seek = exoPlayer.f();
+                      seek = exoPlayer.getDuration();
                   }
               }
 
-              playerActivity.player.a((long) (int) seek);
+              playerActivity.player.seekTo((long) (int) seek);
           }
           break;
           case R.id.exo_next_custom: {
@@ -408,12 +413,12 @@ public final class VideoPlayerControls implements View.OnClickListener {
                   // Runs before the index is read, on every press, including the one that ends the
                   // activity.
                   playerActivity.prepareTrackChange();
-                  int currentIndex = exoPlayer.e() + 1;
-                  if (currentIndex < playerActivity.videoList.size()) {
+                  int currentIndex = exoPlayer.getCurrentWindowIndex() + 1;
+                  if (currentIndex < playerActivity.queue.size()) {
 
-                      exoPlayer.a(currentIndex, 0L);
+                      exoPlayer.seekTo(currentIndex, 0L);
 
-                      String path = playerActivity.videoList.get(currentIndex).path;
+                      String path = playerActivity.queue.get(currentIndex).path;
 
                       // The player has already moved. A null or empty path only skips the
                       // activity's change callback.
@@ -434,13 +439,13 @@ public final class VideoPlayerControls implements View.OnClickListener {
 
           case R.id.exo_prev_custom: {
               playerActivity.prepareTrackChange();
-              int currentIndex1 = exoPlayer.e() - 1;
+              int currentIndex1 = exoPlayer.getCurrentWindowIndex() - 1;
               // Before the first item, the activity closes instead of wrapping.
               if (currentIndex1 >= 0) {
 
-                  exoPlayer.a(currentIndex1, 0L);
+                  exoPlayer.seekTo(currentIndex1, 0L);
 
-                  String path = playerActivity.videoList.get(currentIndex1).path;
+                  String path = playerActivity.queue.get(currentIndex1).path;
 
                   if (path != null && !path.equalsIgnoreCase("")) {
 
@@ -539,15 +544,15 @@ public final class VideoPlayerControls implements View.OnClickListener {
               // The list index is the selection. Index 0 cancels the timer, and index 5 follows
               // the video's end in updateSleepTimer. The others count down in seconds.
               final String[] sleepTimerSet = playerActivity.getResources().getStringArray(R.array.sleeptimerlist);
-              f.a_2 builder = new f.a_2(context);
+              MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
-              builder.d(context.getResources().getColor(R.color.black));
-              builder.e();
-              builder.a(R.string.sleep_timer)
-                      .a(sleepTimerSet)
-                      .a(new f.e() {
+              builder.backgroundColor(context.getResources().getColor(R.color.black));
+              builder.limitIconToDefaultSize();
+              builder.title(R.string.sleep_timer)
+                      .items(sleepTimerSet)
+                      .itemsCallback(new MaterialDialog.ListCallback() {
                           @Override
-                          public void a(int i) {
+                          public void onSelection(MaterialDialog dialog, View itemView, int i, CharSequence text) {
 
                               Toast.makeText(context, sleepTimerSet[i] + " ", Toast.LENGTH_SHORT).show();
                               sleepTimerIndex = i;
@@ -590,12 +595,12 @@ public final class VideoPlayerControls implements View.OnClickListener {
                               }
                           }
                       })
-                      .c();
+                      .alwaysCallSingleChoiceCallback();
 
-              builder.g();
-              builder.b(new f.j() {
+              builder.show();
+              builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                   @Override
-                  public void onClick(f dialog, b which) {
+                  public void onClick(MaterialDialog dialog, DialogAction which) {
 
                       dialog.dismiss();
                   }
@@ -672,17 +677,17 @@ public final class VideoPlayerControls implements View.OnClickListener {
   }
 
   /**
-   * The action bar part applies only to c subclasses. The window flag change below always runs.
+   * The action bar part applies only to AppCompatActivity subclasses. The window flag change below always runs.
    */
   private void setActionBarShown(boolean show) {
-    if (playerActivity instanceof c) {
-      c activity = (c) playerActivity;
-      android.support.v7.app.a_2 actionBar = activity.e().a();
+    if (playerActivity instanceof AppCompatActivity) {
+      AppCompatActivity activity = (AppCompatActivity) playerActivity;
+      ActionBar actionBar = activity.getSupportActionBar();
       if (actionBar != null) {
         if (show) {
-          actionBar.d();
+          actionBar.hide();
         } else {
-          actionBar.c();
+          actionBar.show();
         }
       }
 
@@ -755,9 +760,9 @@ public final class VideoPlayerControls implements View.OnClickListener {
           // Here the countdown is duration minus position, not sleepRemainingSeconds.
           if (sleepTimerIndex == 5) { // this is for video completed
 
-              long duration = exoPlayer == null ? 0 : exoPlayer.f();
+              long duration = exoPlayer == null ? 0 : exoPlayer.getDuration();
 
-              long position = exoPlayer != null ? exoPlayer.g() : 0;
+              long position = exoPlayer != null ? exoPlayer.getCurrentPosition() : 0;
               remainng = formatTime(duration - position);
 
               sleepTimeText.setText(remainng);
@@ -880,8 +885,8 @@ public final class VideoPlayerControls implements View.OnClickListener {
       if (scrollHorizontal) {
         // 处理进度条的逻辑
         float percent = -newX / playerView.getWidth();
-        long position = playerView.getPlayer().g();
-        long duration = playerView.getPlayer().f();
+        long position = playerView.getPlayer().getCurrentPosition();
+        long duration = playerView.getPlayer().getDuration();
         // The reach is at most 100 s and never past what remains. This limit also applies to
         // backward drags.
         long deltaMax = Math.min(100000L,duration - position);
@@ -906,7 +911,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
           viewFinder.findView(R.id.app_video_fastForward_all).setText2(formatTime(duration));
         }
 
-        playerView.a();
+        playerView.hideController();
       } else {
         // 处理声音和亮度
         float percent = newY / playerView.getHeight();
@@ -947,7 +952,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
               viewFinder.findView(R.id.app_video_brightness_box).hide();
               viewFinder.findView(R.id.app_video_volume_box).show2();
               viewFinder.findView(R.id.app_video_volume).setText2(volume).show2();
-              playerView.a();
+              playerView.hideController();
           }catch (Exception e)
           {}
 
@@ -983,7 +988,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
           viewFinder.findView(R.id.app_video_brightness).setText2(((int) (lpa.screenBrightness * 100)) + "%");
           playerActivity.getWindow().setAttributes(lpa);
 
-          playerView.a();
+          playerView.hideController();
         }
       }
 

@@ -41,7 +41,7 @@ public class BrowserActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         toolbar.setTitleTextColor(Color.WHITE);
-        e().a().a("");
+        getSupportActionBar().setTitle("");
         TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
         txtTitle.setText("VIDEO DOWNLOADER");
 
@@ -53,7 +53,7 @@ public class BrowserActivity extends AppCompatActivity {
         tabLayout = (TabLayout) findViewById(R.id.storageTabLayout);
         viewPager = (CustomViewPager) findViewById(R.id.pager);
 
-        TabPagerAdapter adapter = new TabPagerAdapter(d(),this);
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(),this);
         // With a limit of 3, pages up to three away from the current one stay alive, so switching
         // tabs keeps their state.
         viewPager.setOffscreenPageLimit(3);
@@ -63,42 +63,42 @@ public class BrowserActivity extends AppCompatActivity {
 
         if (tabLayout != null) {
             tabLayout.setupWithViewPager(viewPager);
-            // The tab count comes from the adapter, so tabTitles and tabIcons need at least that
+            // The tab count comes from the adapter, so titles and icons need at least that
             // many entries.
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
                 if (tab != null) {
                     // Custom tab view with title and icon
                     View tabView = LayoutInflater.from(adapter.context).inflate(R.layout.main_custom_tab, null);
-                    ((TextView) tabView.findViewById(uk.co.chrisjenx.calligraphy.R.id.title)).setText(adapter.tabTitles[i]);
-                    ((ImageView) tabView.findViewById(uk.co.chrisjenx.calligraphy.R.id.icon)).setImageResource(adapter.tabIcons[i]);
+                    ((TextView) tabView.findViewById(R.id.title)).setText(adapter.titles[i]);
+                    ((ImageView) tabView.findViewById(R.id.icon)).setImageResource(adapter.icons[i]);
                     tab.setCustomView(tabView);
                 }
             }
         }
 
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Setting the scale is absolute, so 1.1 and the reset to 1 never build up over
                 // repeated calls.
-                tabLayout.a(tab.e).f.setScaleX((float) 1.1);
-                tabLayout.a(tab.e).f.setScaleY((float) 1.1);
+                tabLayout.getTabAt(tab.getPosition()).getCustomView().setScaleX((float) 1.1);
+                tabLayout.getTabAt(tab.getPosition()).getCustomView().setScaleY((float) 1.1);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                tabLayout.a(tab.e).f.setScaleX(1);
-                tabLayout.a(tab.e).f.setScaleY(1);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tabLayout.getTabAt(tab.getPosition()).getCustomView().setScaleX(1);
+                tabLayout.getTabAt(tab.getPosition()).getCustomView().setScaleY(1);
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                tabLayout.a(tab.e).f.setScaleX((float) 1.1);
-                tabLayout.a(tab.e).f.setScaleY((float) 1.1);
+            public void onTabReselected(TabLayout.Tab tab) {
+                tabLayout.getTabAt(tab.getPosition()).getCustomView().setScaleX((float) 1.1);
+                tabLayout.getTabAt(tab.getPosition()).getCustomView().setScaleY((float) 1.1);
             }
         });
 

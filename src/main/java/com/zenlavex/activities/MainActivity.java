@@ -34,11 +34,12 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.ads.AdManager;
 import com.zenlavex.dialog.RateDialog;
-import com.zenlavex.dialog.RateDialog$1;
-import com.zenlavex.dialog.RateDialog$2;
+import com.zenlavex.dialog.PlayStoreClickListener;
+import com.zenlavex.dialog.CloseAppClickListener;
 import com.zenlavex.filelist.FolderAdapter;
 import com.zenlavex.model.VideoItem;
 import com.zenlavex.utils.MediaUtils;
@@ -103,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadVideos("");
             }
         });
@@ -213,20 +214,20 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
                 FolderAdapter fa = adapter;
                 // Does nothing when selection is already active.
                 if (!fa.selectionMode) {
-                    ((AppCompatActivity) fa.activity).a(fa.actionModeCallback);
+                    ((AppCompatActivity) fa.activity).startSupportActionMode(fa.actionModeCallback);
                     if (fa.actionMode != null) {
-                        fa.actionMode.b(fa.selectedCount + " Selected");
+                        fa.actionMode.setTitle(fa.selectedCount + " Selected");
                     }
                     fa.notifyDataSetChanged();
                 }
                 break;
             case R.id.sortBy:
                 final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                builder.e();
-                builder.d();
-                builder.d(getResources().getColor(R.color.black));
-                builder.a(R.string.subtitle).b(R.string.ok).c();
-                MaterialDialog dialog = builder.f();
+                builder.customView(R.layout.sorting_dialog, false);
+                builder.theme(Theme.LIGHT);
+                builder.titleColor(getResources().getColor(R.color.black));
+                builder.title(R.string.subtitle).positiveText(R.string.ok).negativeText(android.R.string.cancel);
+                MaterialDialog dialog = builder.show();
                 final RadioGroup sortingRadioGroup = (RadioGroup) dialog.findViewById(R.id.sorting_dialog_radio_sorting);
                 final RadioGroup orderRadioGroup = (RadioGroup) dialog.findViewById(R.id.sorting_dialog_radio_order);
                 final RadioButton nameRB = (RadioButton) dialog.findViewById(R.id.sorting_dialog_radio_name);
@@ -287,8 +288,8 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
                     }
                 });
 
-                builder.g();
-                builder.a(new MaterialDialog.SingleButtonCallback() {
+                builder.autoDismiss(true);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
@@ -300,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
                     }
                 });
 
-                builder.b(new MaterialDialog.SingleButtonCallback() {
+                builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
@@ -397,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
         if (!PreferenceManager.isRated()) {
             // Ask for a rating before leaving
             RateDialog rateDialog = ratingDialog;
-            rateDialog.dialog = new Dialog(rateDialog.context);
+            rateDialog.dialog = new Dialog(rateDialog.activity);
             rateDialog.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             rateDialog.dialog.setContentView(R.layout.ratingdialog);
             rateDialog.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -406,8 +407,8 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
             rateDialog.dialog.show();
             TextView rateButton = (TextView) rateDialog.dialog.findViewById(R.id.btn_rating);
             TextView exitButton = (TextView) rateDialog.dialog.findViewById(R.id.btn_exit);
-            rateButton.setOnClickListener(new RateDialog$1(rateDialog));
-            exitButton.setOnClickListener(new RateDialog$2(rateDialog));
+            rateButton.setOnClickListener(new PlayStoreClickListener(rateDialog));
+            exitButton.setOnClickListener(new CloseAppClickListener(rateDialog));
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setMessage("Are you sure you want to close this window?")

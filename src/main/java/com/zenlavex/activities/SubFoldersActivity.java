@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -19,8 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.ads.AdManager;
 import com.zenlavex.filelist.VideoListAdapter;
@@ -35,7 +36,7 @@ import java.util.ArrayList;
  * Lists the videos of one bucket named by the "bucketId" and "bucketName" extras. The caller gets
  * RESULT_OK only if at least one file was deleted while this screen was open.
  */
-public class SubFoldersActivity extends c implements MediaUtils.DeleteCallback {
+public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.DeleteCallback {
 
     private RecyclerView recyclerView;
     private SearchView searchView;
@@ -66,12 +67,12 @@ public class SubFoldersActivity extends c implements MediaUtils.DeleteCallback {
         String title = extras.getString("bucketName");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // -1 is 0xFFFFFFFF, which as an ARGB color int is opaque white.
         toolbar.setTitleTextColor(-1);
-        e().a().a(true);
-        e().a().a();
-        e().a().a(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle(title);
         // Up navigation sets the same result as onBackPressed, so the caller sees the same outcome
         // whichever way the user leaves.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -194,12 +195,12 @@ public class SubFoldersActivity extends c implements MediaUtils.DeleteCallback {
         int id = item.getItemId();
 
         if (id == R.id.sortBy) {
-            f.a_2 builder = new f.a_2(SubFoldersActivity.this);
-            builder.e();
-            builder.d();
-            builder.d(getResources().getColor(R.color.black));
-            builder.a(R.string.subtitle).b(R.string.ok).c();
-            f dialog = builder.f();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(SubFoldersActivity.this);
+            builder.customView(R.layout.sorting_dialog, false);
+            builder.theme(Theme.LIGHT);
+            builder.titleColor(getResources().getColor(R.color.black));
+            builder.title(R.string.subtitle).positiveText(R.string.ok).negativeText(android.R.string.cancel);
+            MaterialDialog dialog = builder.show();
 
             RadioGroup radiogroup_sorting = (RadioGroup) dialog.findViewById(R.id.sorting_dialog_radio_sorting);
             RadioGroup radiogroup_order = (RadioGroup) dialog.findViewById(R.id.sorting_dialog_radio_order);
@@ -270,12 +271,12 @@ public class SubFoldersActivity extends c implements MediaUtils.DeleteCallback {
                 }
             });
 
-            builder.g();
+            builder.autoDismiss(true);
 
 
-            builder.a(new f.j() {
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(f dialog, b which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     // The picks are saved, then the bucket is reloaded. setItems gets the full
                     // list, so any active search filter is dropped.
                     PreferenceManager.setSortType(sortKey);
@@ -286,9 +287,9 @@ public class SubFoldersActivity extends c implements MediaUtils.DeleteCallback {
                     adapter.setItems(buckets);
                 }
             });
-            builder.b(new f.j() {
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(f dialog, b which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     dialog.dismiss();
                     // Discarding the dialog rolls the fields back to the saved values.
                     sortKey = PreferenceManager.getSortType();
@@ -324,10 +325,10 @@ public class SubFoldersActivity extends c implements MediaUtils.DeleteCallback {
             if(adapter.inSelectionMode){
                 return super.onOptionsItemSelected(item);
             }
-            ((c) adapter.activity).a(adapter.actionModeCallback);
+            ((AppCompatActivity) adapter.activity).startSupportActionMode(adapter.actionModeCallback);
             // The title is set only if an action mode exists after the call above.
             if (adapter.actionMode != null) {
-                adapter.actionMode.b(String.valueOf(adapter.selectedCount) + " Selected");
+                adapter.actionMode.setTitle(String.valueOf(adapter.selectedCount) + " Selected");
             }
             adapter.notifyDataSetChanged();
 

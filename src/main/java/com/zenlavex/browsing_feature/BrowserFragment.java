@@ -1,7 +1,7 @@
 package com.zenlavex.browsing_feature;
 
-import a.a.a.a.i.b.h;
-import a.a.a.a.i.b.k;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -121,11 +121,10 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
 
         sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
-        mCalled = true;
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.browser1, container, false);
         facebookLayout = (LinearLayout) rootView.findViewById(R.id.lin_fb);
         instagramLayout = (LinearLayout) rootView.findViewById(R.id.lin_insta);
@@ -218,6 +217,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
             };
         }
         if (mlastFoundWindow != null && mlastFoundWindow.getVisibility() == View.VISIBLE) {
+            foundVideosWindow.setVisibility(View.VISIBLE);
         }
         queueText = (TextView) foundVideosWindow.findViewById(R.id.foundVideosQueue);
         deleteText = (TextView) foundVideosWindow.findViewById(R.id.foundVideosDelete);
@@ -228,14 +228,14 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
 
         updateDownloadIcon();
 
-        BrowserActivity.registerCallback(this);
+        BrowserActivity.setBackListener(this);
         return rootView;
     }
 
 
     @Override
-    public final void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    public final void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         this.visible = visible;
     }
@@ -285,6 +285,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
     @Override
     public final void onClick(View view) {
         if (view == videosFoundHud) {
+            foundVideosWindow.setVisibility(View.VISIBLE);
         } else if (view == queueText) {
             DownloadStore queues = DownloadStore.load(videoListManager.context);
             for (VideoListManager.VideoEntry video : videoListManager.videos) {
@@ -313,7 +314,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                         nameBuilder.append(i);
                         file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), nameBuilder + "." + type);
                     }
-                    while (queues.containsName(nameBuilder.toString())) {
+                    while (queues.containsDownload(nameBuilder.toString())) {
                         i++;
                         nameBuilder = new StringBuilder(fileName);
                         nameBuilder.append(" ");
@@ -321,11 +322,11 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                     }
                     String uniqueName = nameBuilder.toString();
                     DownloadItem item = new DownloadItem();
-                    item.link = link;
-                    item.name = uniqueName;
+                    item.url = link;
+                    item.title = uniqueName;
                     item.page = page;
                     item.size = size;
-                    item.type = type;
+                    item.mimeType = type;
                     item.chunked = chunked;
                     item.website = website;
                     queues.downloads.add(item);
@@ -349,6 +350,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
             videoListManager.clear();
             updateDownloadIcon();
         } else if (view == closeText) {
+            foundVideosWindow.setVisibility(View.GONE);
         } else if (view == facebookLayout) {
             loadUrl("https://m.facebook.com");
         } else if (view == instagramLayout) {
@@ -458,9 +460,9 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
             DownloadTask task = new DownloadTask(video.link, DownloadTaskManager.downloadDir, video.name + ".mp4", video.name, "abcd");
             DownloadTaskManager.getInstance((BrowserActivity) getActivity()).addListener(task, null);
             DownloadTaskManager manager = DownloadTaskManager.getInstance((BrowserActivity) getActivity());
-            if (task.filePath == null || task.filePath.trim().length() == 0) {
-                Log.w("DownloadTaskManager", "file path is invalid. file path : " + task.filePath + ", use default file path : " + DownloadTaskManager.downloadDir);
-                task.filePath = DownloadTaskManager.downloadDir;
+            if (task.filepath == null || task.filepath.trim().length() == 0) {
+                Log.w("DownloadTaskManager", "file path is invalid. file path : " + task.filepath + ", use default file path : " + DownloadTaskManager.downloadDir);
+                task.filepath = DownloadTaskManager.downloadDir;
             }
             if (task.fileName == null || task.fileName.trim().length() == 0) {
                 Log.w("DownloadTaskManager", "file name is invalid. file name : " + task.fileName);
@@ -470,23 +472,23 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                 Log.w("DownloadTaskManager", "invalid http url: " + task.url);
                 throw new IllegalArgumentException("invalid http url");
             }
-            if (manager.tasks.containsKey(task)) {
+            if (manager.taskMap.containsKey(task)) {
                 Log.w("DownloadTaskManager", "task existed");
-            } else if (DownloadTaskManager.maxTrialTasks > 0 && manager.tasks.size() > DownloadTaskManager.maxTrialTasks) {
+            } else if (DownloadTaskManager.maxTrialTasks > 0 && manager.taskMap.size() > DownloadTaskManager.maxTrialTasks) {
                 Log.w("DownloadTaskManager", "trial version can only add " + DownloadTaskManager.maxTrialTasks + " download task, please buy  a lincense");
             } else {
-                if (manager.listeners.get(task) == null) {
+                if (manager.listenerMap.get(task) == null) {
                     CopyOnWriteArraySet<DownloadListener> taskListeners = new CopyOnWriteArraySet<>();
-                    manager.listeners.put(task, taskListeners);
+                    manager.listenerMap.put(task, taskListeners);
                 }
-                task.state = DownloadState.INITIALIZE;
+                task.downloadState = DownloadState.INITIALIZE;
                 String taskUrl = task.url;
                 Cursor cursor = manager.dbHelper.getReadableDatabase().query("download", new String[]{"url", "downloadState", "filepath", "filename", "title", "thumbnail", "finishedSize", "totalSize"}, "url=?", new String[]{taskUrl}, null, null, null);
                 DownloadTask savedTask;
                 if (cursor != null) {
                     if (cursor.moveToNext()) {
                         savedTask = new DownloadTask(cursor.getString(0), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5));
-                        savedTask.state = DownloadState.valueOf(cursor.getString(1));
+                        savedTask.downloadState = DownloadState.valueOf(cursor.getString(1));
                         savedTask.finishedSize = cursor.getInt(6);
                         savedTask.totalSize = cursor.getInt(7);
                     } else {
@@ -500,7 +502,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                     manager.dbHelper.getWritableDatabase().insert("download", null, DownloadDbHelper.toContentValues(task));
                 }
                 DownloadOperator operator = new DownloadOperator(manager, task);
-                manager.tasks.put(task, operator);
+                manager.taskMap.put(task, operator);
                 Log.i("DownloadOperator", "start download.");
                 operator.paused = false;
                 operator.stopped = false;
@@ -513,6 +515,13 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
             messageDialog.showMessage("Alert", "No url found to download video.");
         }
         updateDownloadIcon();
+    }
+
+    /**
+     * The ad container of the browser layout.
+     */
+    private ViewGroup getAdContainer() {
+        return (ViewGroup) rootView.findViewById(R.id.adContainer);
     }
 
     @SuppressLint({"JavascriptInterface"})
@@ -722,7 +731,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public final void onBackPressed() {
+    public final void onBack() {
         if (visible) {
             if (webView.canGoBack()) {
                 webView.goBack();
@@ -856,8 +865,8 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
             String result = "";
             for (String url : urls) {
                 Log.e("TAG", "doInBackground: " + url);
-                h client = new k();
-                com.b.a.a.a_2 request = new com.b.a.a.a_2(url);
+                CloseableHttpClient client = new DefaultHttpClient();
+                cz.msebera.android.httpclient.client.methods.HttpGet request = new cz.msebera.android.httpclient.client.methods.HttpGet(url);
                 try {
                     File mFilePath = new File(Environment.getExternalStorageDirectory(), "Notes");
                     if (!mFilePath.exists())
@@ -865,7 +874,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                     File mFile = new File(mFilePath, "Data.txt");
 
                     FileWriter mFileWriter = new FileWriter(mFile);
-                    InputStream inputStream = client.a(request).b().f();
+                    InputStream inputStream = client.execute(request).getEntity().getContent();
                     BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
                     while ((line = r.readLine()) != null) {

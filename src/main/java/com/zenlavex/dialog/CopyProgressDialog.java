@@ -71,7 +71,7 @@ public final class CopyProgressDialog {
 					fromPathText.setText(item.getPath()+"");
 					currentItemText.setText(item.getName()+"");
 					progressCountText.setText(current + "/" + total);
-					int persentage = (total * current) / 100;
+					int persentage = total > 0 ? (current * 100) / total : 0;
 
 					progressBar.setProgress(persentage);
 				}

@@ -15,13 +15,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.h;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.hd.video.hddownloader.freevideodownloader.R;
-import com.zenlavex.fileops.AccessDialogCallback;
-import com.zenlavex.fileops.FileAccessHelper;
-import com.zenlavex.fileops.FileMover;
-import com.zenlavex.fileops.FileOperationTask;
+import com.zenlavex.files.FileAccessHelper$1;
+import com.zenlavex.files.FileAccessHelper;
+import com.zenlavex.files.FileMover;
+import com.zenlavex.files.FileOperationTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,23 +97,23 @@ public final class DeleteConfirmDialog {
 
 								// Asks the user to grant access to this folder; the delete does
 								// not start on this click.
-								f.a_2 builder = new f.a_2(fileAccessHelper.context);
-								builder.e(h.b);
-								builder.a(R.string.needsaccess);
+								MaterialDialog.Builder builder = new MaterialDialog.Builder(fileAccessHelper.context);
+								builder.theme(Theme.DARK);
+								builder.title(R.string.needsaccess);
 								LayoutInflater inflater = (LayoutInflater) fileAccessHelper.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 								View convertView = inflater.inflate(R.layout.lexadrawer, null);
-								builder.a(convertView, true);
+								builder.customView(convertView, true);
 								TextView dropBoxSummary = (TextView) convertView.findViewById(R.id.description);
 								dropBoxSummary.setText(fileAccessHelper.context.getResources().getString(R.string.needsaccesssummary) + path + fileAccessHelper.context.getResources().getString(R.string.needsaccesssummary1));
-								ImageView sdImage = (ImageView) convertView.findViewById(uk.co.chrisjenx.calligraphy.R.id.icon);
+								ImageView sdImage = (ImageView) convertView.findViewById(R.id.icon);
 								sdImage.setImageResource(R.drawable.sd_operate_step);
-								builder.b(R.string.open);
-								builder.c();
-								builder.c(Color.parseColor("#039BE5"));
-								builder.b();
+								builder.positiveText(R.string.open);
+								builder.negativeText(android.R.string.cancel);
+								builder.positiveColor(Color.parseColor("#039BE5"));
+								builder.negativeColor(Color.parseColor("#039BE5"));
 
-								builder.a(new AccessDialogCallback(fileAccessHelper));
-								f materialDialog = builder.f();
+								builder.callback(new FileAccessHelper$1(fileAccessHelper));
+								MaterialDialog materialDialog = builder.build();
 								materialDialog.show();
 
 								accessState = 2;
@@ -146,10 +146,10 @@ public final class DeleteConfirmDialog {
 							// progressListener, so it must exist before progress arrives.
 							CopyProgressDialog dialog = new CopyProgressDialog(DeleteConfirmDialog.this.activity, "Deleting Files");
 							FileOperationTask task = new FileOperationTask(DeleteConfirmDialog.this.activity, paths);
-							task.progressListener = new FileOperationTask.FileOperationListener() {
+							task.listener = new FileOperationTask.FileOperationListener() {
 
 								@Override
-								public void onProgress(File item, int total, int current, boolean isDeleteDone) {
+								public void onFileDeleted(File item, int total, int current, boolean isDeleteDone) {
 									if (progressListener != null) {
 										progressListener.onProgress(item, total, current, isDeleteDone);
 									}

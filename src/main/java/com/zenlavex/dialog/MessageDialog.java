@@ -2,10 +2,10 @@ package com.zenlavex.dialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 
 public final class MessageDialog {
-	private b dialog;
+	private AlertDialog dialog;
 	Activity activity;
 
 	public MessageDialog(Activity activity) {
@@ -21,10 +21,10 @@ public final class MessageDialog {
 			}
 		}
 		final boolean finish = false;
-		b.a_2 builder = new b.a_2(activity);
-		builder.a(title);
-		builder.b(message);
-		builder.a("Ok", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -34,7 +34,7 @@ public final class MessageDialog {
 			}
 
 		});
-		dialog = builder.a();
+		dialog = builder.create();
 		// The dialog is built and stored even when the activity is finishing, but it is only shown
 		// otherwise.
 		if (!activity.isFinishing()) {

@@ -25,7 +25,7 @@ public final class PlayStoreClickListener implements View.OnClickListener {
 			Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW);
 			myAppLinkToMarket.setData(Uri.parse(rateUrl));
 			rateDialog.activity.startActivity(myAppLinkToMarket);
-			PreferenceManager.markRated();
+			PreferenceManager.setRated();
 		} catch (Exception e) {
 		}
 	}

@@ -13,4 +13,8 @@ public final class DownloadItem implements Serializable {
     public String mimeType;
     public boolean completed;
     public String thumbnailUrl;
+    public String page;
+    public String size;
+    public boolean chunked;
+    public String website;
 }

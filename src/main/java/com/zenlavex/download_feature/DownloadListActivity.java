@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -69,7 +70,7 @@ public class DownloadListActivity extends Activity implements DownloadStateListe
         showTab(getIntent().getBooleanExtra("isDownloaded", false));
 
         completedItems = DownloadTaskManager.getInstance(context).getFinishedTasks();
-        completedAdapter = new CompletedDownloadsAdapter(completedItems, this, null);
+        completedAdapter = new CompletedDownloadsAdapter(completedItems, this, (LinearLayout) findViewById(R.id.noDataLayout));
         LinearLayoutManager layoutManagerCompleted = new LinearLayoutManager(getApplicationContext());
         completedList.setLayoutManager(layoutManagerCompleted);
         completedAdapter.listener = this;

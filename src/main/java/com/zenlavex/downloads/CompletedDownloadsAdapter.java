@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.w;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.model.VideoItem;
 import com.zenlavex.utils.MediaUtils;
@@ -94,7 +94,7 @@ public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
         // exists.
         File file = new File(item.filepath + "/" + item.title + ".mp4");
         if (file.exists()) {
-            c_2.a(this.activity).a(file.getAbsolutePath()).a(new com.a.a.g.e().b().b(com.a.a.c.b.i.b)).a(viewHolder.thumbnail);
+            Glide.with(this.activity).load(file.getAbsolutePath()).apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).into(viewHolder.thumbnail);
             // Formats the file's last-modified time with underscores between month, day and year.
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM_dd_yyyy");
             Calendar calendar = Calendar.getInstance();
@@ -171,18 +171,18 @@ public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
                                 };
                                 break;
                             case R.id.share:
-                                // Shares the task's filepath as the file, unlike the delete path
-                                // above.
-                                File file2 = new File(((DownloadTask) CompletedDownloadsAdapter.this.items.get(position)).filepath);
+                                // Shares the downloaded file itself, filepath joined to fileName.
+                                DownloadTask shareTask = (DownloadTask) CompletedDownloadsAdapter.this.items.get(position);
+                                File file2 = new File(shareTask.filepath + "/" + shareTask.fileName);
                                 Uri uri;
                                 if (Build.VERSION.SDK_INT >= 24) {
                                     uri = FileProvider.getUriForFile(CompletedDownloadsAdapter.this.activity, CompletedDownloadsAdapter.this.activity.getPackageName() + ".provider", file2);
                                 } else {
                                     uri = Uri.fromFile(file2);
                                 }
-                                w.a_2 shareBuilder = w.a_2.a(CompletedDownloadsAdapter.this.activity).a(uri).a("video/*");
-                                shareBuilder.a = "Share video...";
-                                shareBuilder.a();
+                                ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(CompletedDownloadsAdapter.this.activity).setStream(uri).setType("video/*");
+                                shareBuilder.setChooserTitle("Share video...");
+                                shareBuilder.startChooser();
                                 break;
                         }
                         return false;

@@ -5,9 +5,9 @@ package com.zenlavex.downloads;
  */
 public abstract interface DownloadListener
 {
-  public abstract void onStart();
+  public abstract void onStop();
   
-  public abstract void onProgress(long finishedSize, long totalSize,int dlPercent);
+  public abstract void onProgress(long finishedSize, long totalSize,int speed);
   
   public abstract void onFinish();
   

@@ -23,6 +23,8 @@ public final class DownloadTaskManager
   public DownloadDbHelper dbHelper;
   public HashMap<DownloadTask, CopyOnWriteArraySet<DownloadListener>> listenerMap;
   public static int activeCount = 0;
+  // Trial limit: a new task is refused once more than this many tasks are held in taskMap.
+  public static final int maxTrialTasks = 2;
 
   private DownloadTaskManager(Context context) {
 	this.taskMap = new HashMap<DownloadTask, DownloadOperator>();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.download_feature.DownloadObserver;
 
@@ -88,7 +88,7 @@ public final class InProgressDownloadsAdapter extends RecyclerView.Adapter {
         }
         textView.setText(new StringBuilder().append(sizeBuilder.toString()).append(" ").append(item.dlPercent).append("%").toString());
         Log.e("TAG", "onBindViewHolder: " + ((DownloadTask) this.items.get(i)).url);
-        c_2.b(this.context).a(((DownloadTask) this.items.get(i)).url).a(viewHolder.thumbnail);
+        Glide.with(this.context).load(((DownloadTask) this.items.get(i)).url).into(viewHolder.thumbnail);
         // Only INITIALIZE shows stateText and hides progressText; every other state does the
         // reverse. 0 is View.VISIBLE and 8 is View.GONE. FINISHED also fills the bar to 100.
         switch (((DownloadTask) this.items.get(i)).downloadState) {

@@ -39,7 +39,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
     private final char[] invalidFileChars = {'/', '\n', '\r', '\t', '\0', '\f', '`', '?', '*', '\\', '<', '>', '|', '\"', ':', '.', };
     public ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public final boolean a(ActionMode mode, Menu menu) {
+        public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
             selectionMode = true;
             menu.add("Delete");
             MenuItem addPlaylist = menu.getItem(0);
@@ -51,7 +51,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public final boolean b(ActionMode mode, Menu menu) {
+        public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -70,7 +70,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
             } else {
                 MediaUtils.deleteSelectedFiles(activity, FolderAdapter.this, currentSelectionList);
             }
-            mode.c();
+            mode.finish();
             return false;
         }
 
@@ -181,13 +181,13 @@ public final class FolderAdapter extends RecyclerView.Adapter {
                 // returns false, which leaves the press to the click listener, and that listener
                 // toggles the row.
                 if (!selectionMode) {
-                    ((AppCompatActivity) activity).a(actionModeCallback);
+                    ((AppCompatActivity) activity).startSupportActionMode(actionModeCallback);
                     items.get(position).selected = true;
                     selectedCount++;
                     // actionMode is only set after the callback's a() has run. Until then the
                     // title update is skipped.
                     if (actionMode != null) {
-                        actionMode.b(selectedCount + " Selected");
+                        actionMode.setTitle(selectedCount + " Selected");
                     }
                     notifyDataSetChanged();
                     return true;
@@ -207,7 +207,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
                     else
                         selectedCount--;
                     if (actionMode != null) {
-                        actionMode.b(selectedCount + " Selected");
+                        actionMode.setTitle(selectedCount + " Selected");
                     }
                     notifyDataSetChanged();
                 } else {

@@ -32,7 +32,7 @@ final class ItemClickListener implements View.OnClickListener {
             }
 
             if (adapter.actionMode != null)
-                adapter.actionMode.b(adapter.selectedCount + " Selected");
+                adapter.actionMode.setTitle(adapter.selectedCount + " Selected");
             adapter.notifyDataSetChanged();
         } else {
             // The player gets the adapter's own list as its playlist, not a copy, and the tapped

@@ -16,11 +16,11 @@ final class LongClickListener implements View.OnLongClickListener {
         // A long press starts selection mode and selects its row. If selection mode is already on,
         // it returns false and the press is not consumed.
         if (!adapter.inSelectionMode) {
-            ((android.support.v7.app.c) adapter.activity).a(adapter.actionModeCallback);
+            ((android.support.v7.app.AppCompatActivity) adapter.activity).startSupportActionMode(adapter.actionModeCallback);
             adapter.items.get(position).selected = true;
             adapter.selectedCount++;
             if (adapter.actionMode != null) {
-                adapter.actionMode.b(adapter.selectedCount + " Selected");
+                adapter.actionMode.setTitle(adapter.selectedCount + " Selected");
             }
             adapter.notifyDataSetChanged();
             return true;

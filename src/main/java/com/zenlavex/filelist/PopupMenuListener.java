@@ -2,7 +2,7 @@ package com.zenlavex.filelist;
 
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.w;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
@@ -31,7 +31,7 @@ final class PopupMenuListener implements PopupMenu.OnMenuItemClickListener {
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= 24)
                 {
-                    uri = FileProvider.a(adapter.activity, adapter.activity.getPackageName() + ".provider", file);
+                    uri = FileProvider.getUriForFile(adapter.activity, adapter.activity.getPackageName() + ".provider", file);
 
                 }
                 else
@@ -39,9 +39,9 @@ final class PopupMenuListener implements PopupMenu.OnMenuItemClickListener {
                     uri = Uri.fromFile(file);
                 }
 
-                w.a_2 builder = w.a_2.a(adapter.activity).a(uri).a("video/*");
-                builder.a = "Share video...";
-                builder.a();
+                ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(adapter.activity).setStream(uri).setType("video/*");
+                builder.setChooserTitle("Share video...");
+                builder.startChooser();
                 break;
             case R.id.delete:
                 // Marks this row selected and hands the whole list to deleteSelectedFiles, the

@@ -2,9 +2,9 @@ package com.zenlavex.filelist;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.e;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.browsing_feature.BrowserFragment;
@@ -13,7 +13,7 @@ import com.zenlavex.download_feature.list.DownloadListFragment;
 /**
  * Pager over three tabs. titles and icons share the index order: browser, progress, downloads.
  */
-public final class TabPagerAdapter extends n {
+public final class TabPagerAdapter extends FragmentPagerAdapter {
     public final Context context;
     public final String[] titles;
     public int[] icons;
@@ -21,7 +21,7 @@ public final class TabPagerAdapter extends n {
     private DownloadListFragment progressFragment;
     private DownloadListFragment downloadsFragment;
 
-    public TabPagerAdapter(j fm, Context context) {
+    public TabPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.titles = new String[]{"Browser", "Progress", "Downloads"};
 
@@ -34,7 +34,7 @@ public final class TabPagerAdapter extends n {
     }
 
     @Override
-    public final e a(int position) {
+    public final Fragment getItem(int position) {
         // Each call makes a new BrowserFragment. Positions outside 0 to 2 return null.
         switch (position) {
             case 0:
@@ -49,13 +49,13 @@ public final class TabPagerAdapter extends n {
 
 
     @Override
-    public final int b() {
+    public final int getCount() {
         // The page count comes from icons, so titles must be at least as long.
         return icons.length;
     }
 
     @Override
-    public final CharSequence b(int position) {
+    public final CharSequence getPageTitle(int position) {
         return titles[position];
     }
 }

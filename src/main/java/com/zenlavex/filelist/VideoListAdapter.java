@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.dialog.MessageDialog;
 import com.zenlavex.model.VideoItem;
@@ -42,7 +42,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
      * selection mode ends.
      */
     public int selectedCount;
-    public android.support.v7.view.b actionMode;
+    public android.support.v7.view.ActionMode actionMode;
     public boolean inSelectionMode;
 
     public VideoListAdapter(Activity activity, ArrayList<VideoItem> items) {
@@ -118,7 +118,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         VideoItem item = items.get(position);
         viewHolder.nameView.setText(item.name);
         viewHolder.durationView.setText(MediaUtils.formatDuration(item.duration));
-        c_2.a(activity).a(item.path).a(viewHolder.thumbnail);
+        Glide.with(activity).load(item.path).into(viewHolder.thumbnail);
 
 
         // A missing date shows fixed placeholder text instead.
@@ -173,9 +173,9 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         popup.show();
     }
 
-    public android.support.v7.view.b.a_2 actionModeCallback = new android.support.v7.view.b.a_2() {
+    public android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
         @Override
-        public boolean a(android.support.v7.view.b mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // Sets selection mode, adds a single Delete entry, and stores mode so the listeners
             // can update its title.
             inSelectionMode = true;
@@ -189,24 +189,24 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean b(android.support.v7.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             // With nothing selected, it shows a warning instead of deleting.
             if (selectedCount == 0) {
                 new MessageDialog(activity).showMessage("Alert", "Please select atleast one media for this action.");
             } else {
                 MediaUtils.deleteSelectedFiles(activity, VideoListAdapter.this, items);
             }
-            mode.c();
+            mode.finish();
             return false;
         }
 
         @Override
-        public void a(android.support.v7.view.b mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             // Clears every selected flag and the count, so the next selection starts empty.
             inSelectionMode = false;
             selectedCount = 0;
@@ -222,13 +222,11 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
      * Prefills the base name and keeps the extension to append on Done.
      */
     void showRenameDialog(final int position) {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(activity);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
 
-        builder.a("Rename");
+        builder.setTitle("Rename");
         final EditText editText = new EditText(activity);
-        builder.a.z = editText;
-        builder.a.y = 0;
-        builder.a.E = false;
+        builder.setView(editText);
 
         // Splits on every dot. "a.b.mp4" gives [a, b, mp4], so only "a" is prefilled and "b" is
         // kept as the extension. A name without a dot is refused.
@@ -243,15 +241,14 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         editText.requestFocus();
         final VideoItem pics = items.get(position);
         System.out.println(">>> extension:::" + extension[1]);
-        builder.a("Done", new RenameClickListener(this, editText, pics, extension));
+        builder.setPositiveButton("Done", new RenameClickListener(this, editText, pics, extension));
 
         CancelClickListener cancel = new CancelClickListener(this);
-        builder.a.l = "Cancel";
-        builder.a.n = cancel;
+        builder.setNegativeButton("Cancel", cancel);
 
         // Showing a dialog on a finishing activity can throw, so the dialog is skipped then.
         if (!activity.isFinishing()) {
-            builder.a().show();
+            builder.create().show();
         }
     }
 

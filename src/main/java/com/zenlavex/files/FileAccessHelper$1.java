@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.zenlavex.activities.MainActivity;
 import com.zenlavex.activities.SubFoldersActivity;
 
-public final class FileAccessHelper$1 extends com.afollestad.materialdialogs.f.b {
+public final class FileAccessHelper$1 extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
 
     final FileAccessHelper helper;
 
@@ -16,7 +16,7 @@ public final class FileAccessHelper$1 extends com.afollestad.materialdialogs.f.b
     }
 
     @Override
-    public final void a() {
+    public final void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // Request code 3 must match the check in each activity's onActivityResult. Any other
         // context type opens nothing, and exceptions from the launch are swallowed.
         try {

@@ -11,6 +11,11 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.VideoPlayer.DemoPlayer;
 import com.zenlavex.activities.BrowserActivity;
@@ -182,8 +187,8 @@ public class PreferenceManager extends Application {
                     list = new ArrayList<>();
                 }
                 list.add(model);
-                String recentImages = new com.google.a.e().a(list, new com.google.a.c.a_2<ArrayList<MediaInfo>>() {
-                }.b_3);
+                String recentImages = new Gson().toJson(list, new TypeToken<ArrayList<MediaInfo>>() {
+                }.getType());
                 if (recentImages == null) {
                     recentImages = "";
                 }
@@ -208,19 +213,19 @@ public class PreferenceManager extends Application {
         if (strList == null || strList.equalsIgnoreCase("")) {
             arrayList = null;
         } else {
-            com.google.a.e gson = new com.google.a.e();
-            Type listType = new com.google.a.c.a_2<ArrayList<MediaInfo>>() {
-            }.b_3;
+            Gson gson = new Gson();
+            Type listType = new TypeToken<ArrayList<MediaInfo>>() {
+            }.getType();
             try {
                 // Deserialize the stored JSON list
                 Object parsed;
                 if (strList == null) {
                     parsed = null;
                 } else {
-                    com.google.a.d.a_2 jsonReader = new com.google.a.d.a_2(new StringReader(strList));
-                    jsonReader.a = gson.a;
-                    parsed = gson.a(jsonReader, listType);
-                    com.google.a.e.a(parsed, jsonReader);
+                    JsonReader jsonReader = gson.newJsonReader(new StringReader(strList));
+                    // newJsonReader gives the reader the Gson instance's leniency.
+                    parsed = gson.fromJson(jsonReader, listType);
+                    if (parsed != null && jsonReader.peek() != JsonToken.END_DOCUMENT) throw new JsonIOException("JSON document was not fully consumed.");
                 }
                 list = (ArrayList<MediaInfo>) parsed;
                 arrayList = list;

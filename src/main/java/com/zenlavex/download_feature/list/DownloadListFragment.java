@@ -4,7 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.e;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
  * holds both lists and one of them is always hidden.
  */
 @SuppressLint("ValidFragment")
-public final class DownloadListFragment extends e implements DownloadObserver,
+public final class DownloadListFragment extends Fragment implements DownloadObserver,
 																													 DownloadStateListener,
                                                            ItemClickListener {
 	RecyclerView downloadingList, downloadedList;
@@ -65,7 +66,7 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final View a(final LayoutInflater inflater, final ViewGroup container) {
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		// Builds both adapters from the task manager's current lists. Only the list matching
 		// showCompletedList is made visible.
@@ -117,8 +118,8 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 				noDataLayout.setVisibility(View.GONE);
 			}
 		}
-		// Every pass creates a new ItemDownloadListener per unfinished task. This loop, k() and
-		// b(true) each run it, so one task may get several registrations.
+		// Every pass creates a new ItemDownloadListener per unfinished task. This loop, onResume() and
+		// setUserVisibleHint(true) each run it, so one task may get several registrations.
 		for (DownloadTask unfinishedDownloadItem: downloadingItems) {
 			if (!unfinishedDownloadItem.downloadState.equals(DownloadState.FINISHED)) {
 				Log.d("TAG","add listener");
@@ -128,7 +129,7 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 
 
 		FrameLayout adsContainer = (FrameLayout) rootView.findViewById(R.id.adContainer);
-		AdManager.getInstance(e()).loadNativeAd(adsContainer, R.layout.native_app_install_dialog);
+		AdManager.getInstance(getActivity()).loadNativeAd(adsContainer, R.layout.native_app_install_dialog);
 		return rootView;
 	}
 
@@ -136,8 +137,8 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void b(final boolean visible) {
-		super.b(visible);
+	public final void setUserVisibleHint(final boolean visible) {
+		super.setUserVisibleHint(visible);
 		// On visible, both task lists are fetched again and new adapters are built, so tasks that
 		// changed state since creation move to the right list.
 		if (visible)
@@ -213,10 +214,10 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void k() {
+	public final void onResume() {
 		// Registers progress listeners again whenever this runs, using the lists from the last
 		// build.
-		super.k();
+		super.onResume();
 
 		// Attach progress listeners for unfinished downloads.
 		for (DownloadTask unfinishedDownloadItem : downloadingItems) {
@@ -231,8 +232,8 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void a(final Context context) {
-		super.a(context);
+	public final void onAttach(final Context context) {
+		super.onAttach(context);
 		// Keeps the activity given to the constructor. The context, cast to Activity, is used only
 		// when none was given.
 		if (activity == null) {
@@ -272,7 +273,7 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final void onDownloadFinished() {
+		public final void onFinish() {
 			// The task is marked finished and appended to the completed adapter. It is not removed
 			// from downloadingItems here.
 			item.downloadState = DownloadState.FINISHED;
@@ -292,7 +293,7 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final void onDownloadInitialized() {
+		public final void onInitialize() {
 			item.downloadState = DownloadState.INITIALIZE;
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -306,7 +307,7 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final void onDownloadPaused() {
+		public final void onPause() {
 			item.downloadState = DownloadState.PAUSE;
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -320,7 +321,7 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final void onDownloadStopped() {
+		public final void onStop() {
 			// A stopped download is shown with the same PAUSE state as a paused one.
 			item.downloadState = DownloadState.PAUSE;
 			activity.runOnUiThread(new Runnable() {
@@ -335,7 +336,7 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final void onDownloadFailed() {
+		public final void onFail() {
 			item.downloadState = DownloadState.FAILED;
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -349,7 +350,7 @@ public final class DownloadListFragment extends e implements DownloadObserver,
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final void onDownloadProgress(final long finishedSize, final long totalSize, final int speed) {
+		public final void onProgress(final long finishedSize, final long totalSize, final int speed) {
 			Log.e("TAG", "onDownloadProgress: " + finishedSize + " >> " + totalSize + "  >> " + speed);
 			item.downloadState = DownloadState.DOWNLOADING;
 			item.finishedSize = finishedSize;

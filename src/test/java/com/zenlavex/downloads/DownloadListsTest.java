@@ -1,0 +1,126 @@
+package com.zenlavex.downloads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.hd.video.hddownloader.freevideodownloader.R;
+import com.zenlavex.VideoPlayer.DemoPlayer;
+import com.zenlavex.activities.BrowserActivity;
+import com.zenlavex.download_feature.DownloadListActivity;
+import com.zenlavex.filelist.TabPagerAdapter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+public class DownloadListsTest extends DownloadTestBase {
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The view of a BrowserActivity tab: the adapter builds each list fragment once. */
+    static View page(BrowserActivity activity, int position) {
+        return ((TabPagerAdapter) activity.viewPager.getAdapter()).getItem(position).getView();
+    }
+
+    @Test
+    public void progressTabFollowsDownloadAndDownloadsTabPlaysIt() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.storageTabLayout);
+        ((TextView) activity.findViewById(R.id.txtDirectUrlBox)).setText(url("/clip.mp4"));
+        activity.findViewById(R.id.btnDownload).performClick();
+        background.remove(0).run(); // the URL probe; it starts the download task, which waits
+
+        tabs.getTabAt(1).select();
+        View progressTab = page(activity, 1);
+        List<View> running = rows((RecyclerView) progressTab.findViewById(R.id.downloadingList));
+        assertEquals(1, running.size());
+        String name = text(running.get(0), R.id.downloadVideoName);
+        assertTrue(name, name.startsWith("Vid__"));
+
+        runAll();
+        assertTrue(text(rows((RecyclerView) progressTab.findViewById(R.id.downloadingList)).get(0), R.id.downloadProgressText).endsWith(" 100%"));
+
+        tabs.getTabAt(2).select();
+        View downloadsTab = page(activity, 2);
+        List<View> done = rows((RecyclerView) downloadsTab.findViewById(R.id.downloadedList));
+        assertEquals(1, done.size());
+        assertEquals(name, text(done.get(0), R.id.videoname_text));
+        done.get(0).findViewById(R.id.mainlayout).performClick();
+
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DemoPlayer.class.getName(), play.getComponent().getClassName());
+        String path = DownloadTaskManager.downloadDir + "/" + name + ".mp4";
+        assertEquals(path, play.getStringExtra("videoPath"));
+        assertEquals(1, DemoPlayer.playlist.size());
+        assertEquals(path, DemoPlayer.playlist.get(0).path);
+    }
+
+    @Test
+    public void listActivityOpensFinishedDownload() throws Exception {
+        File dir = new File(DownloadTaskManager.downloadDir);
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "kept.mp4"))) {
+            out.write(BYTES);
+        }
+        for (String name : new String[]{"kept", "gone"}) {
+            DownloadTask task = task("/" + name, name);
+            task.downloadState = DownloadState.FINISHED;
+            manager().dbHelper.getWritableDatabase().insert("download", null, DownloadDbHelper.toContentValues(task));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadListActivity.class).putExtra("isDownloaded", true);
+        DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class, intent).setup().get();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.downloadingList).getVisibility());
+        RecyclerView completed = activity.findViewById(R.id.downloadedList);
+        assertEquals(View.VISIBLE, completed.getVisibility());
+        List<View> rows = rows(completed);
+        assertEquals("gone", text(rows.get(0), R.id.videoname_text));
+        assertEquals("kept", text(rows.get(1), R.id.videoname_text));
+
+        rows.get(1).findViewById(R.id.mainlayout).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals(activity.getPackageName() + ".provider", view.getData().getAuthority());
+
+        rows.get(0).findViewById(R.id.mainlayout).performClick();
+        assertEquals("File not exists", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listActivityMovesFinishedTaskToCompletedTab() {
+        start(task("/clip.mp4", "moving"), null);
+        ActivityController<DownloadListActivity> controller = Robolectric.buildActivity(DownloadListActivity.class).setup();
+        DownloadListActivity activity = controller.get();
+        RecyclerView inProgress = activity.findViewById(R.id.downloadingList);
+        RecyclerView completed = activity.findViewById(R.id.downloadedList);
+        assertEquals("moving", text(rows(inProgress).get(0), R.id.downloadVideoName));
+        assertEquals(View.GONE, completed.getVisibility());
+
+        runAll();
+        assertEquals(0, rows(inProgress).size());
+        assertEquals(View.VISIBLE, completed.getVisibility());
+        assertEquals("moving", text(rows(completed).get(0), R.id.videoname_text));
+
+        controller.newIntent(new Intent().putExtra("isDownloaded", false));
+        assertEquals(View.VISIBLE, inProgress.getVisibility());
+        assertEquals(View.GONE, completed.getVisibility());
+    }
+}
