@@ -16,7 +16,7 @@ import zipfile
 TARGET = sys.argv[1]
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-TEST_ONLY = ("monitor-", "espresso-")
+TEST_ONLY = ("androidx.test.",)
 
 aar_dir = os.path.join(TARGET, "aars")
 ex_dir = os.path.join(TARGET, "aar-ex")
@@ -51,7 +51,7 @@ for aar in sorted(os.listdir(aar_dir)):
     dest = os.path.join(ex_dir, name)
     with zipfile.ZipFile(os.path.join(aar_dir, aar)) as z:
         z.extractall(dest)
-    target_classes = test_classes if name.startswith(TEST_ONLY) else classes
+    target_classes = test_classes if any(t in name for t in TEST_ONLY) else classes
     jars = [os.path.join(dest, "classes.jar")]
     libs = os.path.join(dest, "libs")
     if os.path.isdir(libs):
@@ -59,7 +59,7 @@ for aar in sorted(os.listdir(aar_dir)):
     for jar in jars:
         if os.path.exists(jar):
             extract_jar(jar, target_classes)
-    if name.startswith(TEST_ONLY):
+    if any(t in name for t in TEST_ONLY):
         continue
     manifest = open(os.path.join(dest, "AndroidManifest.xml"), encoding="utf-8").read()
     packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
