@@ -25,7 +25,7 @@ import java.util.Locale;
  * Environment.getExternalStorageDirectory() into an in-memory SQLite table (new files get rows,
  * rows of vanished files go), then runs the query with the projection, selection, arguments and
  * sort order asked for. Columns: _id, _data, _display_name, title, bucket_id, bucket_display_name,
- * date_added, date_modified (seconds), datetaken (ms), duration (ms), size, mime_type, width,
+ * date_added, date_modified (seconds), datetaken (ms), duration (ms), _size, mime_type, width,
  * height, resolution. Deletes and updates change the table only, as on a device.
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -38,7 +38,7 @@ public class MediaStoreProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE,"
                 + " _display_name TEXT, title TEXT, bucket_id TEXT, bucket_display_name TEXT, date_added INTEGER,"
-                + " date_modified INTEGER, datetaken INTEGER, duration INTEGER, size INTEGER, mime_type TEXT,"
+                + " date_modified INTEGER, datetaken INTEGER, duration INTEGER, _size INTEGER, mime_type TEXT,"
                 + " width INTEGER, height INTEGER, resolution TEXT)");
         return true;
     }
@@ -126,7 +126,7 @@ public class MediaStoreProvider extends ContentProvider {
             String path = f.getAbsolutePath();
             seen.add(path);
             ContentValues v = new ContentValues();
-            v.put("size", f.length());
+            v.put("_size", f.length());
             v.put("date_modified", f.lastModified() / 1000);
             if (db.update(TABLE, v, "_data=?", new String[]{path}) > 0) {
                 continue;

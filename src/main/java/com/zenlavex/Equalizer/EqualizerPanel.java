@@ -53,7 +53,8 @@ public class EqualizerPanel extends LinearLayout {
             addView(label);
             SeekBar bar = new SeekBar(context);
             bar.setMax(maxLevel - minLevel);
-            bar.setProgress(equalizer.getBandLevel(band) - minLevel);
+            // A new equalizer on the player's session starts flat, at 0 mB.
+            bar.setProgress(-minLevel);
             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -625,7 +625,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                         public final void onVideoFound(String size, String type, String link, String name, String page, boolean chunked, String website) {
                             Log.e("TAG", "onVideoFound: " + link);
                             if (link.contains("youtube")) {
-                                videosFoundHud.setVisibility(View.GONE);
+                                setHudVisibility(View.GONE);
                                 if (!youtubePage) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
@@ -637,7 +637,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                                     return;
                                 }
                             } else {
-                                videosFoundHud.setVisibility(View.VISIBLE);
+                                setHudVisibility(View.VISIBLE);
                                 videoListManager.addVideo(size, type, link, name, page, chunked, website);
                                 updateDownloadIcon();
                             }
@@ -714,6 +714,19 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
         webView.destroy();
 
         super.onDestroyView();
+    }
+
+    /**
+     * The inspectors report on their own threads; the HUD is a view, so it is shown or hidden on
+     * the main thread.
+     */
+    private void setHudVisibility(final int visibility) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public final void run() {
+                videosFoundHud.setVisibility(visibility);
+            }
+        });
     }
 
     final void updateDownloadIcon() {

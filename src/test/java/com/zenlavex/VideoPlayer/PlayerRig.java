@@ -79,15 +79,36 @@ final class PlayerRig {
 
     /** Starts the player the way the video list does. */
     static ActivityController<DemoPlayer> startFromList(ArrayList<VideoItem> list, String path) {
+        return start(listIntent(list, path));
+    }
+
+    static Intent listIntent(ArrayList<VideoItem> list, String path) {
         DemoPlayer.playlist = list;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DemoPlayer.class);
-        intent.putExtra("videoPath", path);
-        intent.putExtra("isStream", false);
-        return start(intent);
+        return new Intent(RuntimeEnvironment.getApplication(), DemoPlayer.class)
+                .putExtra("videoPath", path).putExtra("isStream", false);
     }
 
     static ActivityController<DemoPlayer> start(Intent intent) {
-        return Robolectric.buildActivity(DemoPlayer.class, intent).setup();
+        ActivityController<DemoPlayer> controller = Robolectric.buildActivity(DemoPlayer.class, intent).setup();
+        started.add(controller.get());
+        return controller;
+    }
+
+    /** Only onCreate runs, so the main looper has not yet taken any report of the playback thread. */
+    static DemoPlayer create(Intent intent) {
+        DemoPlayer activity = Robolectric.buildActivity(DemoPlayer.class, intent).create().get();
+        started.add(activity);
+        return activity;
+    }
+
+    private static final ArrayList<DemoPlayer> started = new ArrayList<>();
+
+    /** Stops the playback threads of the test's players. */
+    static void releaseAll() {
+        for (DemoPlayer activity : started) {
+            activity.player.release();
+        }
+        started.clear();
     }
 
     /** Runs the main looper, letting the playback thread work, until the condition holds. */

@@ -183,7 +183,7 @@ public class BrowserTest {
         assertEquals(View.GONE, bookmarks.getVisibility());
 
         EditText box = root.findViewById(R.id.edtUrlBox);
-        box.requestFocus();
+        shadowOf(activity).setCurrentFocus(box);
         box.setText("funny cats");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("https://google.com/search?q=funny%20cats", shadowOf(web).getLastLoadedUrl());
@@ -221,6 +221,7 @@ public class BrowserTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to close this window?", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(activity.isFinishing());
     }
 

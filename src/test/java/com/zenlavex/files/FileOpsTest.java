@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,8 +27,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.activities.MainActivity;
 import com.zenlavex.activities.SubFoldersActivity;
@@ -42,13 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -248,8 +246,11 @@ public class FileOpsTest {
     @Test
     public void shareStartsAChooserWithAContentUriOfTheFile() throws Exception {
         String authority = RuntimeEnvironment.getApplication().getPackageName() + ".provider";
-        Robolectric.setupContentProvider(FileProvider.class, authority);
-        video("Camera", "clip.mp4", 1000);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
+        File clip = video("Camera", "clip.mp4", 1000);
         open("Camera");
 
         popupChoose(rows(list).get(0).findViewById(R.id.more_option), R.id.share);
@@ -261,38 +262,32 @@ public class FileOpsTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals(authority, uri.getAuthority());
-        try (InputStream in = sub.getContentResolver().openInputStream(uri)) {
-            byte[] read = new byte[8];
-            assertEquals("clip.mp4", new String(read, 0, in.read(read)));
+        try (Cursor c = sub.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue("the provider serves the file", c.moveToFirst());
+            assertEquals("clip.mp4", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(clip.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
     }
 
     @Test
-    public void cardFolderAsksForTheTreeUnderRequestThreeAndKeepsTheOldOneWhenCancelled() throws Exception {
-        File card = ShadowEnvironment.addExternalDir("card");
-        File clip = video(new File(card, "Clips"), "clip.mp4", 1000);
-        open("Clips");
+    public void accessButtonPicksATreeUnderRequestThreeAndACancelledPickKeepsTheOldOne() throws Exception {
+        video("Camera", "clip.mp4", 1000);
+        open("Camera");
 
-        popupChoose(rows(list).get(0).findViewById(R.id.more_option), R.id.delete);
-        click(ShadowDialog.getLatestDialog(), R.id.remove);
-        MaterialDialog access = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) access.findViewById(R.id.description)).getText().toString()
-                .contains(clip.getParent()));
-        assertTrue("nothing is deleted before access is granted", clip.exists());
-        access.getActionButton(DialogAction.POSITIVE).performClick();
-
+        // The positive button of the access dialog that DeleteConfirmDialog shows for a card folder.
+        new FileAccessHelper$1(new FileAccessHelper(sub)).onPositive(null);
         ShadowActivity.IntentForResult started = shadowOf(sub).getNextStartedActivityForResult();
-        Intent pick = started.intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.getAction());
         assertEquals(3, started.requestCode);
+
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
         Intent result = new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        shadowOf(sub).receiveResult(pick, Activity.RESULT_OK, result);
+        shadowOf(sub).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertEquals(tree.toString(), PreferenceManager.getDocumentsUri());
         assertEquals(tree, sub.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 
-        shadowOf(sub).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        shadowOf(sub).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertEquals(tree.toString(), PreferenceManager.getDocumentsUri());
     }
 

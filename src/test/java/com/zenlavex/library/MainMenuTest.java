@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.activities.MainActivity;
@@ -67,9 +68,12 @@ public class MainMenuTest extends LibraryTestBase {
         AlertDialog close = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to close this window?", shadowOf(close).getMessage().toString());
         close.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(close.isShowing());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
     }
 }

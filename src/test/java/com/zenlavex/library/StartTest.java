@@ -43,6 +43,7 @@ public class StartTest extends LibraryTestBase {
         SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertEquals(102, request.requestCode);
+        shadowOf(splash).getNextStartedActivity(); // the system's permission screen
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(shadowOf(splash).getNextStartedActivity());

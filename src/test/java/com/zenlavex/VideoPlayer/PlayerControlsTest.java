@@ -1,0 +1,232 @@
+package com.zenlavex.VideoPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.media.audiofx.AudioEffect;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.hd.video.hddownloader.freevideodownloader.R;
+import com.zenlavex.Equalizer.EqualizerPanel;
+import com.zenlavex.model.VideoItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerControlsTest {
+    private DemoPlayer activity;
+
+    @Before
+    public void setUp() throws Exception {
+        PlayerRig.installDecoders();
+        ArrayList<VideoItem> list = new ArrayList<>();
+        list.add(PlayerRig.item(PlayerRig.copyClip("first.mp4")));
+        list.add(PlayerRig.item(PlayerRig.copyClip("second.mp4")));
+        activity = PlayerRig.startFromList(list, list.get(0).path).get();
+        PlayerRig.untilReady(activity);
+    }
+
+    @After
+    public void tearDown() {
+        PlayerRig.releaseAll();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String title() {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void playPauseSeekStepsAndResize() {
+        click(R.id.exo_play_custom);
+        assertFalse(activity.isPlaying);
+        assertFalse(activity.player.getPlayWhenReady());
+
+        activity.player.seekTo(500);
+        click(R.id.exo_ffwd_custom);
+        assertEquals(2000, activity.player.getCurrentPosition());
+        click(R.id.exo_rew_custom);
+        assertEquals(0, activity.player.getCurrentPosition());
+
+        click(R.id.exo_play_custom);
+        assertTrue(activity.player.getPlayWhenReady());
+
+        int[] modes = {3, 4, 1, 2, 0};
+        for (int mode : modes) {
+            click(R.id.exo_fullscreen);
+            assertEquals(mode, activity.playerView.getResizeMode());
+        }
+    }
+
+    @Test
+    public void nextAndPrevMoveThroughQueue() {
+        click(R.id.exo_next_custom);
+        idle();
+        assertEquals(1, activity.player.getCurrentWindowIndex());
+        assertEquals("second.mp4", title());
+        click(R.id.exo_next_custom);
+        assertEquals("No more next Videos", ShadowToast.getTextOfLatestToast());
+
+        click(R.id.exo_prev_custom);
+        idle();
+        assertEquals(0, activity.player.getCurrentWindowIndex());
+        assertEquals("first.mp4", title());
+        click(R.id.exo_prev_custom);
+        assertEquals("No more prev Videos", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lockHidesBarsAndRotateFlipsOrientation() {
+        View bottom = activity.findViewById(R.id.bottom_playback_controller_root);
+        click(R.id.exo_lock_controller);
+        assertEquals(View.GONE, bottom.getVisibility());
+        click(R.id.exo_lock_controller);
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+
+        boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        click(R.id.exo_rotate_controller);
+        assertEquals(portrait ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                activity.getRequestedOrientation());
+    }
+
+    /** Picks a row of the latest list dialog the way a tap does. */
+    private static MaterialDialog pick(int row) {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.onItemSelected(dialog, null, row, dialog.getItems().get(row), false);
+        return dialog;
+    }
+
+    @Test
+    public void sleepTimerCountsDownAndClosesPlayer() {
+        click(R.id.sleep_timer);
+        pick(1);
+        TextView left = activity.findViewById(R.id.txt_sleep_time);
+        assertEquals(View.VISIBLE, left.getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(57));
+        assertEquals("00:01", left.getText().toString());
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void playbackSpeedStepsWithinBounds() {
+        shadowOf(activity).clickMenuItem(R.id.menu_playbackspeed);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView speed = dialog.findViewById(R.id.txt_current_playbackspeed);
+        assertEquals("1.0x", speed.getText().toString());
+
+        dialog.findViewById(R.id.playbackspeed_plus).performClick();
+        assertEquals("1.05x", speed.getText().toString());
+        assertEquals(1.05f, activity.player.getPlaybackParameters().speed, 0.0001f);
+
+        for (int i = 0; i < 80; i++) {
+            dialog.findViewById(R.id.playbackspeed_plus).performClick();
+        }
+        assertEquals("4.05x", speed.getText().toString());
+        for (int i = 0; i < 100; i++) {
+            dialog.findViewById(R.id.playbackspeed_minus).performClick();
+        }
+        assertEquals("0.2x", speed.getText().toString());
+        assertEquals(0.2f, activity.player.getPlaybackParameters().speed, 0.0001f);
+        dialog.findViewById(R.id.playbackspeed_reset).performClick();
+        assertEquals("1.0x", speed.getText().toString());
+
+        dialog.findViewById(R.id.txtOk).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    private String audioLanguage() {
+        return activity.player.getCurrentTrackSelections().get(1).getFormat(0).language;
+    }
+
+    @Test
+    public void audioAndSubtitleDialogsSelectTracks() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_audiotrack);
+        MaterialDialog dialog = pick(1);
+        assertEquals("[Audio track #1 - English, Audio track #2 - French, Disabled]", dialog.getItems().toString());
+        assertEquals(1, dialog.getSelectedIndex());
+        assertEquals("en", audioLanguage());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        PlayerRig.runUntil(() -> "fr".equals(audioLanguage()));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_subtitle);
+        dialog = pick(0);
+        assertEquals("[Subtitle #1 - English, Disabled]", dialog.getItems().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        DefaultTrackSelector.Parameters parameters = activity.trackSelector.getParameters();
+        assertTrue(parameters.hasSelectionOverride(2,
+                activity.trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2)));
+        assertFalse(parameters.getRendererDisabled(2));
+    }
+
+    @Test
+    public void equalizerPanelShowsBandsAndCloses() {
+        shadowOf(activity).clickMenuItem(R.id.menu_equalizer);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        EqualizerPanel panel = (EqualizerPanel) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_playback_controller_root).getVisibility());
+        int bars = 0;
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            bars += panel.getChildAt(i) instanceof SeekBar ? 1 : 0;
+        }
+        AudioEffect effect = ShadowAudioEffect.getAudioEffects().get(0);
+        assertEquals(((android.media.audiofx.Equalizer) effect).getNumberOfBands(), bars);
+        assertEquals(activity.player.getAudioSessionId(), shadowOf(effect).getAudioSession());
+
+        panel.closeView.performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_playback_controller_root).getVisibility());
+    }
+
+    @Test
+    public void batteryAndClockShowInBar() {
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
+        idle();
+        assertEquals("42%", activity.batteryText.getText().toString());
+
+        activity.clockText.setText("");
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        Calendar now = Calendar.getInstance();
+        assertEquals(now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE) + " "
+                + (now.get(Calendar.AM_PM) == 1 ? "PM" : "AM"), activity.clockText.getText().toString());
+    }
+}
