@@ -363,6 +363,10 @@ public class DemoPlayer extends AppCompatActivity
             // Tracks changed: collect the subtitle tracks
             @Override
             public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+                // While the player moves to another queue item the selector has no mapped tracks;
+                // the report that follows once the item is prepared has them.
+                if (trackSelector.getCurrentMappedTrackInfo() == null)
+                    return;
                 subtitleTracks = new LinkedHashMap<>();
                 // Reads index 2 of the selector's data rather than the group list passed in.
                 TrackGroupArray tracks = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2);

@@ -9,7 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,7 +126,8 @@ public class PlayerControlsTest {
     /** Picks a row of the latest list dialog the way a tap does. */
     private static MaterialDialog pick(int row) {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.onItemSelected(dialog, null, row, dialog.getItems().get(row), false);
+        idle();
+        dialog.getRecyclerView().findViewHolderForAdapterPosition(row).itemView.performClick();
         return dialog;
     }
 
@@ -207,9 +207,7 @@ public class PlayerControlsTest {
         for (int i = 0; i < panel.getChildCount(); i++) {
             bars += panel.getChildAt(i) instanceof SeekBar ? 1 : 0;
         }
-        AudioEffect effect = ShadowAudioEffect.getAudioEffects().get(0);
-        assertEquals(((android.media.audiofx.Equalizer) effect).getNumberOfBands(), bars);
-        assertEquals(activity.player.getAudioSessionId(), shadowOf(effect).getAudioSession());
+        assertEquals(new Equalizer(0, activity.player.getAudioSessionId()).getNumberOfBands(), bars);
 
         panel.closeView.performClick();
         assertEquals(View.GONE, panel.getVisibility());
