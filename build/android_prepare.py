@@ -2,7 +2,7 @@
 """Prepares the Android libraries and resources for the Maven build.
 
 Maven resolves the AARs into target/aars; this script unpacks each one, puts its
-classes on the class path (target/classes, or target/test-classes for the test
+classes on the class path (target/classes, or target/test-libs for the test
 libraries) and runs Debian's aapt over the app's resources and the libraries'
 resources. aapt writes R.java for the app and for every library package, and the
 resource apk (target/resources.ap_) that Robolectric reads.
@@ -21,7 +21,7 @@ TEST_ONLY = ("androidx.test.",)
 aar_dir = os.path.join(TARGET, "aars")
 ex_dir = os.path.join(TARGET, "aar-ex")
 classes = os.path.join(TARGET, "classes")
-test_classes = os.path.join(TARGET, "test-classes")
+test_classes = os.path.join(TARGET, "test-libs")
 gen = os.path.join(TARGET, "generated-sources", "r")
 for d in (ex_dir, classes, test_classes, gen):
     os.makedirs(d, exist_ok=True)

@@ -78,7 +78,7 @@ public class DemoPlayerTest {
     }
 
     @Test
-    public void streamUrlFromLocalServerPlays() throws Exception {
+    public void streamUrlsFromLocalServerPlay() throws Exception {
         byte[] clip = Files.readAllBytes(first.toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -98,6 +98,12 @@ public class DemoPlayerTest {
             assertEquals("clip.mp4", title(activity));
             assertEquals(url, activity.queue.get(0).path);
             assertEquals(2000, activity.player.getDuration());
+
+            // A VIEW intent whose data is a web URL plays it as a stream too.
+            DemoPlayer viewed = PlayerRig.start(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    .setClass(RuntimeEnvironment.getApplication(), DemoPlayer.class)).get();
+            PlayerRig.untilReady(viewed);
+            assertEquals(url, viewed.queue.get(0).path);
         } finally {
             server.stop(0);
         }

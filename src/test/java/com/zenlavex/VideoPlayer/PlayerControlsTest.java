@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -45,6 +49,8 @@ public class PlayerControlsTest {
     @Before
     public void setUp() throws Exception {
         PlayerRig.installDecoders();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
         ArrayList<VideoItem> list = new ArrayList<>();
         list.add(PlayerRig.item(PlayerRig.copyClip("first.mp4")));
         list.add(PlayerRig.item(PlayerRig.copyClip("second.mp4")));
@@ -123,6 +129,44 @@ public class PlayerControlsTest {
                 activity.getRequestedOrientation());
     }
 
+    private void swipe(float x1, float y1, float x2, float y2) {
+        View touch = activity.findViewById(R.id.touch_view);
+        long t = SystemClock.uptimeMillis();
+        touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int step = 1; step <= 4; step++) {
+            touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * step, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * step / 4, y1 + (y2 - y1) * step / 4, 0));
+        }
+        touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x2, y2, 0));
+        idle();
+    }
+
+    @Test
+    public void swipesSeekSetVolumeAndBrightnessAndVolumeDialog() {
+        click(R.id.exo_play_custom);
+        activity.player.seekTo(0);
+        idle();
+        int w = activity.playerView.getWidth();
+        int h = activity.playerView.getHeight();
+        // Half the width to the right reaches half of what remains of the clip.
+        swipe(w * 0.1f, h * 0.5f, w * 0.6f, h * 0.5f);
+        assertEquals(1000, activity.player.getCurrentPosition());
+
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        swipe(w * 0.9f, h * 0.8f, w * 0.9f, h * 0.3f);
+        assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        swipe(w * 0.1f, h * 0.8f, w * 0.1f, h * 0.6f);
+        assertEquals(0.7f, activity.getWindow().getAttributes().screenBrightness, 0.01f);
+
+        click(R.id.volume_control);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.playbackspeed_progress)).setProgress(100);
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("100%", ((TextView) dialog.findViewById(R.id.txt_currentVolume)).getText().toString());
+    }
+
     /** Picks a row of the latest list dialog the way a tap does. */
     private static MaterialDialog pick(int row) {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -138,7 +182,10 @@ public class PlayerControlsTest {
         TextView left = activity.findViewById(R.id.txt_sleep_time);
         assertEquals(View.VISIBLE, left.getVisibility());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(57));
+        // The "1 minute" row counts 58 ticks of a second, each shown after its decrement.
+        for (int second = 1; second <= 57; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         assertEquals("00:01", left.getText().toString());
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -216,9 +263,10 @@ public class PlayerControlsTest {
 
     @Test
     public void batteryAndClockShowInBar() {
-        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
-        idle();
         assertEquals("42%", activity.batteryText.getText().toString());
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 41));
+        idle();
+        assertEquals("41%", activity.batteryText.getText().toString());
 
         activity.clockText.setText("");
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
