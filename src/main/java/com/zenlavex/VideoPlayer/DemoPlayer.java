@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -612,7 +613,7 @@ public class DemoPlayer extends AppCompatActivity
                 setPlaying(false);
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
                 builder.backgroundColor(this.getResources().getColor(R.color.black));
-                builder.limitIconToDefaultSize();
+                builder.theme(Theme.DARK);
                 builder.title(R.string.resume)
                         .customView(layout, false)
                         .positiveText("RESUME")
@@ -901,7 +902,7 @@ public class DemoPlayer extends AppCompatActivity
                 // Null until the first track report; until then the menu item does nothing.
                 if (audioTracks != null) {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                    builder.limitIconToDefaultSize();
+                    builder.theme(Theme.DARK);
                     builder.backgroundColor(this.getResources().getColor(R.color.black));
                     builder.title(R.string.audio)
                             .items(audioTracks.keySet())
@@ -947,7 +948,7 @@ public class DemoPlayer extends AppCompatActivity
                 break;
             case R.id.menu_subtitle:
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                builder.limitIconToDefaultSize();
+                builder.theme(Theme.DARK);
                 builder.backgroundColor(this.getResources().getColor(R.color.black));
                 builder.title(R.string.subtitle)
                         .items(subtitleTracks.keySet())

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -547,7 +548,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
               MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
               builder.backgroundColor(context.getResources().getColor(R.color.black));
-              builder.limitIconToDefaultSize();
+              builder.theme(Theme.DARK);
               builder.title(R.string.sleep_timer)
                       .items(sleepTimerSet)
                       .itemsCallback(new MaterialDialog.ListCallback() {

@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoPlayerTest {
@@ -144,16 +145,11 @@ public class DemoPlayerTest {
         PreferenceManager.addRecentImage(info);
     }
 
-    private DemoPlayer startFirst() throws Exception {
-        ArrayList<VideoItem> list = new ArrayList<>();
-        list.add(PlayerRig.item(first));
-        return PlayerRig.startFromList(list, first.getAbsolutePath()).get();
-    }
-
     /** The resume dialog of option 2, its "Use by default" box ticked, answered by the given button. */
     private DemoPlayer answerResume(DialogAction action) throws Exception {
         save(first, 1500);
-        DemoPlayer activity = startFirst();
+        DemoPlayer activity = PlayerRig.startFromList(
+                new ArrayList<>(Arrays.asList(PlayerRig.item(first))), first.getAbsolutePath()).get();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(activity.player.getPlayWhenReady());
@@ -192,8 +188,8 @@ public class DemoPlayerTest {
 
     @Test
     public void destroyedPlayerStoresPositionUnlessAtEnd() throws Exception {
-        ActivityController<DemoPlayer> controller = PlayerRig.startFromList(new ArrayList<>(
-                java.util.Arrays.asList(PlayerRig.item(first), PlayerRig.item(second))), first.getAbsolutePath());
+        ActivityController<DemoPlayer> controller = PlayerRig.startFromList(
+                new ArrayList<>(Arrays.asList(PlayerRig.item(first), PlayerRig.item(second))), first.getAbsolutePath());
         DemoPlayer activity = controller.get();
         PlayerRig.untilReady(activity);
         activity.player.setPlayWhenReady(false);

@@ -9,12 +9,11 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.android.exoplayer2.Player;
 import com.zenlavex.model.VideoItem;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -30,6 +29,7 @@ import java.util.concurrent.Callable;
 /** Shared setup of the player tests: fake decoders, the test clip on disk, looper driving. */
 final class PlayerRig {
     static final String CLIP = "two_audio.mp4";
+    private static final ArrayList<DemoPlayer> started = new ArrayList<>();
 
     private PlayerRig() {
     }
@@ -101,8 +101,6 @@ final class PlayerRig {
         return activity;
     }
 
-    private static final ArrayList<DemoPlayer> started = new ArrayList<>();
-
     /** Stops the playback threads of the test's players. */
     static void releaseAll() {
         for (DemoPlayer activity : started) {
@@ -124,6 +122,7 @@ final class PlayerRig {
     }
 
     static void untilReady(DemoPlayer activity) throws Exception {
-        runUntil(() -> activity.player.getPlaybackState() == Player.STATE_READY);
+        // A clip that played through in between has been ready too.
+        runUntil(() -> activity.player.getPlaybackState() >= Player.STATE_READY);
     }
 }
