@@ -184,7 +184,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
                     ((AppCompatActivity) activity).startSupportActionMode(actionModeCallback);
                     items.get(position).selected = true;
                     selectedCount++;
-                    // actionMode is only set after the callback's a() has run. Until then the
+                    // actionMode is only set after the callback's onCreateActionMode has run. Until then the
                     // title update is skipped.
                     if (actionMode != null) {
                         actionMode.setTitle(selectedCount + " Selected");

@@ -1,5 +1,7 @@
 package com.zenlavex.downloads;
 
+import static com.zenlavex.library.LibraryTestBase.rows;
+import static com.zenlavex.library.LibraryTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,10 +30,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 public class DownloadListsTest extends DownloadTestBase {
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     /** The view of a BrowserActivity tab: the adapter builds each list fragment once. */
     static View page(BrowserActivity activity, int position) {

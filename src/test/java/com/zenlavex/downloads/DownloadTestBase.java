@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -111,18 +109,5 @@ public abstract class DownloadTestBase {
 
     DownloadTask task(String path, String name) {
         return new DownloadTask(url(path), DownloadTaskManager.downloadDir, name + ".mp4", name, "abcd");
-    }
-
-    /** Lays the list out and returns its row views. */
-    static List<View> rows(RecyclerView list) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
     }
 }

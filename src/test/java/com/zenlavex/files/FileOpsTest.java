@@ -1,5 +1,6 @@
 package com.zenlavex.files;
 
+import static com.zenlavex.library.LibraryTestBase.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,16 +99,6 @@ public class FileOpsTest {
 
     private static File video(String folder, String name, long modifiedSec) throws IOException {
         return video(new File(Environment.getExternalStorageDirectory(), folder), name, modifiedSec);
-    }
-
-    private static List<View> rows(RecyclerView list) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
     }
 
     private static List<String> names(RecyclerView list) {
