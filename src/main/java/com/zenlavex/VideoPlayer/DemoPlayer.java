@@ -114,8 +114,8 @@ public class DemoPlayer extends AppCompatActivity
         }
     };
     /**
-     * Fires once a minute. Hour is 0-23 and minutes are not zero padded, so five past two in the
-     * afternoon shows "14:5 PM".
+     * Fires once a minute. Hour is 1-12 (0 shows as 12) and minutes are two digits, so five past two
+     * in the afternoon shows "2:05 PM".
      */
     BroadcastReceiver clockReceiver = new BroadcastReceiver() {
         @Override
@@ -129,7 +129,7 @@ public class DemoPlayer extends AppCompatActivity
                 } else {
                     AM_PM = "AM";
                 }
-                String currentTime = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) + ":" + String.valueOf(Calendar.getInstance().get(Calendar.MINUTE)) + " " + AM_PM;
+                String currentTime = String.valueOf((Calendar.getInstance().get(Calendar.HOUR) + 11) % 12 + 1) + ":" + String.format("%02d", Calendar.getInstance().get(Calendar.MINUTE)) + " " + AM_PM;
                 if (clockText != null) {
                     clockText.setText(currentTime);
                 }
@@ -840,7 +840,7 @@ public class DemoPlayer extends AppCompatActivity
             } else {
                 AM_PM = "AM";
             }
-            String currentTime = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) + ":" + String.valueOf(Calendar.getInstance().get(Calendar.MINUTE)) + " " + AM_PM;
+            String currentTime = String.valueOf((Calendar.getInstance().get(Calendar.HOUR) + 11) % 12 + 1) + ":" + String.format("%02d", Calendar.getInstance().get(Calendar.MINUTE)) + " " + AM_PM;
             clockText.setText(currentTime);
         }
 
@@ -947,6 +947,9 @@ public class DemoPlayer extends AppCompatActivity
                 }
                 break;
             case R.id.menu_subtitle:
+                // Null until the first track report; until then the menu item does nothing.
+                if (subtitleTracks == null)
+                    break;
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
                 builder.theme(Theme.DARK);
                 builder.backgroundColor(this.getResources().getColor(R.color.black));

@@ -2,6 +2,7 @@ package com.zenlavex.VideoPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsTest {
@@ -61,6 +64,7 @@ public class PlayerControlsTest {
     @After
     public void tearDown() {
         PlayerRig.releaseAll();
+        TimeZone.setDefault(null);
     }
 
     private void click(int id) {
@@ -225,6 +229,10 @@ public class PlayerControlsTest {
 
     @Test
     public void audioAndSubtitleDialogsSelectTracks() throws Exception {
+        // Before its tracks are reported, a player's Subtitle item opens nothing.
+        shadowOf(PlayerRig.create(activity.getIntent())).clickMenuItem(R.id.menu_subtitle);
+        assertNull(ShadowDialog.getLatestDialog());
+
         shadowOf(activity).clickMenuItem(R.id.menu_audiotrack);
         MaterialDialog dialog = pick(1);
         assertEquals("[Audio track #1 - English, Audio track #2 - French, Disabled]", dialog.getItems().toString());
@@ -268,11 +276,20 @@ public class PlayerControlsTest {
         idle();
         assertEquals("41%", activity.batteryText.getText().toString());
 
-        activity.clockText.setText("");
+        // The menu's text at 22:04 and the tick's at 00:05, local time.
+        TimeZone.setDefault(zoneAt(22, 4));
+        activity.invalidateOptionsMenu();
+        idle();
+        assertEquals("10:04 PM", activity.clockText.getText().toString());
+        TimeZone.setDefault(zoneAt(0, 5));
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
-        Calendar now = Calendar.getInstance();
-        assertEquals(now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE) + " "
-                + (now.get(Calendar.AM_PM) == 1 ? "PM" : "AM"), activity.clockText.getText().toString());
+        assertEquals("12:05 AM", activity.clockText.getText().toString());
+    }
+
+    /** A zone whose local time is now hour:minute and 30 seconds; java.util.Calendar reads the real clock. */
+    private static TimeZone zoneAt(int hour, int minute) {
+        return new SimpleTimeZone((int) Math.floorMod((hour * 60 + minute) * 60_000L + 30_000 - new Date().getTime(),
+                86_400_000L), "T");
     }
 }
