@@ -87,7 +87,8 @@ public final class DownloadOperator extends AsyncTask<Void, Long, DownloadState>
                 task.dlPercent = 100;
                 task.downloadState = DownloadState.FINISHED;
             }
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException e) {
+            // ClassCastException: the URL is not HTTP, so its connection is no HttpURLConnection.
             Log.e(TAG, "download failed: " + task.url, e);
             task.downloadState = DownloadState.FAILED;
         } finally {

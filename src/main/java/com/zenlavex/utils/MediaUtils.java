@@ -113,7 +113,7 @@ public final class MediaUtils {
      * Opens this app's page in the store.
      */
     public static void openPlayStore(Activity activity) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
     }
 
     /**

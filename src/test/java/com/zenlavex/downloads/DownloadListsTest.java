@@ -3,6 +3,7 @@ package com.zenlavex.downloads;
 import static com.zenlavex.library.LibraryTestBase.rows;
 import static com.zenlavex.library.LibraryTestBase.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,15 +47,20 @@ public class DownloadListsTest extends DownloadTestBase {
 
         tabs.getTabAt(1).select();
         View progressTab = page(activity, 1);
+        assertFalse(progressTab.findViewById(R.id.inProgressTab).isShown());
         List<View> running = rows((RecyclerView) progressTab.findViewById(R.id.downloadingList));
         assertEquals(1, running.size());
         String name = text(running.get(0), R.id.downloadVideoName);
         assertTrue(name, name.startsWith("Vid__"));
 
-        runAll();
-        assertTrue(text(rows((RecyclerView) progressTab.findViewById(R.id.downloadingList)).get(0), R.id.downloadProgressText).endsWith(" 100%"));
-
+        // Tabs flipped while it runs: each list follows the task with one listener, and when it
+        // finishes it leaves Progress and stands once in Downloads.
         tabs.getTabAt(2).select();
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(2).select();
+        assertEquals(2, manager().listenerMap.values().iterator().next().size());
+        runAll();
+        assertEquals(0, rows((RecyclerView) progressTab.findViewById(R.id.downloadingList)).size());
         View downloadsTab = page(activity, 2);
         List<View> done = rows((RecyclerView) downloadsTab.findViewById(R.id.downloadedList));
         assertEquals(1, done.size());

@@ -49,13 +49,20 @@ public class DownloadOperatorTest extends DownloadTestBase {
     }
 
     @Test
-    public void serverErrorEndsFailed() {
+    public void serverErrorOrFileUrlEndsFailed() {
         Recorder recorder = new Recorder();
         start(task("/broken.mp4", "broken"), recorder);
         runAll();
 
         assertEquals(DownloadState.FAILED, manager().getUnfinishedTasks().get(0).downloadState);
         assertEquals("[init, fail]", recorder.events.toString());
+
+        Recorder fileRecorder = new Recorder();
+        start(new DownloadTask("file:///sdcard/video.mp4", DownloadTaskManager.downloadDir, "file.mp4", "file", null), fileRecorder);
+        runAll();
+        assertEquals("file", manager().getUnfinishedTasks().get(0).title);
+        assertEquals(DownloadState.FAILED, manager().getUnfinishedTasks().get(0).downloadState);
+        assertEquals("[init, fail]", fileRecorder.events.toString());
     }
 
     @Test

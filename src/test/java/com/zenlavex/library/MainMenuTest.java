@@ -35,7 +35,7 @@ public class MainMenuTest extends LibraryTestBase {
         shadowOf(main).clickMenuItem(R.id.rateUs);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().endsWith("details?id=" + pkg));
+        assertEquals("https://play.google.com/store/apps/details?id=" + pkg, store.getDataString());
         assertTrue(PreferenceManager.isRated());
 
         shadowOf(main).clickMenuItem(R.id.shareApp);

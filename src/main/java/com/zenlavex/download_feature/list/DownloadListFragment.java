@@ -32,10 +32,11 @@ import com.zenlavex.downloads.ItemClickListener;
 import com.zenlavex.model.VideoItem;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Shows either finished or unfinished download tasks, picked by showCompletedList. The layout
- * holds both lists and one of them is always hidden.
+ * holds both lists and one of them is always hidden, as is the layout's tab header.
  */
 @SuppressLint("ValidFragment")
 public final class DownloadListFragment extends Fragment implements DownloadObserver,
@@ -51,6 +52,8 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 	LinearLayout noDataLayout;
 	TextView noDataText;
 	ImageView noDataImage;
+	// This fragment's listener for each task it follows.
+	private final HashMap<DownloadTask, DownloadListener> listeners = new HashMap<>();
 
 	/**
 	 * Non-default constructor, hence the ValidFragment suppression; the activity passed here is
@@ -71,6 +74,8 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 		// Builds both adapters from the task manager's current lists. Only the list matching
 		// showCompletedList is made visible.
 		rootView = inflater.inflate(R.layout.activity_download_list, container, false);
+		// Only DownloadListActivity wires the header's tabs; here the pager's tabs pick the list.
+		rootView.findViewById(R.id.tabHeader).setVisibility(View.GONE);
 
 		noDataLayout = (LinearLayout) rootView.findViewById(R.id.noDataLayout);
 		noDataText = (TextView) rootView.findViewById(R.id.txtNoDownload);
@@ -118,8 +123,8 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 				noDataLayout.setVisibility(View.GONE);
 			}
 		}
-		// Every pass creates a new ItemDownloadListener per unfinished task. This loop, onResume() and
-		// setUserVisibleHint(true) each run it, so one task may get several registrations.
+		// Every pass gives each unfinished task a new ItemDownloadListener in place of this fragment's
+		// earlier one. This loop, onResume() and setUserVisibleHint(true) each run it.
 		for (DownloadTask unfinishedDownloadItem: downloadingItems) {
 			if (!unfinishedDownloadItem.downloadState.equals(DownloadState.FINISHED)) {
 				Log.d("TAG","add listener");
@@ -215,7 +220,7 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 	 */
 	@Override
 	public final void onResume() {
-		// Registers progress listeners again whenever this runs, using the lists from the last
+		// Replaces the progress listeners whenever this runs, using the lists from the last
 		// build.
 		super.onResume();
 
@@ -242,12 +247,15 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 	}
 
 	/**
-	 * Each call registers a fresh listener for the task with the shared DownloadTaskManager.
+	 * Each call registers a fresh listener for the task with the shared DownloadTaskManager and
+	 * removes the one this fragment registered for it before.
 	 */
 	private void attachListener(final DownloadTask downloadTask) {
 		final DownloadListener downloadListener = new ItemDownloadListener(downloadTask);
 		// Attaching the downloadListener to the DownloadManager
 		DownloadTaskManager.getInstance(activity).addListener(downloadTask, downloadListener);
+		DownloadListener earlier = listeners.put(downloadTask, downloadListener);
+		if (earlier != null) DownloadTaskManager.getInstance(activity).listenerMap.get(downloadTask).remove(earlier);
 	}
 
 	/**
@@ -274,16 +282,18 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 		 */
 		@Override
 		public final void onFinish() {
-			// The task is marked finished and appended to the completed adapter. It is not removed
-			// from downloadingItems here.
+			// The task is marked finished and moves from downloadingItems to the completed adapter,
+			// unless a rebuild since then has already left it out of downloadingItems.
 			item.downloadState = DownloadState.FINISHED;
 			item.finishedSize = item.finishedSize;
 			item.dlPercent = 100;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
+					if (downloadingItems.remove(item)) {
+						downloadedAdapter.addItem(item);
+					}
 					downloadingAdapter.notifyDataSetChanged();
-					downloadedAdapter.addItem(item);
 					downloadedAdapter.notifyDataSetChanged();
 				}
 			});
