@@ -11,6 +11,10 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -25,8 +29,9 @@ import java.util.Locale;
  * Environment.getExternalStorageDirectory() into an in-memory SQLite table (new files get rows,
  * rows of vanished files go), then runs the query with the projection, selection, arguments and
  * sort order asked for. Columns: _id, _data, _display_name, title, bucket_id, bucket_display_name,
- * date_added, date_modified (seconds), datetaken (ms), duration (ms), _size, mime_type, width,
- * height, resolution. Deletes and updates change the table only, as on a device.
+ * date_added, date_modified (seconds), datetaken (ms), duration (ms; of an MP4 the retriever does not
+ * know, from its mvhd box), _size, mime_type, width, height, resolution. Deletes and updates change
+ * the table only, as on a device.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -50,8 +55,10 @@ public class MediaStoreProvider extends ContentProvider {
         String[] args = selectionArgs;
         String id = idOf(uri);
         if (id != null) {
-            selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-            args = DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs);
+            // The id comes last: appendSelectionArgs allows null only as its first array, so with
+            // no arguments the id alone is the argument.
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            args = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{id});
         }
         return db.query(TABLE, projection, selection, args, null, null, sortOrder);
     }
@@ -60,8 +67,8 @@ public class MediaStoreProvider extends ContentProvider {
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         String id = idOf(uri);
         if (id != null) {
-            return db.delete(TABLE, DatabaseUtils.concatenateWhere("_id=?", selection),
-                    DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs));
+            return db.delete(TABLE, DatabaseUtils.concatenateWhere(selection, "_id=?"),
+                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{id}));
         }
         return db.delete(TABLE, selection, selectionArgs);
     }
@@ -70,8 +77,8 @@ public class MediaStoreProvider extends ContentProvider {
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String id = idOf(uri);
         if (id != null) {
-            return db.update(TABLE, values, DatabaseUtils.concatenateWhere("_id=?", selection),
-                    DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs));
+            return db.update(TABLE, values, DatabaseUtils.concatenateWhere(selection, "_id=?"),
+                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{id}));
         }
         return db.update(TABLE, values, selection, selectionArgs);
     }
@@ -154,6 +161,19 @@ public class MediaStoreProvider extends ContentProvider {
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            if (duration == null && "video/mp4".equals(v.getAsString("mime_type"))) {
+                // None from the retriever (Robolectric's reads no file): the MP4's movie header box "mvhd"
+                // holds version, flags, creation and change times (32 or 64 bits by version), a 32-bit
+                // timescale (units a second) and the duration.
+                byte[] b = Files.readAllBytes(new File(path).toPath());
+                int i = new String(b, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4;
+                if (i > 3) {
+                    ByteBuffer box = ByteBuffer.wrap(b);
+                    long scale = box.getInt(i + (b[i] == 1 ? 20 : 12));
+                    long units = b[i] == 1 ? box.getLong(i + 24) : box.getInt(i + 16) & 0xffffffffL;
+                    duration = scale > 0 ? String.valueOf(units * 1000 / scale) : null;
+                }
+            }
             if (duration != null) {
                 v.put("duration", Long.parseLong(duration));
             }
@@ -162,7 +182,7 @@ public class MediaStoreProvider extends ContentProvider {
                 v.put("height", Integer.parseInt(height));
                 v.put("resolution", width + "x" + height);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             // Not a readable video: its row keeps no duration or size in pixels.
         } finally {
             try {

@@ -160,6 +160,8 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.mainmenu, menu);
+        // The shared menu's "Reload" (rename) is handled by SubFoldersActivity only.
+        menu.removeItem(R.id.rename);
 
         searchMenuItem = menu.findItem(R.id.menu_search);
         searchView = (SearchView) searchMenuItem.getActionView();

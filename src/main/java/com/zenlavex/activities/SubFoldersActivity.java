@@ -159,6 +159,8 @@ public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.mainmenu, menu);
+        // The shared menu's "Refresh" is handled by MainActivity only.
+        menu.removeItem(R.id.refresh);
         searchItem = menu.findItem(R.id.menu_search);
         searchView = (SearchView) searchItem.getActionView();
 

@@ -9,7 +9,7 @@ import com.zenlavex.model.VideoItem;
 import java.io.File;
 
 /**
- * Done button of the rename dialog. parts is the old name split on dots.
+ * Done button of the rename dialog. parts is the old name split at its last dot.
  */
 final class RenameClickListener implements DialogInterface.OnClickListener {
     private final VideoListAdapter adapter;
@@ -35,7 +35,7 @@ final class RenameClickListener implements DialogInterface.OnClickListener {
             File source = new File(item.path);
             System.out.println(">>>> srcParent:::" + source.getParent());
             // The new file keeps the old folder, with parts[1] as its extension. "clip" with parts
-            // [old, mp4] gives "clip.mp4".
+            // [old.2019, mp4] gives "clip.mp4".
             File srcParent = new File(source.getParent(), editText.getText().toString() + "." + parts[1]);
             System.out.println(">>>> srcParent:::" + srcParent.getPath());
 

@@ -228,9 +228,9 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         final EditText editText = new EditText(activity);
         builder.setView(editText);
 
-        // Splits on every dot. "a.b.mp4" gives [a, b, mp4], so only "a" is prefilled and "b" is
-        // kept as the extension. A name without a dot is refused.
-        final String[] extension = items.get(position).name.split("\\.");
+        // Splits at the last dot only. "a.b.mp4" gives [a.b, mp4], so "a.b" is prefilled and "mp4"
+        // is kept as the extension. A name without a dot is refused.
+        final String[] extension = items.get(position).name.split("\\.(?=[^.]*$)");
         if (extension == null || extension.length < 2) {
             Toast.makeText(activity, "Unable to rename this file.", Toast.LENGTH_LONG).show();
             return;
@@ -241,14 +241,23 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         editText.requestFocus();
         final VideoItem pics = items.get(position);
         System.out.println(">>> extension:::" + extension[1]);
-        builder.setPositiveButton("Done", new RenameClickListener(this, editText, pics, extension));
+        final RenameClickListener done = new RenameClickListener(this, editText, pics, extension);
+        builder.setPositiveButton("Done", null);
 
         CancelClickListener cancel = new CancelClickListener(this);
         builder.setNegativeButton("Cancel", cancel);
 
         // Showing a dialog on a finishing activity can throw, so the dialog is skipped then.
         if (!activity.isFinishing()) {
-            builder.create().show();
+            final android.support.v7.app.AlertDialog dialog = builder.show();
+            // Set after show, so a click closes the dialog only through the listener's dismiss()
+            // and a rejected name stays on screen with its error.
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    done.onClick(dialog, android.content.DialogInterface.BUTTON_POSITIVE);
+                }
+            });
         }
     }
 

@@ -120,6 +120,15 @@ public class DemoPlayerTest {
         assertEquals("first.mp4", title(activity));
         assertEquals(first.getAbsolutePath(), activity.queue.get(0).path);
         assertTrue(activity.player.getPlayWhenReady());
+
+        // A media-store URI plays the file the stand-in resolves it to (the only video: id 1).
+        org.robolectric.Robolectric.buildContentProvider(com.zenlavex.stubs.MediaStoreProvider.class).create("media");
+        File stored = new File(android.os.Environment.getExternalStorageDirectory(), "stored.mp4");
+        Files.copy(first.toPath(), stored.toPath());
+        DemoPlayer viewed = PlayerRig.start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/video/media/1"))
+                .setClass(RuntimeEnvironment.getApplication(), DemoPlayer.class)).get();
+        PlayerRig.untilReady(viewed);
+        assertEquals(stored.getAbsolutePath(), viewed.queue.get(0).path);
     }
 
     @Test

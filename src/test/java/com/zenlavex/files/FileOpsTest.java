@@ -28,9 +28,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.hd.video.hddownloader.freevideodownloader.R;
 import com.zenlavex.activities.MainActivity;
 import com.zenlavex.activities.SubFoldersActivity;
+import com.zenlavex.dialog.DeleteConfirmDialog;
 import com.zenlavex.filelist.VideoListAdapter;
 import com.zenlavex.stubs.MediaStoreProvider;
 import com.zenlavex.utils.PreferenceManager;
@@ -41,7 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -213,25 +220,25 @@ public class FileOpsTest {
 
     @Test
     public void renameChangesFileRowAndMediaRowAndAnInvalidNameShowsTheError() throws Exception {
-        File clip = video("Camera", "clip.mp4", 1000);
+        File clip = video("Camera", "clip.2019.mp4", 1000);
         open("Camera");
         long id = mediaId(clip.getAbsolutePath());
 
         popupChoose(rows(list).get(0).findViewById(R.id.more_option), R.id.rename);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
-        assertEquals("clip", field.getText().toString());
+        assertEquals("clip.2019", field.getText().toString());
         field.setText("bad:name");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please enter valid file name.", field.getError().toString());
+        assertTrue("the dialog stays open with the error", dialog.isShowing());
         assertTrue(clip.exists());
 
-        popupChoose(rows(list).get(0).findViewById(R.id.more_option), R.id.rename);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("holiday");
+        field.setText("holiday");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
 
         File renamed = new File(clip.getParentFile(), "holiday.mp4");
         assertFalse(clip.exists());
@@ -266,13 +273,32 @@ public class FileOpsTest {
         }
     }
 
+    /** Robolectric has one external storage; this adds a card, which the app finds as the second entry. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class WithCard extends ShadowContextImpl {
+        static File card;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{getExternalFilesDir(type), new File(card, "Android/data")};
+        }
+    }
+
     @Test
+    @Config(shadows = WithCard.class)
     public void accessButtonPicksATreeUnderRequestThreeAndACancelledPickKeepsTheOldOne() throws Exception {
         video("Camera", "clip.mp4", 1000);
         open("Camera");
 
-        // The positive button of the access dialog that DeleteConfirmDialog shows for a card folder.
-        new FileAccessHelper$1(new FileAccessHelper(sub)).onPositive(null);
+        // The access dialog that DeleteConfirmDialog shows for a folder on a card, and its button.
+        WithCard.card = new File(Environment.getExternalStorageDirectory().getParentFile(), "card");
+        File card = new File(WithCard.card, "Movies");
+        new DeleteConfirmDialog(sub).confirmDelete(new ArrayList<>(Arrays.asList(video(card, "film.mp4", 1).getPath())));
+        click(ShadowDialog.getLatestDialog(), R.id.remove);
+        MaterialDialog access = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue("a space before the path", ((TextView) access.findViewById(R.id.description)).getText().toString()
+                .startsWith("To change files in " + card.getPath() + ", choose"));
+        access.getActionButton(DialogAction.POSITIVE).performClick();
         ShadowActivity.IntentForResult started = shadowOf(sub).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.getAction());
         assertEquals(3, started.requestCode);

@@ -1,6 +1,7 @@
 package com.zenlavex.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
@@ -88,6 +89,7 @@ public class FolderListTest extends LibraryTestBase {
         twoFolders();
         start();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertNull("Reload is SubFoldersActivity's", toolbar.getMenu().findItem(R.id.rename));
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("CAM", false);
         assertEquals(Arrays.asList("Camera"), texts(list, R.id.txtVideoName));

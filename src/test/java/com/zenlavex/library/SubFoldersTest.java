@@ -1,6 +1,7 @@
 package com.zenlavex.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -62,14 +64,19 @@ public class SubFoldersTest extends LibraryTestBase {
         assertEquals("1.5 KB", text(row, R.id.txtSize));
         assertEquals(new SimpleDateFormat("dd MMM, yyyy").format(new Date(1000_000)), text(row, R.id.txtDate));
 
+        assertNull("Refresh is MainActivity's", ((Toolbar) sub.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
         SearchView search = (SearchView) ((Toolbar) sub.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.menu_search).getActionView();
         search.setQuery("HOLI", false);
         assertEquals(Arrays.asList("holiday.mp4"), texts(list, R.id.txtVideoName));
 
-        video("Camera", "party.mp4", 10, 4000);
+        // A real 2 s MP4, which the retriever knows nothing of.
+        File party = new File(holiday.getParentFile(), "party.mp4");
+        Files.copy(getClass().getResourceAsStream("/com/zenlavex/VideoPlayer/two_audio.mp4"), party.toPath());
+        party.setLastModified(4000_000);
         shadowOf(sub).clickMenuItem(R.id.rename);
         assertEquals(Arrays.asList("party.mp4", "birthday.mp4", "holiday.mp4"), texts(list, R.id.txtVideoName));
+        assertEquals("00:02", text(rows(list).get(0), R.id.txtDuration));
 
         sub.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(sub).getResultCode());
