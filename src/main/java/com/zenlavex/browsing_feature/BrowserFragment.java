@@ -428,7 +428,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                             videoUrl = locationHeaderUrl;
                         }
                         if (lowerContentType.contains("audio")) {
-                            videoTitle = "[AUDIO ONLY]" + "Vid_";
+                            videoTitle = "[AUDIO ONLY]" + "Vid__" + System.currentTimeMillis();
                         } else {
                             videoTitle = "Vid__" + System.currentTimeMillis();
                         }
@@ -734,6 +734,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public final void run() {
+                videosFoundText.setText(text);
                 if (videoListManager.count() > 0) {
                     downloadButton.setImageResource(R.drawable.downloadbtn);
                 } else {

@@ -2,6 +2,7 @@ package com.zenlavex.browsing_feature;
 
 import android.content.Context;
 import android.net.Uri;
+import android.webkit.MimeTypeMap;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -47,9 +48,9 @@ public abstract class ResourceInspector extends Thread {
             String contentType = conn.getContentType();
             if (contentType != null && contentType.toLowerCase().contains("video")) {
                 String size = conn.getHeaderField("content-length");
-                // the subtype of the content type, e.g. mp4 for video/mp4
-                String type = contentType.toLowerCase().split(";")[0].trim();
-                type = type.substring(type.indexOf('/') + 1);
+                // the URL's own file extension, else the one for the content type, e.g. mkv for video/x-matroska
+                String type = MimeTypeMap.getFileExtensionFromUrl(url);
+                type = type.isEmpty() ? MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType.toLowerCase().split(";")[0].trim()) : type;
                 boolean chunked = "chunked".equalsIgnoreCase(conn.getHeaderField("Transfer-Encoding"));
                 String name = pageTitle != null ? pageTitle : "";
                 String website = Uri.parse(pageUrl != null ? pageUrl : url).getHost();

@@ -31,6 +31,7 @@ import com.zenlavex.browsing_feature.BrowserFragment;
 import com.zenlavex.browsing_feature.ResourceInspector;
 import com.zenlavex.download_feature.DownloadItem;
 import com.zenlavex.download_feature.storage.DownloadStore;
+import com.zenlavex.downloads.DownloadState;
 import com.zenlavex.downloads.DownloadTask;
 import com.zenlavex.downloads.DownloadTaskManager;
 import com.zenlavex.views.CustomViewPager;
@@ -41,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +62,7 @@ import java.util.concurrent.Callable;
 public class BrowserTest {
     private HttpServer server;
     private String base;
+    private ActivityController<BrowserActivity> controller;
     private BrowserActivity activity;
     private View root;
     private WebView web;
@@ -72,15 +76,23 @@ public class BrowserTest {
         serve("/youtube/clip.mp4", "video/mp4", "0123456789");
         serve("/video-notes.txt", "text/plain", "just text");
         serve("/stream", "video/mp4", "0123456789");
+        serve("/clip.mkv", "video/x-matroska", "0123456789");
+        serve("/clip.3gp", "video/3gpp", "0123456789");
+        serve("/audio1.mp4", "audio/mp4", "audio one");
+        serve("/audio2.mp4", "audio/mp4", "audio two");
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+        activity = controller.get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof BrowserFragment) {
                 root = f.getView();
             }
         }
         web = root.findViewById(R.id.page);
+        Field instance = DownloadTaskManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -164,6 +176,11 @@ public class BrowserTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], ((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.title)).getText().toString());
         }
+        // turning the phone: the activity handles the change itself and keeps its three tabs
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(activity, controller.get());
+        assertEquals(3, tabs.getTabCount());
         tabs.getTabAt(2).select();
         assertEquals(1.1f, tabs.getTabAt(2).getCustomView().getScaleX(), 0.001f);
         assertEquals(1f, tabs.getTabAt(0).getCustomView().getScaleX(), 0.001f);
@@ -235,17 +252,26 @@ public class BrowserTest {
         assertEquals(1, foundCount());
         assertEquals(R.drawable.downloadbtn, iconRes());
 
+        // the HUD counts the found videos; the type is the URL's own extension (MimeTypeMap gives 3gpp for video/3gpp)
+        TextView hudText = root.findViewById(R.id.videosFoundText);
+        loadResources("/clip.mkv");
+        assertEquals("Videos: 2 found", hudText.getText().toString());
+        loadResources("/clip.3gp");
+        assertEquals("Videos: 3 found", hudText.getText().toString());
+        RecyclerView list = root.findViewById(R.id.videoList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 600);
+        assertEquals("https://google.com/.mkv (10 bytes)", ((TextView) list.getChildAt(1)).getText().toString());
+        assertEquals("https://google.com/.3gp (10 bytes)", ((TextView) list.getChildAt(2)).getText().toString());
+
         // a YouTube video is not listed; the notice shows instead
         loadResources("/youtube/clip.mp4");
-        assertEquals(1, foundCount());
+        assertEquals(3, foundCount());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnGotIt).isShown());
     }
 
     @Test
     public void hudTapAndDirectUrlStartDownloads() throws Exception {
-        Field instance = DownloadTaskManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         final DownloadTaskManager manager = DownloadTaskManager.getInstance(activity);
 
         loadResources("/clip.mp4");
@@ -279,6 +305,18 @@ public class BrowserTest {
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertEquals(0, foundCount());
+
+        // an audio URL is taken too, each under a name of its own: two audio downloads leave two files
+        DownloadTaskManager manager = DownloadTaskManager.getInstance(activity);
+        for (String path : new String[]{"/audio1.mp4", "/audio2.mp4"}) {
+            direct.setText(base + path);
+            root.findViewById(R.id.btnDownload).performClick();
+            waitFor(() -> hasTaskAndRow(manager, base + path));
+        }
+        for (DownloadTask t : manager.taskMap.keySet()) {
+            waitFor(() -> t.downloadState == DownloadState.FINISHED);
+            assertEquals(t.url.endsWith("1.mp4") ? "audio one" : "audio two", new String(Files.readAllBytes(new File(t.filepath, t.fileName).toPath())));
+        }
     }
 
     @Test
