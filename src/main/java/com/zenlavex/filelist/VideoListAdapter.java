@@ -1,6 +1,7 @@
 package com.zenlavex.filelist;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -252,10 +253,10 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
             final android.support.v7.app.AlertDialog dialog = builder.show();
             // Set after show, so a click closes the dialog only through the listener's dismiss()
             // and a rejected name stays on screen with its error.
-            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    done.onClick(dialog, android.content.DialogInterface.BUTTON_POSITIVE);
+                    done.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 }
             });
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
@@ -19,12 +20,14 @@ import com.hd.video.hddownloader.freevideodownloader.R;
 import com.sun.net.httpserver.HttpServer;
 import com.zenlavex.model.MediaInfo;
 import com.zenlavex.model.VideoItem;
+import com.zenlavex.stubs.MediaStoreProvider;
 import com.zenlavex.utils.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -122,8 +125,8 @@ public class DemoPlayerTest {
         assertTrue(activity.player.getPlayWhenReady());
 
         // A media-store URI plays the file the stand-in resolves it to (the only video: id 1).
-        org.robolectric.Robolectric.buildContentProvider(com.zenlavex.stubs.MediaStoreProvider.class).create("media");
-        File stored = new File(android.os.Environment.getExternalStorageDirectory(), "stored.mp4");
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        File stored = new File(Environment.getExternalStorageDirectory(), "stored.mp4");
         Files.copy(first.toPath(), stored.toPath());
         DemoPlayer viewed = PlayerRig.start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/video/media/1"))
                 .setClass(RuntimeEnvironment.getApplication(), DemoPlayer.class)).get();
