@@ -226,13 +226,13 @@ public class DemoPlayer extends AppCompatActivity
                 if (clipData != null) {
                     if (clipData.getItemCount() > 0) {
                         // The first clip sets the title and the resume lookup key. Clips whose
-                        // path resolves to null are skipped, so the queue can be shorter than the
-                        // clip count.
+                        // path resolves to null or to no file are skipped, so the queue can be
+                        // shorter than the clip count.
                         videoPath = MediaUtils.getPath(this, clipData.getItemAt(0).getUri());
                     }
                     for (int i = 0; i < clipData.getItemCount(); i++) {
                         String realPath = MediaUtils.getPath(this, clipData.getItemAt(i).getUri());
-                        if (realPath != null) {
+                        if (realPath != null && new File(realPath).exists()) {
                             final File file = new File(realPath);
                             VideoItem tmpItem = new VideoItem();
                             tmpItem.path = file.getAbsolutePath();
@@ -258,11 +258,12 @@ public class DemoPlayer extends AppCompatActivity
 
                 if (!isStream) {
                     Log.d("DemoPlayer", "internalPlay: " + videoPath);
-                    // A null playlist leaves the queue empty for local playback.
+                    // A null playlist leaves the queue empty for local playback. Files that are
+                    // gone are left out, as prepareMedia leaves them out of the player.
                     if (playlist != null) {
 
                         for (VideoItem mediaItem : playlist) {
-                            if (!mediaItem.hidden)
+                            if (!mediaItem.hidden && mediaItem.path != null && new File(mediaItem.path).exists())
                                 queue.add(mediaItem);
                         }
 
@@ -355,8 +356,8 @@ public class DemoPlayer extends AppCompatActivity
     }
 
     /**
-     * One child source per visible queue item, in queue order. A local file that no longer exists
-     * is left out, so after that point player indices and queue positions drift apart.
+     * One child source per visible queue item, in queue order. The queue holds only local files
+     * that exist, so player indices and queue positions stay aligned.
      */
     private void prepareMedia() {
 
@@ -742,17 +743,19 @@ public class DemoPlayer extends AppCompatActivity
     // Internal methods
 
     private MediaSource buildMediaSource(Uri uri) {
-        // The source is opened here once; a failure is only logged and building continues.
+        // The source is opened and closed here once as a check; a failure is only logged and
+        // building continues.
         DataSpec dataSpec = new DataSpec(uri);
         final FileDataSource fileDataSource = new FileDataSource();
         try {
             fileDataSource.open(dataSpec);
+            fileDataSource.close();
         } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
 
         DataSource.Factory fileSourceFactory = new DataSource.Factory() {
-            // Always returns the same opened instance, so every read of a local item shares it.
+            // Always returns the same instance, which the player opens and closes for its reads.
             @Override
             public DataSource createDataSource() {
                 return fileDataSource;
@@ -764,11 +767,11 @@ public class DemoPlayer extends AppCompatActivity
         ProgressiveMediaSource mediaSource;
         if (!isStream) {
             mediaSource = new ProgressiveMediaSource.Factory(
-                    fileSourceFactory, new DefaultExtractorsFactory()).createMediaSource(fileDataSource.getUri());
+                    fileSourceFactory, new DefaultExtractorsFactory()).createMediaSource(uri);
         } else {
-            System.out.println(">>> online url::::" + fileDataSource.getUri());
+            System.out.println(">>> online url::::" + uri);
             mediaSource = new ProgressiveMediaSource.Factory(
-                    defaultDataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(fileDataSource.getUri());
+                    defaultDataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(uri);
         }
         return mediaSource;
     }

@@ -254,11 +254,11 @@ public final class VideoPlayerControls implements View.OnClickListener {
     } else {
       prevButton.setEnabled(true);
     }
-    if (playerActivity.queue.size() == playerActivity.player.getCurrentWindowIndex()){
+    if (playerActivity.queue.size() - 1 == playerActivity.player.getCurrentWindowIndex()){
       nextButton.setEnabled(false);
 
     }else {
-      prevButton.setEnabled(true);
+      nextButton.setEnabled(true);
     }
 
     // Progress Bar Control
@@ -585,13 +585,14 @@ public final class VideoPlayerControls implements View.OnClickListener {
 
 
                               // Index 0 hides the label and removes the pending tick. Any other
-                              // choice starts ticking after one second.
+                              // choice replaces a running tick and starts ticking after one second.
                               if (sleepTimerIndex == 0) {
                                   sleepTimeText.setVisibility(View.GONE);
                                   sleepHandler.removeCallbacks(sleepTimerTask);
                               }
                               else {
                                   sleepTimeText.setVisibility(View.VISIBLE);
+                                  sleepHandler.removeCallbacks(sleepTimerTask);
                                   sleepHandler.postDelayed(sleepTimerTask, 1000);
                               }
                           }
@@ -800,8 +801,10 @@ public final class VideoPlayerControls implements View.OnClickListener {
           }
       }
 
-      // Re-posted at the end of every branch, so the tick keeps running once started.
-      sleepHandler.postDelayed(sleepTimerTask, 1000);
+      // Re-posted until the timer is cancelled or the activity is closing.
+      if (sleepTimerIndex != 0 && !playerActivity.isFinishing()) {
+          sleepHandler.postDelayed(sleepTimerTask, 1000);
+      }
   }
 
   protected LinearLayout bufferingLayout;

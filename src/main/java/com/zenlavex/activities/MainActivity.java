@@ -390,6 +390,9 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (MediaUtils.loader == this) {
+            MediaUtils.loader = null;
+        }
     }
 
     @Override

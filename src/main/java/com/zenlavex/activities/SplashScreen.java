@@ -18,6 +18,7 @@ public class SplashScreen extends AppCompatActivity {
     private PermissionChecker permissionChecker;
     private TextView versionText;
     private AdManager adManager;
+    private Handler handler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class SplashScreen extends AppCompatActivity {
         // Without permission, the splash stays up until a grant arrives under request code 102.
         if (permissionChecker.checkPermission()) {
 
-            Handler handler = new Handler();
+            handler = new Handler();
 
             handler.postDelayed(new Runnable() {
                 @Override
@@ -61,6 +62,15 @@ public class SplashScreen extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A splash left before the delay is up hands over to nothing.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override

@@ -350,6 +350,14 @@ public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (MediaUtils.loader == this) {
+            MediaUtils.loader = null;
+        }
+    }
+
+    @Override
     public final void onFilesDeleted(ArrayList<String> paths) {
 
         System.out.println(">>>> before::::"+buckets.size());

@@ -333,18 +333,18 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                 }
             }
             Context context = videoListManager.context;
-            try {
-                File file = new File(context.getFilesDir(), "downloads.dat");
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            File file = new File(context.getFilesDir(), "downloads.dat");
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
                 objectOutputStream.writeObject(queues);
                 objectOutputStream.close();
                 fileOutputStream.close();
+                // Only a queue that was written is reported and leaves the list.
+                Toast.makeText(videoListManager.context, "Selected videos are queued for downloading. Go to Downloads panel to start downloading videos", Toast.LENGTH_LONG).show();
+                videoListManager.clear();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Toast.makeText(videoListManager.context, "Selected videos are queued for downloading. Go to Downloads panel to start downloading videos", Toast.LENGTH_LONG).show();
-            videoListManager.clear();
             updateDownloadIcon();
         } else if (view == deleteText) {
             videoListManager.clear();
@@ -476,6 +476,8 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                 Log.w("DownloadTaskManager", "task existed");
             } else if (DownloadTaskManager.maxTrialTasks > 0 && manager.taskMap.size() > DownloadTaskManager.maxTrialTasks) {
                 Log.w("DownloadTaskManager", "trial version can only add " + DownloadTaskManager.maxTrialTasks + " download task, please buy  a lincense");
+                // Nothing started: the found videos stay and no download is announced.
+                return;
             } else {
                 if (manager.listenerMap.get(task) == null) {
                     CopyOnWriteArraySet<DownloadListener> taskListeners = new CopyOnWriteArraySet<>();
@@ -508,7 +510,8 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                 operator.stopped = false;
                 operator.execute(new Void[0]);
             }
-            videos.clear();
+            // Only this video is taken from the list: it started now or was already downloading.
+            videos.remove(video);
             videoListManager.videos = videos;
             Toast.makeText((BrowserActivity) getActivity(), "Downloading video in the background. Check the Downloads panel to see progress", Toast.LENGTH_LONG).show();
         } else {
@@ -887,16 +890,16 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                         mFilePath.mkdirs();
                     File mFile = new File(mFilePath, "Data.txt");
 
-                    FileWriter mFileWriter = new FileWriter(mFile);
-                    InputStream inputStream = client.execute(request).getEntity().getContent();
-                    BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
-                    String line;
-                    while ((line = r.readLine()) != null) {
-                        result += line;
-                        mFileWriter.append(line);
+                    try (FileWriter mFileWriter = new FileWriter(mFile);
+                         InputStream inputStream = client.execute(request).getEntity().getContent();
+                         BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
+                        String line;
+                        while ((line = r.readLine()) != null) {
+                            result += line;
+                            mFileWriter.append(line);
+                        }
+                        mFileWriter.flush();
                     }
-                    mFileWriter.flush();
-                    mFileWriter.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -145,8 +145,7 @@ public final class DeleteConfirmDialog {
 							// Creating the progress dialog registers its listener in the static
 							// progressListener, so it must exist before progress arrives.
 							CopyProgressDialog dialog = new CopyProgressDialog(DeleteConfirmDialog.this.activity, "Deleting Files");
-							FileOperationTask task = new FileOperationTask(DeleteConfirmDialog.this.activity, paths);
-							task.listener = new FileOperationTask.FileOperationListener() {
+							new FileOperationTask(DeleteConfirmDialog.this.activity, paths, new FileOperationTask.FileOperationListener() {
 
 								@Override
 								public void onFileDeleted(File item, int total, int current, boolean isDeleteDone) {
@@ -160,7 +159,7 @@ public final class DeleteConfirmDialog {
 
 									}
 								}
-							};
+							});
 							if (!dialog.activity.isFinishing()) {
 								if (!dialog.dialog.isShowing()) {
 									dialog.dialog.show();

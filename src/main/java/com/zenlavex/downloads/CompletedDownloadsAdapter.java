@@ -210,8 +210,8 @@ public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
      * value, gives "".
      */
     private static String getVideoDuration(String videoPath) {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(videoPath);
             // 9 is MediaMetadataRetriever.METADATA_KEY_DURATION, in milliseconds.
             String duration = mediaMetadataRetriever.extractMetadata(9);
@@ -221,10 +221,15 @@ public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
             // Minutes do not wrap at 60. For example, 3725000 ms gives 62 minutes and 3725 - 3720
             // = 5 seconds, shown as "62:05".
             String English_duration4 = String.format("%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(timeToMilli)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(timeToMilli) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeToMilli)))});
-            mediaMetadataRetriever.release();
             return English_duration4;
         } catch (Exception e) {
             return "";
+        } finally {
+            // Released on every path, the failed ones included.
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+            }
         }
     }
 }

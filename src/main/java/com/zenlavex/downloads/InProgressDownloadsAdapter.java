@@ -63,10 +63,8 @@ public final class InProgressDownloadsAdapter extends RecyclerView.Adapter {
         viewHolder.progressBar.setMax(100);
         DownloadTask item = items.get(i);
         viewHolder.nameText.setText(item.title);
-        // A dlPercent of 0 leaves the bar's current progress as it is.
-        if (item.dlPercent > 0) {
-            viewHolder.progressBar.setProgress(item.dlPercent);
-        }
+        // Set on every bind, 0 included, so a reused row never keeps another task's progress.
+        viewHolder.progressBar.setProgress(item.dlPercent);
         TextView textView = viewHolder.progressText;
         // "finished / total" with each size in KB below one megabyte, otherwise in MB
         StringBuilder sizeBuilder = new StringBuilder(50);

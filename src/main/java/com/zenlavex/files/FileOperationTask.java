@@ -9,8 +9,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The work starts inside the constructor. listener is read when the background work begins and
- * again in onPostExecute, so it must be set right after construction.
+ * The work starts inside the constructor, so the listener is handed to it there. listener is read
+ * when the background work begins and again in onPostExecute.
  */
 public final class FileOperationTask {
 
@@ -27,8 +27,9 @@ public final class FileOperationTask {
      * Default constructor that invokes the {@link DeleteTask} with the given parameters.
      *
      */
-    public FileOperationTask(Context context, ArrayList<String> files) {
+    public FileOperationTask(Context context, ArrayList<String> files, FileOperationListener listener) {
         this.context = context;
+        this.listener = listener;
         Bundle bundle = new Bundle();
         // No "id" is put in the bundle, so getInt("id") returns 0 and that is the task's result.
         bundle.putStringArrayList("files", files);
@@ -103,8 +104,8 @@ public final class FileOperationTask {
             } catch (Exception e) {
             }
 
-            // An exception stops this loop and the remaining paths are not deleted. onPostExecute
-            // still reports completion.
+            // A path that throws is skipped and the remaining paths are still deleted. onPostExecute
+            // then reports completion.
             for (int i = 0; i < pathList.size(); i++) {
 
                 File inputFile = new File(pathList.get(i));
@@ -116,7 +117,6 @@ public final class FileOperationTask {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("Delete", "Got exception checkout :- " + e.getMessage());
-                    break;
                 }
 
             }

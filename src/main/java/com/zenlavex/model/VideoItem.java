@@ -34,10 +34,24 @@ public final class VideoItem implements Parcelable
     @Override
     public boolean equals(Object o) {
         // Two items are equal when their paths match ignoring case. All other fields are ignored.
-        if(((VideoItem) o).path.equalsIgnoreCase(this.path)) {
+        if(o instanceof VideoItem && ((VideoItem) o).path != null && ((VideoItem) o).path.equalsIgnoreCase(this.path)) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Folds each character the way equalsIgnoreCase compares it, so equal items hash alike.
+     */
+    @Override
+    public int hashCode() {
+        int hash = 0;
+        if (path != null) {
+            for (char c : path.toCharArray()) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+            }
+        }
+        return hash;
     }
 
     public VideoItem() { }

@@ -34,11 +34,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoPlayerTest {
@@ -67,6 +71,7 @@ public class DemoPlayerTest {
         hidden.hidden = true;
         ArrayList<VideoItem> list = new ArrayList<>();
         list.add(hidden);
+        list.add(PlayerRig.item(new File(first.getParentFile(), "deleted.mp4")));
         list.add(PlayerRig.item(first));
         list.add(PlayerRig.item(second));
 
@@ -79,6 +84,21 @@ public class DemoPlayerTest {
         assertEquals(2, activity.player.getCurrentTimeline().getWindowCount());
         assertTrue(activity.player.getPlayWhenReady());
         assertTrue(activity.isPlaying);
+        assertEquals("the file not played is not held open", 0, openHandles(first));
+    }
+
+    /** The descriptors this process holds open on the file. */
+    private static long openHandles(File file) throws Exception {
+        String path = file.getCanonicalPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test

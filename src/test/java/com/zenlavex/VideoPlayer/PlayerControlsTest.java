@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -180,7 +181,11 @@ public class PlayerControlsTest {
     }
 
     @Test
-    public void sleepTimerCountsDownAndClosesPlayer() {
+    public void sleepTimerCountsDownAndClosesPlayer() throws Exception {
+        click(R.id.sleep_timer);
+        pick(1);
+        // A second choice starts the countdown over instead of running beside the first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(R.id.sleep_timer);
         pick(1);
         TextView left = activity.findViewById(R.id.txt_sleep_time);
@@ -194,6 +199,11 @@ public class PlayerControlsTest {
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
+        // and its tick stops with it
+        Field field = DemoPlayer.class.getDeclaredField("controls");
+        field.setAccessible(true);
+        VideoPlayerControls controls = (VideoPlayerControls) field.get(activity);
+        assertFalse(controls.sleepHandler.hasCallbacks(controls.sleepTimerTask));
     }
 
     @Test

@@ -53,6 +53,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -275,11 +276,7 @@ public class BrowserTest {
         final DownloadTaskManager manager = DownloadTaskManager.getInstance(activity);
 
         loadResources("/clip.mp4");
-        View hud = root.findViewById(R.id.videosFoundHUD);
-        long now = SystemClock.uptimeMillis();
-        hud.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        hud.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+        tapHud();
         assertTrue(hasTaskAndRow(manager, base + "/clip.mp4"));
         assertEquals(0, foundCount());
 
@@ -291,6 +288,28 @@ public class BrowserTest {
         direct.setText("");
         root.findViewById(R.id.btnDownload).performClick();
         assertEquals("No url found to download video.", latestDialogMessage());
+
+        // Of two found videos a tap starts the first and keeps the other; past the trial limit a tap
+        // starts nothing, drops nothing and tells of no download.
+        loadResources("/clip.mkv", "/clip.3gp");
+        tapHud();
+        assertEquals(3, manager.taskMap.size());
+        assertEquals(1, foundCount());
+        int toasts = ShadowToast.shownToastCount();
+        tapHud();
+        assertEquals(3, manager.taskMap.size());
+        assertEquals(1, foundCount());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /** A tap of its own: the clock moves on first, so it is never read as the second of a double tap. */
+    private void tapHud() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View hud = root.findViewById(R.id.videosFoundHUD);
+        long now = SystemClock.uptimeMillis();
+        hud.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        hud.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
     }
 
     @Test

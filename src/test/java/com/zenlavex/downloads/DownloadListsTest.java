@@ -7,10 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.hd.video.hddownloader.freevideodownloader.R;
@@ -18,6 +22,7 @@ import com.zenlavex.VideoPlayer.DemoPlayer;
 import com.zenlavex.activities.BrowserActivity;
 import com.zenlavex.download_feature.DownloadListActivity;
 import com.zenlavex.filelist.TabPagerAdapter;
+import com.zenlavex.files.FileOpsTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class DownloadListsTest extends DownloadTestBase {
@@ -106,6 +113,42 @@ public class DownloadListsTest extends DownloadTestBase {
 
         rows.get(0).findViewById(R.id.mainlayout).performClick();
         assertEquals("File not exists", ShadowToast.getTextOfLatestToast());
+
+        // Share offers the video file itself.
+        FileOpsTest.popupChoose(rows.get(1).findViewById(R.id.more_option), R.id.share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("kept.mp4", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+    }
+
+    @Test
+    public void downloadsPageListsFinishedDownloadsBeforeItIsPickedAndAfterRecreation() {
+        DownloadTask task = task("/clip.mp4", "done");
+        task.downloadState = DownloadState.FINISHED;
+        manager().dbHelper.getWritableDatabase().insert("download", null, DownloadDbHelper.toContentValues(task));
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+        assertEquals(1, rows((RecyclerView) page(controller.get(), 2).findViewById(R.id.downloadedList)).size());
+
+        // The system rebuilds the pages it saved: the Downloads page is the completed list again.
+        controller.recreate();
+        View restored = controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView();
+        RecyclerView completed = restored.findViewById(R.id.downloadedList);
+        assertEquals(View.VISIBLE, completed.getVisibility());
+        assertEquals("done", text(rows(completed).get(0), R.id.videoname_text));
+    }
+
+    @Test
+    public void reusedProgressRowShowsItsOwnTasksProgress() {
+        DownloadTask finished = task("/a.mp4", "a");
+        finished.downloadState = DownloadState.FINISHED;
+        finished.dlPercent = 100;
+        DownloadTask waiting = task("/b.mp4", "b");
+        waiting.downloadState = DownloadState.INITIALIZE;
+        Context context = RuntimeEnvironment.getApplication();
+        InProgressDownloadsAdapter adapter = new InProgressDownloadsAdapter(new ArrayList<>(Arrays.asList(finished, waiting)), context);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(0, ((ProgressBar) holder.itemView.findViewById(R.id.downloadProgressBar)).getProgress());
     }
 
     @Test

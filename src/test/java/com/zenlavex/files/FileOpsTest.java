@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -131,7 +132,7 @@ public class FileOpsTest {
     }
 
     /** Taps the popup menu's item with the given id: the popup is the newest window. */
-    private static void popupChoose(View anchor, int itemId) {
+    public static void popupChoose(View anchor, int itemId) {
         anchor.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
@@ -216,6 +217,17 @@ public class FileOpsTest {
         assertFalse(b.exists());
         assertTrue(film.exists());
         assertEquals(Arrays.asList("Movies"), names(folders));
+
+        // A folder given to the dialog is deleted whole, its progress shown: 2 of 2 files, a full bar.
+        File old = new File(Environment.getExternalStorageDirectory(), "Old");
+        video(old, "x.mp4", 1);
+        video(old, "y.mp4", 1);
+        new DeleteConfirmDialog(main).confirmDelete(new ArrayList<>(Arrays.asList(old.getPath())));
+        click(ShadowDialog.getLatestDialog(), R.id.remove);
+        assertFalse(old.exists());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals("2/2", ((TextView) progress.findViewById(R.id.total_progress_count)).getText().toString());
+        assertEquals(100, ((ProgressBar) progress.findViewById(R.id.copy_progressbar)).getProgress());
     }
 
     @Test

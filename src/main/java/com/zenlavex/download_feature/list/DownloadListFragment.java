@@ -56,13 +56,23 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 	private final HashMap<DownloadTask, DownloadListener> listeners = new HashMap<>();
 
 	/**
-	 * Non-default constructor, hence the ValidFragment suppression; the activity passed here is
-	 * used for every manager, adapter and UI-thread call.
+	 * Used when the system rebuilds a saved page; the list choice comes back from the arguments
+	 * and the activity from onAttach.
+	 */
+	public DownloadListFragment() {
+	}
+
+	/**
+	 * The activity passed here is used for every manager, adapter and UI-thread call. The list
+	 * choice is also kept in the arguments, which outlive this instance.
 	 */
 	@SuppressLint("ValidFragment")
 	public DownloadListFragment(Activity activity, boolean showCompletedList) {
 		this.activity = activity;
 		this.showCompletedList = showCompletedList;
+		Bundle arguments = new Bundle();
+		arguments.putBoolean("showCompletedList", showCompletedList);
+		setArguments(arguments);
 	}
 
 	/**
@@ -87,6 +97,7 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 		// Get finished tasks for display
 		downloadedItems = DownloadTaskManager.getInstance(activity).getFinishedTasks();
 		downloadedAdapter = new CompletedDownloadsAdapter(downloadedItems, activity, noDataLayout);
+		downloadedList.setLayoutManager((new LinearLayoutManager(activity)));
 		downloadedAdapter.listener = this;
 		downloadedList.setAdapter(downloadedAdapter);
 
@@ -243,6 +254,9 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 		// when none was given.
 		if (activity == null) {
 			activity = (Activity)context;
+		}
+		if (getArguments() != null) {
+			showCompletedList = getArguments().getBoolean("showCompletedList");
 		}
 	}
 

@@ -23,12 +23,9 @@ public final class DownloadStore implements Serializable {
         File file = new File(ctx.getFilesDir(), "downloads.dat");
         DownloadStore store = new DownloadStore();
         if (file.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 store = (DownloadStore) ois.readObject();
-                ois.close();
-                fis.close();
             } catch (ClassNotFoundException | IOException e) {
                 e.printStackTrace();
             }
