@@ -132,6 +132,12 @@ public class BrowserTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, base + "/page.html", null);
         idle();
+        inspect(client, paths);
+        return client;
+    }
+
+    /** Lets the page load the given resources and waits for their inspectors. */
+    private void inspect(WebViewClient client, String... paths) throws Exception {
         for (String path : paths) {
             client.onLoadResource(web, base + path);
         }
@@ -141,7 +147,6 @@ public class BrowserTest {
             }
         }
         idle();
-        return client;
     }
 
     private int foundCount() {
@@ -265,10 +270,15 @@ public class BrowserTest {
         assertEquals("https://google.com/.mkv (10 bytes)", ((TextView) list.getChildAt(1)).getText().toString());
         assertEquals("https://google.com/.3gp (10 bytes)", ((TextView) list.getChildAt(2)).getText().toString());
 
-        // a YouTube video is not listed; the notice shows instead
-        loadResources("/youtube/clip.mp4");
+        // a YouTube video is not listed; the notice shows instead and the HUD hides until a video is found
+        WebViewClient client = loadResources("/youtube/clip.mp4");
         assertEquals(3, foundCount());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnGotIt).isShown());
+        View hud = root.findViewById(R.id.videosFoundHUD);
+        assertEquals(View.GONE, hud.getVisibility());
+        inspect(client, "/clip2.mp4");
+        assertEquals(4, foundCount());
+        assertEquals(View.VISIBLE, hud.getVisibility());
     }
 
     @Test
