@@ -337,9 +337,8 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
             try (FileOutputStream fileOutputStream = new FileOutputStream(file);
                  ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
                 objectOutputStream.writeObject(queues);
+                // Closed here, so only a queue that was written out is reported and leaves the list.
                 objectOutputStream.close();
-                fileOutputStream.close();
-                // Only a queue that was written is reported and leaves the list.
                 Toast.makeText(videoListManager.context, "Selected videos are queued for downloading. Go to Downloads panel to start downloading videos", Toast.LENGTH_LONG).show();
                 videoListManager.clear();
             } catch (IOException e) {
