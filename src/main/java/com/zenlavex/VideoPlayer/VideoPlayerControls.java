@@ -258,7 +258,9 @@ public final class VideoPlayerControls implements View.OnClickListener {
       nextButton.setEnabled(false);
 
     }else {
-      nextButton.setEnabled(true);
+      // The player reaches the chosen window only after this, so prev stays usable whenever the
+      // queue has more than one video; a tap before the first closes the player.
+      prevButton.setEnabled(true);
     }
 
     // Progress Bar Control

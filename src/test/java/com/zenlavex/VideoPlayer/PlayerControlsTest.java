@@ -121,6 +121,23 @@ public class PlayerControlsTest {
     }
 
     @Test
+    public void freshStartOnMiddleClipCanGoBack() throws Exception {
+        ArrayList<VideoItem> list = new ArrayList<>();
+        for (String name : new String[] {"alpha.mp4", "bravo.mp4", "charlie.mp4"}) {
+            list.add(PlayerRig.item(PlayerRig.copyClip(name)));
+        }
+        activity = PlayerRig.startFromList(list, list.get(1).path).get();
+        PlayerRig.untilReady(activity);
+        assertEquals("bravo.mp4", title());
+
+        assertTrue(activity.findViewById(R.id.exo_prev_custom).isEnabled());
+        click(R.id.exo_prev_custom);
+        idle();
+        assertEquals(0, activity.player.getCurrentWindowIndex());
+        assertEquals("alpha.mp4", title());
+    }
+
+    @Test
     public void lockHidesBarsAndRotateFlipsOrientation() {
         View bottom = activity.findViewById(R.id.bottom_playback_controller_root);
         click(R.id.exo_lock_controller);
