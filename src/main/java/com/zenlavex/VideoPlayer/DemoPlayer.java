@@ -49,6 +49,7 @@ import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -295,8 +296,8 @@ public class DemoPlayer extends AppCompatActivity
         String title = "";
         // A null videoPath makes new File throw; the catch leaves the title empty.
         try {
-            File dfile = new File(videoPath);
-            title = dfile.getName().toString();
+            File file = new File(videoPath);
+            title = file.getName().toString();
         } catch (Exception e) {
         }
         toolbar.setTitle(title);
@@ -327,17 +328,17 @@ public class DemoPlayer extends AppCompatActivity
 
         playerView = (PlayerView) findViewById(R.id.player_view);
 
-        AdaptiveTrackSelection.Factory af = new AdaptiveTrackSelection.Factory();
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         // Built before the player because both track dialogs drive it: index 1 for audio, index 2
         // for subtitles.
-        this.trackSelector = new DefaultTrackSelector(this, af);
+        this.trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         // Controls must exist before prepareMedia and seekToSavedPosition, since both reach into
         // them through listeners and setPlaying.
         controls = new VideoPlayerControls(this);
         prepareMedia();
 
-        playerView.setResizeMode(0);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         playerView.setKeepScreenOn(true);
         playerView.setPlayer(player);
 
@@ -442,13 +443,11 @@ public class DemoPlayer extends AppCompatActivity
                 if (item.path != null) {
                     final File file = new File(item.path);
                     if (file.exists()) {
-                        MediaSource MediaSources = buildMediaSource(Uri.fromFile(file));
-                        finalMediaSource.addMediaSource(MediaSources);
+                        finalMediaSource.addMediaSource(buildMediaSource(Uri.fromFile(file)));
                     }
                 }
             } else {
-                MediaSource MediaSources = buildMediaSource(Uri.parse(item.path));
-                finalMediaSource.addMediaSource(MediaSources);
+                finalMediaSource.addMediaSource(buildMediaSource(Uri.parse(item.path)));
             }
         }
 
@@ -477,29 +476,29 @@ public class DemoPlayer extends AppCompatActivity
 
                     // The first format of each group decides whether the group counts as audio.
                     if (type.contains("audio")) {
-                        String language_ = "unknown";
+                        String languageName = "unknown";
                         try {
                             if (trackGroups.get(i).getFormat(0).language != null) {
                                 Log.d("DemoPlayer", "Track :- Audio : " + trackGroups.get(i).getFormat(0).language);
                                 Locale locale = new Locale(trackGroups.get(i).getFormat(0).language);
-                                language_ = locale.getDisplayLanguage();
+                                languageName = locale.getDisplayLanguage();
                                 // "und" is the ISO 639 code for an undetermined language.
                                 if (trackGroups.get(i).getFormat(0).language.equalsIgnoreCase("und"))
-                                    language_ = "unknown";
+                                    languageName = "unknown";
 
                                 // Only ASCII letters pass, so a name with a space, accent or
                                 // non-Latin script becomes "unknown".
-                                if (!isAlphabetic(language_)) {
-                                    language_ = "unknown";
+                                if (!isAlphabetic(languageName)) {
+                                    languageName = "unknown";
                                 }
                             }
                         } catch (Exception e) {
-                            language_ = "unknown";
+                            languageName = "unknown";
                         }
 
                         // Numbering counts audio groups only. The value is the raw language code,
                         // which may be null, and a null is ignored later on selection.
-                        audioTracks.put("Audio track #" + (audioTracks.size() + 1) + " - " + language_, trackGroups.get(i).getFormat(0).language);
+                        audioTracks.put("Audio track #" + (audioTracks.size() + 1) + " - " + languageName, trackGroups.get(i).getFormat(0).language);
                     }
                 }
 
@@ -514,13 +513,13 @@ public class DemoPlayer extends AppCompatActivity
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 // Uses ExoPlayer's state values: 1 idle, 2 buffering, 3 ready, 4 ended.
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     controls.bufferingLayout.setVisibility(View.GONE);
                     controls.progressBar.setMax((int) player.getDuration());
                     controls.updateProgress();
-                } else if (playbackState == 2) {
+                } else if (playbackState == Player.STATE_BUFFERING) {
                     controls.bufferingLayout.setVisibility(View.VISIBLE);
-                } else if (playbackState == 1 || playbackState == 4) {
+                } else if (playbackState == Player.STATE_IDLE || playbackState == Player.STATE_ENDED) {
                     controls.bufferingLayout.setVisibility(View.GONE);
                 }
             }
@@ -560,8 +559,7 @@ public class DemoPlayer extends AppCompatActivity
                         controls.nextButton.setEnabled(true);
                         controls.nextButton.setAlpha(1f);
                     }
-                    PlaybackParameters clp = new PlaybackParameters(1.0f, 1.0f);
-                    player.setPlaybackParameters(clp);
+                    player.setPlaybackParameters(new PlaybackParameters(1.0f, 1.0f));
                 }
             }
 
@@ -704,15 +702,15 @@ public class DemoPlayer extends AppCompatActivity
 
         try {
             long maxDuration = player == null ? 0 : player.getDuration();
-            long currentDuration = player == null ? 0 : player.getCurrentPosition();
+            long currentPosition = player == null ? 0 : player.getCurrentPosition();
 
-            if (!MediaUtils.formatDuration(maxDuration).equalsIgnoreCase(MediaUtils.formatDuration(currentDuration))) {
+            if (!MediaUtils.formatDuration(maxDuration).equalsIgnoreCase(MediaUtils.formatDuration(currentPosition))) {
                 MediaInfo mInfo = new MediaInfo();
                 VideoItem currentItem = queue.get(player.getCurrentWindowIndex());
                 mInfo.name = currentItem.name;
                 mInfo.path = currentItem.path;
                 // The position goes into size, the field seekToSavedPosition seeks to.
-                mInfo.size = currentDuration;
+                mInfo.size = currentPosition;
                 PreferenceManager.addRecentImage(mInfo);
             }
         } catch (Exception e) {
@@ -923,15 +921,15 @@ public class DemoPlayer extends AppCompatActivity
                             audioTrackIndex = dialog.getSelectedIndex();
 
                             if (audioTracks.values().size() > 0) {
-                                String url = new ArrayList<>(audioTracks.values()).get(audioTrackIndex);
-                                if (audioTracks.size() > 0 && url != null && audioTracks.containsValue(url)) {
+                                String languageCode = new ArrayList<>(audioTracks.values()).get(audioTrackIndex);
+                                if (audioTracks.size() > 0 && languageCode != null && audioTracks.containsValue(languageCode)) {
 
-                                    if (url.equalsIgnoreCase("Disabled")) {
+                                    if (languageCode.equalsIgnoreCase("Disabled")) {
                                         trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(1, true));
                                     } else {
                                         trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(1, false));
                                         DefaultTrackSelector.Parameters params = trackSelector.getParameters();
-                                        String language = Util.normalizeLanguageCode(url);
+                                        String language = Util.normalizeLanguageCode(languageCode);
                                         // New parameters are built only when the language differs,
                                         // copying every other field across.
                                         trackSelector.setParameters(TextUtils.equals(language, params.preferredAudioLanguages.isEmpty() ? null : params.preferredAudioLanguages.get(0)) ? params
@@ -969,15 +967,15 @@ public class DemoPlayer extends AppCompatActivity
                         if (subtitleTracks.values() != null && subtitleTracks.values().size() > 0) {
                             // -1 turns subtitles off; any other value is the group index collected
                             // earlier.
-                            int url = new ArrayList<>(subtitleTracks.values()).get(subtitleTrackIndex);
+                            int groupIndex = new ArrayList<>(subtitleTracks.values()).get(subtitleTrackIndex);
                             if (subtitleTracks.size() > 0) {
                                 TrackGroupArray tracks = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2);
-                                if (url == -1) {
+                                if (groupIndex == -1) {
                                     trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(2, true));
                                 } else {
                                     trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(2, false));
                                     DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(
-                                            url, 0);
+                                            groupIndex, 0);
                                     trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(2, tracks, override));
                                 }
                             }

@@ -13,9 +13,9 @@ final class SpeedDownListener implements View.OnClickListener {
   final FloatSeekBar speedBar;
 
 
-  SpeedDownListener(VideoPlayerControls videoPlayerControls, FloatSeekBar playbackSpeedSeeker2) {
+  SpeedDownListener(VideoPlayerControls videoPlayerControls, FloatSeekBar speedBar) {
     this.controls = videoPlayerControls;
-    this.speedBar = playbackSpeedSeeker2;
+    this.speedBar = speedBar;
   }
 
   @Override

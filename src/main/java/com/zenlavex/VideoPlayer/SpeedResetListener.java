@@ -11,9 +11,9 @@ final class SpeedResetListener implements View.OnClickListener {
   final FloatSeekBar speedBar;
   final VideoPlayerControls controls;
 
-  SpeedResetListener(VideoPlayerControls videoPlayerControls, FloatSeekBar playbackSpeedSeeker2) {
+  SpeedResetListener(VideoPlayerControls videoPlayerControls, FloatSeekBar speedBar) {
     this.controls = videoPlayerControls;
-    this.speedBar = playbackSpeedSeeker2;
+    this.speedBar = speedBar;
   }
 
   @Override

@@ -16,20 +16,19 @@ final class SpeedSeekListener implements android.widget.SeekBar.OnSeekBarChangeL
 
 
 
-  SpeedSeekListener(VideoPlayerControls controls, TextView speedText, FloatSeekBar playbackSpeedSeeker2) {
+  SpeedSeekListener(VideoPlayerControls controls, TextView speedText, FloatSeekBar speedBar) {
     this.controls = controls;
     this.speedText = speedText;
-    this.speedBar = playbackSpeedSeeker2;
+    this.speedBar = speedBar;
 
   }
 
   @Override
-  public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       // fromUser is ignored, so any change to the bar, not just a drag, sets the speed.
       speedText.setText(String.valueOf(speedBar.getValue()) + "x");
       // The bar value is passed as both arguments.
-      PlaybackParameters param = new PlaybackParameters(speedBar.getValue(),speedBar.getValue());
-      controls.exoPlayer.setPlaybackParameters(param);
+      controls.exoPlayer.setPlaybackParameters(new PlaybackParameters(speedBar.getValue(),speedBar.getValue()));
   }
 
   @Override

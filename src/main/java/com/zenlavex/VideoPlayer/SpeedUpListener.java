@@ -13,9 +13,9 @@ final class SpeedUpListener implements View.OnClickListener {
 
 
 
-  SpeedUpListener(VideoPlayerControls videoPlayerControls, FloatSeekBar playbackSpeedSeeker2) {
+  SpeedUpListener(VideoPlayerControls videoPlayerControls, FloatSeekBar speedBar) {
     this.controls = videoPlayerControls;
-    this.speedBar = playbackSpeedSeeker2;
+    this.speedBar = speedBar;
 
   }
 

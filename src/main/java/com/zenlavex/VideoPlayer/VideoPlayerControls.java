@@ -32,6 +32,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.hd.video.hddownloader.freevideodownloader.R;
@@ -83,12 +84,12 @@ public final class VideoPlayerControls implements View.OnClickListener {
   protected ImageView rotateButton;
   protected ImageView lockButton;
   ImageView fullscreenButton;
-  int resizeMode = 0;
+  int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
 
   /*
       Bottom Control Layout Items
   */
-  private TextView position_;
+  private TextView positionText;
   private TextView durationText;
   private Dialog adsDialog;
   public GestureDetector gestureDetector;
@@ -106,15 +107,15 @@ public final class VideoPlayerControls implements View.OnClickListener {
   };
   /**
    * When the reported visibility is VISIBLE, fullscreen is cleared. Any other value sets it again,
-   * through setActionBarShown.
+   * through setFullscreen.
    */
   PlayerControlView.VisibilityListener visibilityListener = new PlayerControlView.VisibilityListener() {
     @Override
     public void onVisibilityChange(int visibility) {
       if (visibility == View.VISIBLE) {
-        setActionBarShown(false);
+        setFullscreen(false);
       } else {
-        setActionBarShown(true);
+        setFullscreen(true);
       }
     }
   };
@@ -265,7 +266,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
 
     // Progress Bar Control
 
-    position_ = (TextView) playerActivity.findViewById(R.id.exo_position_custom);
+    positionText = (TextView) playerActivity.findViewById(R.id.exo_position_custom);
     durationText = (TextView) playerActivity.findViewById(R.id.exo_duration_custom);
     fullscreenButton = (ImageView) playerActivity.findViewById(R.id.exo_fullscreen);
     // The resize click is handled by the activity, which cycles resizeMode.
@@ -284,7 +285,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
         {
           // Only user drags seek. Calls to setProgress from the polling loop arrive with fromUser
           // false and do not seek back.
-          exoPlayer.seekTo((long) progressBar.getProgress());
+          exoPlayer.seekTo(progressBar.getProgress());
           updateProgress();
         }
       }
@@ -335,7 +336,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
       long position = exoPlayer != null ? exoPlayer.getCurrentPosition() : 0;
       String durationTime = formatTime(duration);
       String currentTime = formatTime(position);
-      position_.setText(currentTime);
+      positionText.setText(currentTime);
       durationText.setText(durationTime);
       progressBar.setProgress((int) exoPlayer.getCurrentPosition());
 
@@ -416,17 +417,17 @@ public final class VideoPlayerControls implements View.OnClickListener {
                   // Runs before the index is read, on every press, including the one that ends the
                   // activity.
                   playerActivity.prepareTrackChange();
-                  int currentIndex = exoPlayer.getCurrentWindowIndex() + 1;
-                  if (currentIndex < playerActivity.queue.size()) {
+                  int nextIndex = exoPlayer.getCurrentWindowIndex() + 1;
+                  if (nextIndex < playerActivity.queue.size()) {
 
-                      exoPlayer.seekTo(currentIndex, 0L);
+                      exoPlayer.seekTo(nextIndex, 0L);
 
-                      String path = playerActivity.queue.get(currentIndex).path;
+                      String path = playerActivity.queue.get(nextIndex).path;
 
                       // The player has already moved. A null or empty path only skips the
                       // activity's change callback.
                       if (path != null && !path.equalsIgnoreCase("")) {
-                          playerActivity.onVideoChanged(currentIndex, path);
+                          playerActivity.onVideoChanged(nextIndex, path);
                       }
 
                   } else {
@@ -442,17 +443,17 @@ public final class VideoPlayerControls implements View.OnClickListener {
 
           case R.id.exo_prev_custom: {
               playerActivity.prepareTrackChange();
-              int currentIndex1 = exoPlayer.getCurrentWindowIndex() - 1;
+              int prevIndex = exoPlayer.getCurrentWindowIndex() - 1;
               // Before the first item, the activity closes instead of wrapping.
-              if (currentIndex1 >= 0) {
+              if (prevIndex >= 0) {
 
-                  exoPlayer.seekTo(currentIndex1, 0L);
+                  exoPlayer.seekTo(prevIndex, 0L);
 
-                  String path = playerActivity.queue.get(currentIndex1).path;
+                  String path = playerActivity.queue.get(prevIndex).path;
 
                   if (path != null && !path.equalsIgnoreCase("")) {
 
-                      playerActivity.onVideoChanged(currentIndex1, path);
+                      playerActivity.onVideoChanged(prevIndex, path);
                   }
               } else {
                   Toast.makeText(context, "No more prev Videos", Toast.LENGTH_SHORT).show();
@@ -643,11 +644,11 @@ public final class VideoPlayerControls implements View.OnClickListener {
       rotateButton.setVisibility(View.GONE);
     } else {
 
-      setActionBarShown(false);
+      setFullscreen(false);
       viewFinder.findView(R.id.touch_view).view.setClickable(true);
       bottomControls.setVisibility(View.VISIBLE);
       rotateButton.setVisibility(View.VISIBLE);
-      viewFinder.findView(R.id.custom_control_root).show2();
+      viewFinder.findView(R.id.custom_control_root).show();
 
       // Set the timer to hide the controls if necessary
       if (controlsTimeoutMs != 0) {
@@ -665,7 +666,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
    * keeps the flag value it had.
    */
   protected void hideControls() {
-    setActionBarShown(true);
+    setFullscreen(true);
     if (locked) {
       viewFinder.findView(R.id.touch_view).view.setClickable(false);
       bottomControls.setVisibility(View.GONE);
@@ -683,12 +684,11 @@ public final class VideoPlayerControls implements View.OnClickListener {
   /**
    * The action bar part applies only to AppCompatActivity subclasses. The window flag change below always runs.
    */
-  private void setActionBarShown(boolean show) {
+  private void setFullscreen(boolean fullscreen) {
     if (playerActivity instanceof AppCompatActivity) {
-      AppCompatActivity activity = (AppCompatActivity) playerActivity;
-      ActionBar actionBar = activity.getSupportActionBar();
+      ActionBar actionBar = playerActivity.getSupportActionBar();
       if (actionBar != null) {
-        if (show) {
+        if (fullscreen) {
           actionBar.hide();
         } else {
           actionBar.show();
@@ -696,28 +696,28 @@ public final class VideoPlayerControls implements View.OnClickListener {
       }
 
     }
-      setWindowFullscreen(show);
+      setWindowFullscreen(fullscreen);
   }
 
-  private void setWindowFullscreen(boolean showing) {
+  private void setWindowFullscreen(boolean fullscreen) {
     if (playerActivity != null){
       WindowManager.LayoutParams params = playerActivity.getWindow()
               .getAttributes();
       // true sets FLAG_FULLSCREEN and false clears it. hideControls passes true and showControls
       // passes false.
-      if (showing)
+      if (fullscreen)
       {
         params.flags |= (WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         playerActivity.getWindow().setAttributes(params);
-        playerActivity.getWindow().addFlags(512);
+        playerActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
       }
       else
       {
         params.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
         playerActivity.getWindow().setAttributes(params);
-        playerActivity.getWindow().clearFlags(512);
+        playerActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
       }
     }
   }
@@ -820,8 +820,8 @@ public final class VideoPlayerControls implements View.OnClickListener {
 
     View view;
 
-    public ViewFinder(Activity a) {
-      activity = a;
+    public ViewFinder(Activity activity) {
+      this.activity = activity;
     }
 
     public ViewFinder findView(int id) {
@@ -832,7 +832,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
     /**
      * set view.visibility=View.VISIBLE
      */
-    public ViewFinder show2() {
+    public ViewFinder show() {
       if (view != null)
         view.setVisibility(View.VISIBLE);
       return this;
@@ -848,7 +848,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
     }
 
 
-    public ViewFinder setText2(CharSequence value) {
+    public ViewFinder setText(CharSequence value) {
       if (view != null && view instanceof TextView)
         ((TextView) view).setText(value);
       return this;
@@ -874,8 +874,8 @@ public final class VideoPlayerControls implements View.OnClickListener {
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
       float oldX = e1.getX(), oldY = e1.getY();
-      float newY = oldY - e2.getY();
-      float newX = oldX - e2.getX();
+      float deltaY = oldY - e2.getY();
+      float deltaX = oldX - e2.getX();
 
       // Direction and side are fixed by the first scroll event. A swipe that curves later keeps
       // its first mode.
@@ -890,7 +890,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
       // 100000, so the target is 85000, shown as "+25s".
       if (scrollHorizontal) {
         // 处理进度条的逻辑
-        float percent = -newX / playerView.getWidth();
+        float percent = -deltaX / playerView.getWidth();
         long position = playerView.getPlayer().getCurrentPosition();
         long duration = playerView.getPlayer().getDuration();
         // The reach is at most 100 s and never past what remains. This limit also applies to
@@ -909,18 +909,18 @@ public final class VideoPlayerControls implements View.OnClickListener {
         // unchanged.
         int seekTime = (int) delta / 1000;
         if (seekTime != 0) {
-          viewFinder.findView(R.id.app_video_fastForward_box).show2();
+          viewFinder.findView(R.id.app_video_fastForward_box).show();
           String seekTimeStr = (seekTime > 0 ? "+" : "") + String.valueOf(seekTime);
 
-          viewFinder.findView(R.id.app_video_fastForward).setText2(seekTimeStr + "s");
-          viewFinder.findView(R.id.app_video_fastForward_target).setText2(formatTime(seekTarget) + "/");
-          viewFinder.findView(R.id.app_video_fastForward_all).setText2(formatTime(duration));
+          viewFinder.findView(R.id.app_video_fastForward).setText(seekTimeStr + "s");
+          viewFinder.findView(R.id.app_video_fastForward_target).setText(formatTime(seekTarget) + "/");
+          viewFinder.findView(R.id.app_video_fastForward_all).setText(formatTime(duration));
         }
 
         playerView.hideController();
       } else {
         // 处理声音和亮度
-        float percent = newY / playerView.getHeight();
+        float percent = deltaY / playerView.getHeight();
         if (scrollOnRight) {
           // 处理音量
           try {
@@ -956,8 +956,8 @@ public final class VideoPlayerControls implements View.OnClickListener {
                   ((ImageView) volumeIcon.view).setImageResource(iconRes);
               }
               viewFinder.findView(R.id.app_video_brightness_box).hide();
-              viewFinder.findView(R.id.app_video_volume_box).show2();
-              viewFinder.findView(R.id.app_video_volume).setText2(volume).show2();
+              viewFinder.findView(R.id.app_video_volume_box).show();
+              viewFinder.findView(R.id.app_video_volume).setText(volume).show();
               playerView.hideController();
           }catch (Exception e)
           {}
@@ -977,7 +977,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
             }
           }
 
-          viewFinder.findView(R.id.app_video_brightness_box).show2();
+          viewFinder.findView(R.id.app_video_brightness_box).show();
           WindowManager.LayoutParams lpa = playerActivity.getWindow().getAttributes();
 
 
@@ -991,7 +991,7 @@ public final class VideoPlayerControls implements View.OnClickListener {
             lpa.screenBrightness = 0.01f;
           }
 
-          viewFinder.findView(R.id.app_video_brightness).setText2(((int) (lpa.screenBrightness * 100)) + "%");
+          viewFinder.findView(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
           playerActivity.getWindow().setAttributes(lpa);
 
           playerView.hideController();
