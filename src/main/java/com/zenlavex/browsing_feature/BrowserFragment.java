@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -199,7 +200,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
         findingProgress.setVisibility(View.GONE);
         videosFoundText = (TextView) videosFoundHud.findViewById(R.id.videosFoundText);
 
-        View mlastFoundWindow = foundVideosWindow;
+        View lastFoundWindow = foundVideosWindow;
         foundVideosWindow = rootView.findViewById(R.id.foundVideosWindow);
         if (videoListManager != null) {
             RecyclerView videoListView = (RecyclerView) foundVideosWindow.findViewById(R.id.videoList);
@@ -216,7 +217,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                 }
             };
         }
-        if (mlastFoundWindow != null && mlastFoundWindow.getVisibility() == View.VISIBLE) {
+        if (lastFoundWindow != null && lastFoundWindow.getVisibility() == View.VISIBLE) {
             foundVideosWindow.setVisibility(View.VISIBLE);
         }
         queueText = (TextView) foundVideosWindow.findViewById(R.id.foundVideosQueue);
@@ -258,21 +259,21 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                     break;
                 case MotionEvent.ACTION_MOVE:
                     touchMoved = true;
-                    float mdelta_x = motionEvent.getRawX() - touchStartX;
-                    videosFoundHud.setX(videosFoundHud.getX() + mdelta_x);
+                    float deltaX = motionEvent.getRawX() - touchStartX;
+                    videosFoundHud.setX(videosFoundHud.getX() + deltaX);
                     touchStartX = motionEvent.getRawX();
-                    float mdelta_y = motionEvent.getRawY() - touchStartY;
-                    videosFoundHud.setY(videosFoundHud.getY() + mdelta_y);
+                    float deltaY = motionEvent.getRawY() - touchStartY;
+                    videosFoundHud.setY(videosFoundHud.getY() + deltaY);
                     touchStartY = motionEvent.getRawY();
 
                     final float screen_width = getResources().getDisplayMetrics().widthPixels;
                     final float screen_height = getResources().getDisplayMetrics().heightPixels;
                     // keep the floating button inside the screen
                     if ((videosFoundHud.getX() + videosFoundHud.getWidth() >= screen_width) || (videosFoundHud.getX() <= 0)) {
-                        videosFoundHud.setX(videosFoundHud.getX() - mdelta_x);
+                        videosFoundHud.setX(videosFoundHud.getX() - deltaX);
                     }
                     if ((videosFoundHud.getY() + videosFoundHud.getHeight() >= screen_height) || (videosFoundHud.getY() <= 0)) {
-                        videosFoundHud.setY(videosFoundHud.getY() - mdelta_y);
+                        videosFoundHud.setY(videosFoundHud.getY() - deltaY);
                     }
                     break;
                 default:
@@ -532,7 +533,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 settings.setAllowUniversalAccessFromFileURLs(false);
                 settings.setAllowFileAccessFromFileURLs(false);
             }
@@ -545,7 +546,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
             webView.getSettings().setAllowFileAccess(true);
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             webView.addJavascriptInterface(new JsInterface(getActivity()), "JSInterface");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             pageProgress = (ProgressBar) rootView.findViewById(R.id.loadingPageProgress);
@@ -654,7 +655,7 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
 
                 @Override
                 public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         return shouldInterceptRequest(view, request.getUrl().toString());
                     }
                     return null;
@@ -671,12 +672,12 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                 }
             });
             //update  user agents
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 4.1.1; en-us; Xoom Build/HRI39) AppleWebKit/534.13 (KHTML, like Gecko) Version/4.0 Safari/534.13");
-            } else if (Build.VERSION.SDK_INT > 19 && Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 4.4; en-us; Xoom Build/HRI39) AppleWebKit/534.13 (KHTML, like Gecko) Version/4.0 Safari/534.13");
 
-            } else if (Build.VERSION.SDK_INT > 21) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 5.1.1 ; en-us; Nexus 4 Build/JOP24G) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
 
             }
@@ -822,15 +823,12 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
 
     private void searchOrLoad(String query) {
         boolean urlValid = Patterns.WEB_URL.matcher(query).matches();
-        String str;
         if (urlValid) {
             if (!query.startsWith("http")) {
-                str = "http://";
-                query = str + query;
+                query = "http://" + query;
             }
         } else {
-            str = "https://google.com/search?q=";
-            query = str + Uri.encode(query);
+            query = "https://google.com/search?q=" + Uri.encode(query);
         }
 
         System.out.println(">>>> url::::" + query);
@@ -844,12 +842,12 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
             youtubeDialog = new Dialog(getActivity());
             youtubeDialog.setCancelable(false);
             youtubeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            youtubeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            youtubeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             youtubeDialog.getWindow().getAttributes().windowAnimations = R.style.confirmDeleteAnimation;
             youtubeDialog.setContentView(R.layout.youtube_instruction_dialog);
             AppCompatImageView imgClose = (AppCompatImageView) youtubeDialog.findViewById(R.id.imgClose);
-            Button mBtnGotIt = (Button) youtubeDialog.findViewById(R.id.btnGotIt);
-            mBtnGotIt.setOnClickListener(new View.OnClickListener() {
+            Button gotItButton = (Button) youtubeDialog.findViewById(R.id.btnGotIt);
+            gotItButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     youtubeDialog.dismiss();
@@ -884,20 +882,20 @@ public final class BrowserFragment extends BaseFragment implements View.OnClickL
                 CloseableHttpClient client = new DefaultHttpClient();
                 cz.msebera.android.httpclient.client.methods.HttpGet request = new cz.msebera.android.httpclient.client.methods.HttpGet(url);
                 try {
-                    File mFilePath = new File(Environment.getExternalStorageDirectory(), "Notes");
-                    if (!mFilePath.exists())
-                        mFilePath.mkdirs();
-                    File mFile = new File(mFilePath, "Data.txt");
+                    File notesDir = new File(Environment.getExternalStorageDirectory(), "Notes");
+                    if (!notesDir.exists())
+                        notesDir.mkdirs();
+                    File dataFile = new File(notesDir, "Data.txt");
 
-                    try (FileWriter mFileWriter = new FileWriter(mFile);
+                    try (FileWriter fileWriter = new FileWriter(dataFile);
                          InputStream inputStream = client.execute(request).getEntity().getContent();
-                         BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
+                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                         String line;
-                        while ((line = r.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             result += line;
-                            mFileWriter.append(line);
+                            fileWriter.append(line);
                         }
-                        mFileWriter.flush();
+                        fileWriter.flush();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
