@@ -99,8 +99,8 @@ public class DownloadListActivity extends Activity implements DownloadStateListe
      * true shows the completed list and false the in-progress list. setBackground needs API 16, so
      * on older devices only the text colours and list visibility change.
      */
-    private void showTab(boolean completedItem) {
-        if (completedItem) {
+    private void showTab(boolean showCompleted) {
+        if (showCompleted) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 completedTab.setBackground(getResources().getDrawable(R.drawable.tab_text_bg));
             completedTab.setTextColor(getResources().getColor(R.color.black));

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
     ArrayList<DownloadTask> items;
-    private VideoLoader dbHelper;
+    private VideoLoader videoLoader;
     Activity activity;
     LinearLayout emptyView;
 
@@ -68,7 +68,7 @@ public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
         this.items = items;
         this.activity = activity;
         this.emptyView = emptyView;
-        this.dbHelper = new VideoLoader(this.activity);
+        this.videoLoader = new VideoLoader(this.activity);
     }
 
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -88,7 +88,7 @@ public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
             }
         });
 
-        final DownloadTask item = (DownloadTask) this.items.get(position);
+        final DownloadTask item = this.items.get(position);
         // Built from filepath and title, so "/sdcard/Download" and "clip" give
         // "/sdcard/Download/clip.mp4". Thumbnail, date and duration are set only when this file
         // exists.
@@ -127,7 +127,7 @@ public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
                         switch (item.getItemId()) {
                             case R.id.delete:
                                 ArrayList<VideoItem> items = new ArrayList<>();
-                                DownloadTask downloadTask = (DownloadTask) CompletedDownloadsAdapter.this.items.get(position);
+                                DownloadTask downloadTask = CompletedDownloadsAdapter.this.items.get(position);
                                 // The delete target is built from downloadDir and fileName, not
                                 // from the filepath/title pair used for the thumbnail.
                                 String deletePath = DownloadTaskManager.downloadDir + "/" + downloadTask.fileName;
@@ -172,13 +172,13 @@ public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
                                 break;
                             case R.id.share:
                                 // Shares the downloaded file itself, filepath joined to fileName.
-                                DownloadTask shareTask = (DownloadTask) CompletedDownloadsAdapter.this.items.get(position);
-                                File file2 = new File(shareTask.filepath + "/" + shareTask.fileName);
+                                DownloadTask shareTask = CompletedDownloadsAdapter.this.items.get(position);
+                                File shareFile = new File(shareTask.filepath + "/" + shareTask.fileName);
                                 Uri uri;
-                                if (Build.VERSION.SDK_INT >= 24) {
-                                    uri = FileProvider.getUriForFile(CompletedDownloadsAdapter.this.activity, CompletedDownloadsAdapter.this.activity.getPackageName() + ".provider", file2);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                    uri = FileProvider.getUriForFile(CompletedDownloadsAdapter.this.activity, CompletedDownloadsAdapter.this.activity.getPackageName() + ".provider", shareFile);
                                 } else {
-                                    uri = Uri.fromFile(file2);
+                                    uri = Uri.fromFile(shareFile);
                                 }
                                 ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(CompletedDownloadsAdapter.this.activity).setStream(uri).setType("video/*");
                                 shareBuilder.setChooserTitle("Share video...");
@@ -217,11 +217,9 @@ public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
             String duration = mediaMetadataRetriever.extractMetadata(9);
             Log.v("time", duration);
             long timeToMilli = Long.parseLong(duration);
-            String videoDuration4 = String.valueOf(timeToMilli % 60000 / 1000);
             // Minutes do not wrap at 60. For example, 3725000 ms gives 62 minutes and 3725 - 3720
             // = 5 seconds, shown as "62:05".
-            String English_duration4 = String.format("%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(timeToMilli)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(timeToMilli) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeToMilli)))});
-            return English_duration4;
+            return String.format("%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(timeToMilli)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(timeToMilli) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeToMilli)))});
         } catch (Exception e) {
             return "";
         } finally {

@@ -95,8 +95,7 @@ public final class DownloadTaskManager
     // If nothing is registered, this returns a new empty set that is not put in the map, so adding
     // to it registers nothing.
     if (this.listenerMap.get(task) != null) return this.listenerMap.get(task);
-    final CopyOnWriteArraySet<DownloadListener> listnerSet = new CopyOnWriteArraySet<DownloadListener>();
-    return listnerSet;
+    return new CopyOnWriteArraySet<DownloadListener>();
   }
 
   public final void addListener(DownloadTask task,

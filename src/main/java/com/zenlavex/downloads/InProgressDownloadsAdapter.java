@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public final class InProgressDownloadsAdapter extends RecyclerView.Adapter {
     public ArrayList<DownloadTask> items;
     private Context context;
-    public DownloadObserver downloadManager;
+    public DownloadObserver observer;
     public DownloadStateListener listener;
 
     public final class InProgressViewHolder extends RecyclerView.ViewHolder {
@@ -57,11 +57,11 @@ public final class InProgressDownloadsAdapter extends RecyclerView.Adapter {
         return new InProgressViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.downloads_in_progress_item, parent, false));
     }
 
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         InProgressViewHolder viewHolder = (InProgressViewHolder) holder;
         // With a maximum of 100, dlPercent maps straight onto the bar.
         viewHolder.progressBar.setMax(100);
-        DownloadTask item = items.get(i);
+        DownloadTask item = items.get(position);
         viewHolder.nameText.setText(item.title);
         // Set on every bind, 0 included, so a reused row never keeps another task's progress.
         viewHolder.progressBar.setProgress(item.dlPercent);
@@ -85,11 +85,11 @@ public final class InProgressDownloadsAdapter extends RecyclerView.Adapter {
             sizeBuilder.append(String.format("%1$.2f MB ", Float.valueOf(totalMb)));
         }
         textView.setText(new StringBuilder().append(sizeBuilder.toString()).append(" ").append(item.dlPercent).append("%").toString());
-        Log.e("TAG", "onBindViewHolder: " + ((DownloadTask) this.items.get(i)).url);
-        Glide.with(this.context).load(((DownloadTask) this.items.get(i)).url).into(viewHolder.thumbnail);
+        Log.e("TAG", "onBindViewHolder: " + this.items.get(position).url);
+        Glide.with(this.context).load(this.items.get(position).url).into(viewHolder.thumbnail);
         // Only INITIALIZE shows stateText and hides progressText; every other state does the
         // reverse. 0 is View.VISIBLE and 8 is View.GONE. FINISHED also fills the bar to 100.
-        switch (((DownloadTask) this.items.get(i)).downloadState) {
+        switch (this.items.get(position).downloadState) {
             case INITIALIZE:
                 viewHolder.stateText.setVisibility(0);
                 viewHolder.progressText.setVisibility(8);

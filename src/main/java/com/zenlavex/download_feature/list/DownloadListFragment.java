@@ -184,9 +184,9 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 				downloadingList.setLayoutManager((new LinearLayoutManager(activity)));
 
 				downloadingAdapter.listener = this;
-				// Only this path sets downloadManager on the in-progress adapter; the initial
+				// Only this path sets observer on the in-progress adapter; the initial
 				// build does not.
-				downloadingAdapter.downloadManager = this;
+				downloadingAdapter.observer = this;
 				downloadingAdapter.notifyDataSetChanged();
 				downloadingList.setAdapter(downloadingAdapter);
 				downloadingList.setHasFixedSize(true);
@@ -400,13 +400,13 @@ public final class DownloadListFragment extends Fragment implements DownloadObse
 		String filePath = DownloadTaskManager.downloadDir + "/" + downloadedItems.get(position).fileName;
 
 		ArrayList<VideoItem> videoArray = new ArrayList<>();
-		DownloadTask videoItem = downloadedItems.get(position);
-		String videoPath = DownloadTaskManager.downloadDir + "/" + videoItem.fileName;
-		VideoItem mediaFile1 = new VideoItem();
-		mediaFile1.path = videoPath;
-		mediaFile1.name = videoItem.fileName;
-		mediaFile1.size = videoItem.totalSize;
-		videoArray.add(mediaFile1);
+		DownloadTask task = downloadedItems.get(position);
+		String videoPath = DownloadTaskManager.downloadDir + "/" + task.fileName;
+		VideoItem videoItem = new VideoItem();
+		videoItem.path = videoPath;
+		videoItem.name = task.fileName;
+		videoItem.size = task.totalSize;
+		videoArray.add(videoItem);
 
 		// The static playlist must be set before startActivity so the player finds this single
 		// item when it opens.

@@ -37,8 +37,8 @@ public final class DownloadStore implements Serializable {
      * Exact, case-sensitive title comparison that stops at the first match.
      */
     public final boolean containsDownload(String title) {
-        for (DownloadItem d : this.downloads) {
-            if (d.title.equals(title)) {
+        for (DownloadItem download : this.downloads) {
+            if (download.title.equals(title)) {
                 return true;
             }
         }
