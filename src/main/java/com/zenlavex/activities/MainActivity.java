@@ -50,7 +50,7 @@ import com.zenlavex.utils.VideoLoader;
 import java.util.ArrayList;
 
 public class MainActivity extends AppCompatActivity implements FolderAdapter.OnFolderClickListener, MediaUtils.DeleteCallback {
-    public ArrayList<VideoItem> videos;
+    public ArrayList<VideoItem> folders;
     /**
      * These are read once when the activity is built. They are read again each time the sort
      * dialog opens.
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
         PreferenceManager.sortMode = metrics.widthPixels;
         // This list instance is shared with the adapter and the search filter. It is refilled in
         // place and never replaced.
-        videos = new ArrayList<>();
+        folders = new ArrayList<>();
 
         noVideoLayout = (LinearLayout) findViewById(R.id.no_vdo_found_layout);
         downloadFab = (FloatingActionButton) findViewById(R.id.btnFloatingDownload);
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(MainActivity.this);
         videoList.setLayoutManager(mLayoutManager);
 
-        adapter = new FolderAdapter(this, videos, videoStore);
+        adapter = new FolderAdapter(this, folders, videoStore);
         videoList.setAdapter(adapter);
         adapter.folderClickListener = this;
         // Static reference to the current activity; onResume sets it again so it follows whichever
@@ -174,11 +174,11 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
             @Override
             public boolean onQueryTextChange(String newText) {
                 // This is a case-insensitive substring match on resolution, and an empty query
-                // matches every item. It always filters the full videos list, not the previous
+                // matches every item. It always filters the full folders list, not the previous
                 // result, so deleting characters widens the matches again.
                 newText = newText.toLowerCase();
                 ArrayList<VideoItem> newList = new ArrayList<>();
-                for (VideoItem masterListItem : videos) {
+                for (VideoItem masterListItem : folders) {
                     if (masterListItem.resolution.toLowerCase().contains(newText)) {
                         newList.add(masterListItem);
                     }
@@ -341,11 +341,11 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
                     super.onPostExecute(listmedia);
                     // Clearing and refilling keeps the same list object the adapter and search
                     // filter hold.
-                    videos.clear();
-                    videos.addAll(listmedia);
-                    adapter.setItems(videos);
+                    folders.clear();
+                    folders.addAll(listmedia);
+                    adapter.setItems(folders);
                     // An empty result shows the no-video layout instead of a blank list.
-                    if (videos.size() > 0) {
+                    if (folders.size() > 0) {
                         noVideoLayout.setVisibility(View.GONE);
                     } else {
                         noVideoLayout.setVisibility(View.VISIBLE);

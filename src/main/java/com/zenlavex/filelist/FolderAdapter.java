@@ -42,10 +42,10 @@ public final class FolderAdapter extends RecyclerView.Adapter {
         public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
             selectionMode = true;
             menu.add("Delete");
-            MenuItem addPlaylist = menu.getItem(0);
-            addPlaylist.setIcon(R.drawable.ic_delete_white_24dp);
+            MenuItem deleteItem = menu.getItem(0);
+            deleteItem.setIcon(R.drawable.ic_delete_white_24dp);
             // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            addPlaylist.setShowAsAction(2);
+            deleteItem.setShowAsAction(2);
             actionMode = mode;
             return true;
         }
@@ -112,11 +112,11 @@ public final class FolderAdapter extends RecyclerView.Adapter {
         // If pos is hidden or past the end, every visible item is counted, so the result is the
         // last visible index. For example, hidden flags false, true, false give 1 for both pos 1
         // and pos 2. An empty list gives 0.
-        int c = 0;
+        int count = 0;
         try {
             for (int i = 0; i < items.size(); i++) {
                 if (!items.get(i).hidden) {
-                    c++;
+                    count++;
                     if (i == pos) {
                         break;
                     }
@@ -124,10 +124,10 @@ public final class FolderAdapter extends RecyclerView.Adapter {
             }
         } catch (Exception e) {
         }
-        if (c > 0) {
-            return c - 1;
+        if (count > 0) {
+            return count - 1;
         }
-        return c;
+        return count;
     }
 
     @Override

@@ -36,15 +36,15 @@ final class RenameClickListener implements DialogInterface.OnClickListener {
             System.out.println(">>>> srcParent:::" + source.getParent());
             // The new file keeps the old folder, with parts[1] as its extension. "clip" with parts
             // [old.2019, mp4] gives "clip.mp4".
-            File srcParent = new File(source.getParent(), editText.getText().toString() + "." + parts[1]);
-            System.out.println(">>>> srcParent:::" + srcParent.getPath());
+            File target = new File(source.getParent(), editText.getText().toString() + "." + parts[1]);
+            System.out.println(">>>> srcParent:::" + target.getPath());
 
             // The item's name and path change only when the move succeeds. On failure the item is
             // left untouched.
-            if (FileMover.move(source, srcParent, adapter.activity)) {
+            if (FileMover.move(source, target, adapter.activity)) {
                 System.out.println(">>> renamed successfully......");
-                item.name = srcParent.getName() != null ? srcParent.getName() : "";
-                item.path = srcParent.getPath();
+                item.name = target.getName() != null ? target.getName() : "";
+                item.path = target.getPath();
                 adapter.notifyDataSetChanged();
             } else {
                 System.out.println(">>> renamed failed.....");

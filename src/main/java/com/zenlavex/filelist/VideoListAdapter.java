@@ -167,10 +167,10 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
     void showPopupMenu(View view, int pos) {
         // inflate menu
         PopupMenu popup = new PopupMenu(activity, view);
-        PopupMenuListener fak = new PopupMenuListener(this, pos);
+        PopupMenuListener listener = new PopupMenuListener(this, pos);
 
         popup.inflate(R.menu.folder_menu);
-        popup.setOnMenuItemClickListener(fak);
+        popup.setOnMenuItemClickListener(listener);
         popup.show();
     }
 
@@ -231,18 +231,18 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
 
         // Splits at the last dot only. "a.b.mp4" gives [a.b, mp4], so "a.b" is prefilled and "mp4"
         // is kept as the extension. A name without a dot is refused.
-        final String[] extension = items.get(position).name.split("\\.(?=[^.]*$)");
-        if (extension == null || extension.length < 2) {
+        final String[] parts = items.get(position).name.split("\\.(?=[^.]*$)");
+        if (parts == null || parts.length < 2) {
             Toast.makeText(activity, "Unable to rename this file.", Toast.LENGTH_LONG).show();
             return;
         }
-        System.out.println(">>> extension:::" + extension[0] + "::" + extension[1]);
-        editText.setText(extension[0]);
+        System.out.println(">>> extension:::" + parts[0] + "::" + parts[1]);
+        editText.setText(parts[0]);
         editText.selectAll();
         editText.requestFocus();
-        final VideoItem pics = items.get(position);
-        System.out.println(">>> extension:::" + extension[1]);
-        final RenameClickListener done = new RenameClickListener(this, editText, pics, extension);
+        final VideoItem item = items.get(position);
+        System.out.println(">>> extension:::" + parts[1]);
+        final RenameClickListener done = new RenameClickListener(this, editText, item, parts);
         builder.setPositiveButton("Done", null);
 
         CancelClickListener cancel = new CancelClickListener(this);
