@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.hd.video.hddownloader.freevideodownloader.R;
-import com.zenlavex.files.FileAccessHelper$1;
 import com.zenlavex.files.FileAccessHelper;
 import com.zenlavex.files.FileMover;
 import com.zenlavex.files.FileOperationTask;
@@ -76,8 +75,7 @@ public final class DeleteConfirmDialog {
 					try {
 						FileAccessHelper fileAccessHelper=new FileAccessHelper(activity);
 						// Only the parent folder of the first path is checked for write access.
-						File ff = new File(paths.get(0));
-						File file=ff.getParentFile();
+						File file=new File(paths.get(0)).getParentFile();
 						Activity activity= DeleteConfirmDialog.this.activity;
 						boolean isLollipopAbove=Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
@@ -103,8 +101,8 @@ public final class DeleteConfirmDialog {
 								LayoutInflater inflater = (LayoutInflater) fileAccessHelper.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 								View convertView = inflater.inflate(R.layout.lexadrawer, null);
 								builder.customView(convertView, true);
-								TextView dropBoxSummary = (TextView) convertView.findViewById(R.id.description);
-								dropBoxSummary.setText(fileAccessHelper.context.getResources().getString(R.string.needsaccesssummary) + path + fileAccessHelper.context.getResources().getString(R.string.needsaccesssummary1));
+								TextView descriptionText = (TextView) convertView.findViewById(R.id.description);
+								descriptionText.setText(fileAccessHelper.context.getResources().getString(R.string.needsaccesssummary) + path + fileAccessHelper.context.getResources().getString(R.string.needsaccesssummary1));
 								ImageView sdImage = (ImageView) convertView.findViewById(R.id.icon);
 								sdImage.setImageResource(R.drawable.sd_operate_step);
 								builder.positiveText(R.string.open);
@@ -112,7 +110,7 @@ public final class DeleteConfirmDialog {
 								builder.positiveColor(Color.parseColor("#039BE5"));
 								builder.negativeColor(Color.parseColor("#039BE5"));
 
-								builder.callback(new FileAccessHelper$1(fileAccessHelper));
+								builder.callback(new FileAccessHelper.OpenDocumentTreeCallback(fileAccessHelper));
 								MaterialDialog materialDialog = builder.build();
 								materialDialog.show();
 

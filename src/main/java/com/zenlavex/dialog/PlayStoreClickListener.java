@@ -17,7 +17,7 @@ public final class PlayStoreClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Dismisses before the try block, so markRated runs only if starting the store link did
+		// Dismisses before the try block, so setRated runs only if starting the store link did
 		// not throw.
 		rateDialog.dialog.dismiss();
 		try {

@@ -40,11 +40,11 @@ public abstract class RenameDialog implements DialogInterface.OnClickListener,
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialog, int i) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// context must be an Activity for this cast. The keyboard is hidden for either button, and
 		// only OK passes the text on, unchanged and possibly empty.
 		MediaUtils.hideKeyboard((Activity) context, input.getWindowToken());
-		if (i == DialogInterface.BUTTON_POSITIVE) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			onNameEntered(input.getText().toString());
 		}
 

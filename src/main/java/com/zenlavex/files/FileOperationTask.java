@@ -38,11 +38,11 @@ public final class FileOperationTask {
     }
 
     /**
-     * leftNumber receives the pre-scanned total file count. file is null and processFinished is
+     * totalCount receives the pre-scanned total file count. file is null and processFinished is
      * true only on the final call.
      */
     public interface FileOperationListener {
-        void onFileDeleted(File file, int leftNumber, int deletedCount,
+        void onFileDeleted(File file, int totalCount, int deletedCount,
                            boolean processFinished);
     }
 

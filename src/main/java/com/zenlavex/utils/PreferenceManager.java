@@ -68,15 +68,15 @@ public class PreferenceManager extends Application {
         prefsEditor = prefs.edit();
         appFont = Typeface.createFromAsset(getAssets(), "fonts/Poppins-Regular.otf");
         try {
-            boolean z;
+            boolean debuggable;
             // 2 is ApplicationInfo.FLAG_DEBUGGABLE. If the package lookup fails, isDebuggable
             // stays false.
             if ((getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.flags & 2) != 0) {
-                z = true;
+                debuggable = true;
             } else {
-                z = false;
+                debuggable = false;
             }
-            this.isDebuggable = z;
+            this.isDebuggable = debuggable;
         } catch (PackageManager.NameNotFoundException e) {
         }
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
