@@ -44,8 +44,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
             menu.add("Delete");
             MenuItem deleteItem = menu.getItem(0);
             deleteItem.setIcon(R.drawable.ic_delete_white_24dp);
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            deleteItem.setShowAsAction(2);
+            deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             actionMode = mode;
             return true;
         }
@@ -57,12 +56,12 @@ public final class FolderAdapter extends RecyclerView.Adapter {
 
         @Override
         public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            // A selected folder contributes all of its videos, loaded by its thumbnailUrl. A
+            // A selected folder contributes all of its videos, loaded by its bucketId. A
             // selected folder that holds no videos adds nothing, so the alert can still appear.
             ArrayList<VideoItem> currentSelectionList = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).selected)
-                    currentSelectionList.addAll(videoLister.loadVideos(items.get(i).thumbnailUrl, true));
+                    currentSelectionList.addAll(videoLister.loadVideos(items.get(i).bucketId, true));
             }
             if (currentSelectionList.size() == 0) {
                 MessageDialog messageDialog = new MessageDialog(activity);
@@ -163,7 +162,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
                             case R.id.delete:
                                 // Deletes every video in the folder at click time, without
                                 // entering selection mode.
-                                MediaUtils.deleteSelectedFiles(activity, FolderAdapter.this, videoLister.loadVideos(items.get(position).thumbnailUrl, true));
+                                MediaUtils.deleteSelectedFiles(activity, FolderAdapter.this, videoLister.loadVideos(items.get(position).bucketId, true));
                                 break;
                             default:
                                 break;

@@ -183,8 +183,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
             menu.add("Delete");
             MenuItem item = menu.getItem(0);
             item.setIcon(R.drawable.ic_delete_white_24dp);
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so Delete always shows as an action.
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             actionMode = mode;
             return true;
         }
