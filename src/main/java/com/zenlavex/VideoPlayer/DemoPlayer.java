@@ -590,7 +590,7 @@ public class DemoPlayer extends AppCompatActivity
         // Paused first, so nothing plays while the prompt is open.
         setPlaying(false);
         if (PreferenceManager.getResumeOptions() == 2) {
-            final MediaInfo item = PreferenceManager.getRecentImage(path);
+            final MediaInfo item = PreferenceManager.getRecentVideo(path);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             final LinearLayout layout = new LinearLayout(this);
             layout.setBackgroundColor(this.getResources().getColor(R.color.black));
@@ -642,7 +642,7 @@ public class DemoPlayer extends AppCompatActivity
 
 
         } else if (PreferenceManager.getResumeOptions() == 0) {
-            MediaInfo item = PreferenceManager.getRecentImage(path);
+            MediaInfo item = PreferenceManager.getRecentVideo(path);
             if (item != null)
                 player.seekTo(currentWindow, item.size);
             setPlaying(true);
@@ -711,7 +711,7 @@ public class DemoPlayer extends AppCompatActivity
                 mInfo.path = currentItem.path;
                 // The position goes into size, the field seekToSavedPosition seeks to.
                 mInfo.size = currentPosition;
-                PreferenceManager.addRecentImage(mInfo);
+                PreferenceManager.addRecentVideo(mInfo);
             }
         } catch (Exception e) {
         }

@@ -32,10 +32,10 @@ public class BrowserActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Remember the screen size
-        PreferenceManager.gridColumns = metrics.heightPixels;
+        PreferenceManager.screenHeight = metrics.heightPixels;
         // These are static fields that MainActivity also writes, so whichever activity was created
         // last sets them. They are written again on every onCreate, including after a rotation.
-        PreferenceManager.sortMode = metrics.widthPixels;
+        PreferenceManager.screenWidth = metrics.widthPixels;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -130,8 +130,8 @@ public class BrowserActivity extends AppCompatActivity {
         // While a callback is registered, back never closes this activity on its own; the callback
         // decides what happens. It lives on the PreferenceManager singleton, so it outlives this
         // activity until it is replaced or cleared.
-        if (PreferenceManager.getInstance().browserTab != null) {
-            PreferenceManager.getInstance().browserTab.onBack();
+        if (PreferenceManager.getInstance().backListener != null) {
+            PreferenceManager.getInstance().backListener.onBack();
         } else {
             super.onBackPressed();
         }
@@ -142,7 +142,7 @@ public class BrowserActivity extends AppCompatActivity {
      * Passing null restores the default back behaviour.
      */
     public static void setBackListener(BrowserCallback listener) {
-        PreferenceManager.getInstance().browserTab = listener;
+        PreferenceManager.getInstance().backListener = listener;
     }
 
     public interface BrowserCallback {

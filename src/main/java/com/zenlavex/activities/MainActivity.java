@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Remember the screen size
-        PreferenceManager.gridColumns = metrics.heightPixels;
-        PreferenceManager.sortMode = metrics.widthPixels;
+        PreferenceManager.screenHeight = metrics.heightPixels;
+        PreferenceManager.screenWidth = metrics.widthPixels;
         // This list instance is shared with the adapter and the search filter. It is refilled in
         // place and never replaced.
         folders = new ArrayList<>();
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
         adapter.folderClickListener = this;
         // Static reference to the current activity; onResume sets it again so it follows whichever
         // instance is in front.
-        MediaUtils.loader = MainActivity.this;
+        MediaUtils.deleteCallback = MainActivity.this;
 
         downloadFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -361,9 +361,9 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
     @Override
     public void onFolderClick(VideoItem media) {
         Intent intent = new Intent(MainActivity.this, SubFoldersActivity.class);
-        // The item stores the folder id in thumbnailUrl and its name in resolution. The next
+        // The item stores the folder id in bucketId and its name in resolution. The next
         // activity receives them as "bucketId" and "bucketName".
-        intent.putExtra("bucketId", media.thumbnailUrl);
+        intent.putExtra("bucketId", media.bucketId);
         intent.putExtra("bucketName", media.resolution);
         // Request code 100 triggers a reload in onActivityResult, whatever the result code is.
         startActivityForResult(intent, 100);
@@ -384,14 +384,14 @@ public class MainActivity extends AppCompatActivity implements FolderAdapter.OnF
     @SuppressLint("RestrictedApi")
     public void onResume() {
         super.onResume();
-        MediaUtils.loader = this;
+        MediaUtils.deleteCallback = this;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MediaUtils.loader == this) {
-            MediaUtils.loader = null;
+        if (MediaUtils.deleteCallback == this) {
+            MediaUtils.deleteCallback = null;
         }
     }
 

@@ -42,7 +42,7 @@ public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.
     private SearchView searchView;
     VideoListAdapter adapter;
     VideoLoader loader;
-    ArrayList<VideoItem> buckets;
+    ArrayList<VideoItem> videos;
     String bucketId = "";
     /**
      * These are working copies of the saved sort settings. The sort dialog edits them, and they
@@ -92,10 +92,10 @@ public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         bucketId = getIntent().getExtras().getString("bucketId");
-        // buckets always holds the full unfiltered list. Search shows filtered copies and never
+        // videos always holds the full unfiltered list. Search shows filtered copies and never
         // shrinks it; only deletions do.
-        buckets = loader.loadVideos(bucketId, false);
-        adapter = new VideoListAdapter(this, buckets);
+        videos = loader.loadVideos(bucketId, false);
+        adapter = new VideoListAdapter(this, videos);
         recyclerView.setAdapter(adapter);
 
         FrameLayout adContainer = (FrameLayout) findViewById(R.id.adContainer);
@@ -110,7 +110,7 @@ public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.
 
         System.out.println(">>> onActivityResult........"+requestCode+"::"+resultCode);
 
-        // Request code 3 is the one FileAccessHelper$1 uses when it opens the document tree
+        // Request code 3 is the one FileAccessHelper.OpenDocumentTreeCallback uses when it opens the document tree
         // picker.
         if (requestCode == 3) {
 
@@ -173,11 +173,11 @@ public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.
             @Override
             public boolean onQueryTextChange(String newText) {
 
-                // Each change filters the full buckets list, so deleting characters widens the
+                // Each change filters the full videos list, so deleting characters widens the
                 // results again. The match is a case-insensitive substring test on item.name, so
                 // an empty query shows every item.
                 ArrayList<VideoItem> tempList = new ArrayList<VideoItem>();
-                for(VideoItem item:buckets){
+                for(VideoItem item:videos){
                     if(item.name.toLowerCase().contains(newText.toLowerCase())){
                         tempList.add(item);
                     }
@@ -285,8 +285,8 @@ public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.
                     PreferenceManager.setSortOrder(sortOrder);
 
                     bucketId = getIntent().getExtras().getString("bucketId");
-                    buckets = loader.loadVideos(bucketId, false);
-                    adapter.setItems(buckets);
+                    videos = loader.loadVideos(bucketId, false);
+                    adapter.setItems(videos);
                 }
             });
             builder.onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -303,8 +303,8 @@ public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.
             // This reloads the bucket from storage and replaces the list shown, dropping any
             // search filter.
             bucketId = getIntent().getExtras().getString("bucketId");
-            buckets = loader.loadVideos(bucketId, false);
-            adapter.setItems(buckets);
+            videos = loader.loadVideos(bucketId, false);
+            adapter.setItems(videos);
         } else if (id == R.id.privacyPolicy) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse("http://www.google.com"));
@@ -345,39 +345,39 @@ public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.
     public void onResume() {
         super.onResume();
         // This runs on every resume, so after coming back from another screen this activity is
-        // again the one held in MediaUtils.loader.
-        MediaUtils.loader = this;
+        // again the one held in MediaUtils.deleteCallback.
+        MediaUtils.deleteCallback = this;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MediaUtils.loader == this) {
-            MediaUtils.loader = null;
+        if (MediaUtils.deleteCallback == this) {
+            MediaUtils.deleteCallback = null;
         }
     }
 
     @Override
     public final void onFilesDeleted(ArrayList<String> paths) {
 
-        System.out.println(">>>> before::::"+buckets.size());
+        System.out.println(">>>> before::::"+videos.size());
 
         // Both loops run backwards so that removing index j does not shift items not yet visited.
         // Paths match ignoring case, every matching item is removed including duplicates, and
         // paths not in the list are ignored.
         for (int i = paths.size() - 1; i >= 0; i--) {
-            for (int j = buckets.size() - 1; j >= 0; j--) {
-                if (paths.get(i).equalsIgnoreCase(buckets.get(j).path)) {
-                    System.out.println(">>>> delete::::" + buckets.get(j).path);
-                    buckets.remove(j);
+            for (int j = videos.size() - 1; j >= 0; j--) {
+                if (paths.get(i).equalsIgnoreCase(videos.get(j).path)) {
+                    System.out.println(">>>> delete::::" + videos.get(j).path);
+                    videos.remove(j);
                 }
             }
         }
-        System.out.println(">>>> after::::"+buckets.size());
+        System.out.println(">>>> after::::"+videos.size());
         deleted = true;
         // searchItem is set only in onCreateOptionsMenu, so the options menu must exist before
         // this callback runs.
-        adapter.setItems(buckets);
+        adapter.setItems(videos);
         searchItem.collapseActionView();
     }
 

@@ -140,7 +140,7 @@ public final class CompletedDownloadsAdapter extends RecyclerView.Adapter {
                                 // The row leaves the list only in onFilesDeleted below, so it
                                 // stays until that callback runs.
                                 MediaUtils.deleteSelectedFiles(CompletedDownloadsAdapter.this.activity, CompletedDownloadsAdapter.this, items);
-                                MediaUtils.loader = new MediaUtils.DeleteCallback() {
+                                MediaUtils.deleteCallback = new MediaUtils.DeleteCallback() {
                                     public final void onFilesDeleted(ArrayList<String> files) {
                                         DownloadTaskManager taskManager = DownloadTaskManager.getInstance(CompletedDownloadsAdapter.this.activity);
                                         // Reads the task again at the captured position when the

@@ -28,7 +28,7 @@ public final class VideoItem implements Parcelable
     public String extra;
     public boolean selected;
     public boolean favorite;
-    public String thumbnailUrl;
+    public String bucketId;
     public boolean hidden = false;
 
     @Override
@@ -67,7 +67,7 @@ public final class VideoItem implements Parcelable
         title = in.readString();
         mimeType = in.readString();
         duration = in.readString();
-        thumbnailUrl = in.readString();
+        bucketId = in.readString();
         resolution = in.readString();
         codec = in.readString();
         width=in.readInt();
@@ -95,7 +95,7 @@ public final class VideoItem implements Parcelable
         dest.writeString(title);
         dest.writeString(mimeType);
         dest.writeString(duration);
-        dest.writeString(thumbnailUrl);
+        dest.writeString(bucketId);
         dest.writeString(resolution);
         dest.writeString(codec);
         dest.writeInt(width);

@@ -28,7 +28,7 @@ public final class MediaUtils {
      * Told when a deletion ends. The screens set it; it is read when the deletion finishes, not
      * when it starts.
      */
-    public static DeleteCallback loader;
+    public static DeleteCallback deleteCallback;
 
     public interface DeleteCallback {
         void onFilesDeleted(ArrayList<String> paths);
@@ -118,7 +118,7 @@ public final class MediaUtils {
 
     /**
      * Asks to delete the items whose selected flag is set. Their flags are cleared as they are taken;
-     * when the files are gone the loader that is set at that moment gets their paths.
+     * when the files are gone the deleteCallback that is set at that moment gets their paths.
      */
     public static void deleteSelectedFiles(Activity activity, RecyclerView.Adapter adapter, List<VideoItem> items) {
         final ArrayList<String> paths = new ArrayList<String>();
@@ -142,8 +142,8 @@ public final class MediaUtils {
 
             @Override
             public void onDeleted() {
-                if (loader != null) {
-                    loader.onFilesDeleted(paths);
+                if (deleteCallback != null) {
+                    deleteCallback.onFilesDeleted(paths);
                 }
             }
         };

@@ -30,9 +30,9 @@ import java.util.ArrayList;
  * onCreate, so every static accessor depends on onCreate having run first.
  */
 public class PreferenceManager extends Application {
-    public static int gridColumns;
-    public static int sortMode;
-    public BrowserActivity.BrowserCallback browserTab;
+    public static int screenHeight;
+    public static int screenWidth;
+    public BrowserActivity.BrowserCallback backListener;
     private boolean isDebuggable = false;
     static SharedPreferences prefs;
     static SharedPreferences.Editor prefsEditor;
@@ -169,10 +169,10 @@ public class PreferenceManager extends Application {
      * Moves model to the end of the stored list. Any entry with the same path, compared
      * case-insensitively, is dropped first, and the result is saved back as JSON.
      */
-    public static synchronized void addRecentImage(MediaInfo model) {
+    public static synchronized void addRecentVideo(MediaInfo model) {
         try {
-            ArrayList<MediaInfo> list = getRecentImages();
-            removeRecentImage(list, model.path);
+            ArrayList<MediaInfo> list = getRecentVideos();
+            removeRecentVideo(list, model.path);
             // Trim the list down to 50 entries before adding the new one
             if (list.size() > 50) {
                 Log.d("Constraints", "addImageInRecent: > 50");
@@ -206,7 +206,7 @@ public class PreferenceManager extends Application {
     /**
      * Never returns null. A missing, empty or unparsable stored value gives an empty list.
      */
-    private static synchronized ArrayList<MediaInfo> getRecentImages() {
+    private static synchronized ArrayList<MediaInfo> getRecentVideos() {
         ArrayList<MediaInfo> arrayList;
         ArrayList<MediaInfo> list = null;
         String strList = prefs.getString("recentImages", "");
@@ -241,7 +241,7 @@ public class PreferenceManager extends Application {
      * Removes only the last entry whose path matches, ignoring case. An exception during the scan
      * is logged and ends the scan.
      */
-    private static synchronized void removeRecentImage(ArrayList<MediaInfo> list, String path) {
+    private static synchronized void removeRecentVideo(ArrayList<MediaInfo> list, String path) {
         try {
             for (int i = list.size() - 1; i >= 0; i--) {
                 if (list.get(i).path.equalsIgnoreCase(path)) {
@@ -258,9 +258,9 @@ public class PreferenceManager extends Application {
      * Returns the first entry whose path matches, ignoring case. Returns null when none matches or
      * when reading fails.
      */
-    public static synchronized MediaInfo getRecentImage(String path) {
+    public static synchronized MediaInfo getRecentVideo(String path) {
         try {
-            ArrayList<MediaInfo> list_final = getRecentImages();
+            ArrayList<MediaInfo> list_final = getRecentVideos();
             if (list_final == null || list_final.size() == 0) {
                 return null;
             }

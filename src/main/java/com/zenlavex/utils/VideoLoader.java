@@ -49,7 +49,7 @@ public class VideoLoader {
                 item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 item.name = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                 item.title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
-                item.thumbnailUrl = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID));
+                item.bucketId = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID));
                 item.lastModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
                 item.date = new Date(item.lastModified * 1000L);
                 item.duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
@@ -69,7 +69,7 @@ public class VideoLoader {
     public class FolderReader {
 
         /**
-         * One item per video bucket: thumbnailUrl is the bucket id, resolution its name and width
+         * One item per video bucket: bucketId is its id, resolution its name and width
          * its number of videos. A bucket stands where its first video comes in the saved sort.
          */
         public ArrayList<VideoItem> getFolders() {
@@ -84,7 +84,7 @@ public class VideoLoader {
                         VideoItem folder = folders.get(bucketId);
                         if (folder == null) {
                             folder = new VideoItem();
-                            folder.thumbnailUrl = bucketId;
+                            folder.bucketId = bucketId;
                             folder.resolution = cursor.getString(1);
                             folders.put(bucketId, folder);
                         }

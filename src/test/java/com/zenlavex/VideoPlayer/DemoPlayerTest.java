@@ -174,7 +174,7 @@ public class DemoPlayerTest {
         info.name = file.getName();
         info.path = file.getAbsolutePath();
         info.size = position;
-        PreferenceManager.addRecentImage(info);
+        PreferenceManager.addRecentVideo(info);
     }
 
     /** The resume dialog of option 2, its "Use by default" box ticked, answered by the given button. */
@@ -227,7 +227,7 @@ public class DemoPlayerTest {
         activity.player.setPlayWhenReady(false);
         activity.player.seekTo(1200);
         controller.pause().stop().destroy();
-        assertEquals(1200, PreferenceManager.getRecentImage(first.getAbsolutePath()).size);
+        assertEquals(1200, PreferenceManager.getRecentVideo(first.getAbsolutePath()).size);
 
         controller = PlayerRig.startFromList(DemoPlayer.playlist, second.getAbsolutePath());
         DemoPlayer ended = controller.get();
@@ -235,6 +235,6 @@ public class DemoPlayerTest {
         ended.player.seekTo(ended.player.getDuration());
         PlayerRig.runUntil(() -> ended.player.getPlaybackState() == Player.STATE_ENDED);
         controller.pause().stop().destroy();
-        assertNull(PreferenceManager.getRecentImage(second.getAbsolutePath()));
+        assertNull(PreferenceManager.getRecentVideo(second.getAbsolutePath()));
     }
 }
