@@ -110,8 +110,8 @@ public class SubFoldersActivity extends AppCompatActivity implements MediaUtils.
 
         System.out.println(">>> onActivityResult........"+requestCode+"::"+resultCode);
 
-        // Request code 3 is the one FileAccessHelper.OpenDocumentTreeCallback uses when it opens the document tree
-        // picker.
+        // Request code 3 is the one FileAccessHelper.OpenDocumentTreeCallback uses when it opens the
+        // document tree picker.
         if (requestCode == 3) {
 
             Uri oldUri = null;
